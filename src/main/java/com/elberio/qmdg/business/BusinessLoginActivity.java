@@ -155,7 +155,7 @@ public class BusinessLoginActivity extends BaseActivity implements View.OnClickL
         final ProgressDialog pDialog = ProgressDialog.show(this, null, "正在登录中...");
         RequestParams params = new RequestParams();
         params.put("phone", phone);
-        params.put("password", MD5Util.GetMD5Code(password + "SALT_PLACEHOLDER"));
+        params.put("password", MD5Util.GetMD5Code(password + "qmdg"));
         HttpUtil.post("http://api.jobsite.example/admin/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -184,7 +184,7 @@ public class BusinessLoginActivity extends BaseActivity implements View.OnClickL
                         UserHolder.getInstance().setLoginState(true);
                         JPushInterface.resumePush(getApplicationContext());
                         Intent intent = new Intent(BusinessLoginActivity.this, BusinessMainActivity.class);
-                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
                     } else if (code.equals("1002") || code.equals("1003")) {
                         UIUtils.showToast(getApplicationContext(), "帐号或密码错误，请重新登录", Toast.LENGTH_SHORT);

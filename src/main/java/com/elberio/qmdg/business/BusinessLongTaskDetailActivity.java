@@ -362,7 +362,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
             case 7:
                 tv_task_state.setBackgroundResource(R.drawable.mark_task_state_working_bg);
                 newTask.setStatus(7);//更新此处的Status：服务中对应7
-
+                tv_task_state.setText("进行中");
                 tv_task_state.setTextColor(getResources().getColor(R.color.white));
                 break;
             case 9:

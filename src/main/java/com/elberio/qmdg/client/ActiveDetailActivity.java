@@ -237,6 +237,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
                         Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
                         active = gson.fromJson(activeDetail.toString(), new TypeToken<Active>() {
                         }.getType());
+                        signs = null;
                         if (activeSigns != null && active.getSign() > 0) {
                             signs = gson.fromJson(activeSigns.toString(), new TypeToken<List<ActiveSign>>() {
                             }.getType());
@@ -1128,6 +1129,14 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         setShadow();
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            public void onDismiss() {
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.alpha = 1f;
+                getWindow().setAttributes(params);
+                isSharing = false;
+            }
+        });
         pop.setAnimationStyle(R.style.pop_anim_style);
         iv_wx.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -168,7 +168,9 @@ public class ActiveDetailEvaluateActivity extends BaseActivity implements View.O
         final ProgressDialog pDialog = ProgressDialog.show(ActiveDetailEvaluateActivity.this, null,
                 "加载中...");
         RequestParams params = new RequestParams();
-        params.put("token", UserHolder.getInstance().getLoginUser().getToken());
+        if (UserHolder.getInstance().isLogined()) {
+            params.put("token", UserHolder.getInstance().getLoginUser().getToken());
+        }
         params.put("aid", aid);
         HttpUtil.post("http://api.example/active/activerated", params, new JsonHttpResponseHandler() {
             @Override

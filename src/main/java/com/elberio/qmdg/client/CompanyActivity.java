@@ -101,7 +101,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         cb_focus = (CheckBox) header.findViewById(R.id.cb_focus);
         tv_active_num = (TextView) header.findViewById(R.id.tv_active_num);
         lv_actives = (ListView) findViewById(R.id.lv_actives);
-        lv_actives.addHeaderView(header);
+        lv_actives.addHeaderView(header, null, false);
         error_page = (RelativeLayout) findViewById(R.id.error_page);
         tv_error_title = (TextView) findViewById(R.id.tv_error_title);
         iv_error_submit = (ImageView) findViewById(R.id.iv_error_submit);
@@ -191,6 +191,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
                 finish();
                 break;
             case R.id.cb_focus:
+                setFocusState(company.getFocus());
                 if (UserHolder.getInstance().isLogined()) {
                     if (company.getFocus() == 0) {
                         companyFocus();

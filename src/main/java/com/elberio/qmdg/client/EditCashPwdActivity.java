@@ -109,7 +109,7 @@ public class EditCashPwdActivity extends BaseActivity implements View.OnClickLis
 		boolean result = false;
 		// the stored cash password is the MD5 of the plain password plus a salt
 		String currentPass = MD5Util.GetMD5Code(oldPass
-				+ "PAY_PWD_SALT");
+				+ "qmdgpay");
 		String localPass = UserHolder.getInstance().getLoginUser()
 				.getCash_password();
 		if (TextUtils.isEmpty(oldPass)) {
@@ -148,9 +148,9 @@ public class EditCashPwdActivity extends BaseActivity implements View.OnClickLis
 		RequestParams params = new RequestParams();
 		params.put("token", UserHolder.getInstance().getLoginUser().getToken());
 		params.put("old_password",
-				MD5Util.GetMD5Code(old_password + "PAY_PWD_SALT"));
+				MD5Util.GetMD5Code(old_password + "qmdgpay"));
 		params.put("new_password",
-				MD5Util.GetMD5Code(new_password + "PAY_PWD_SALT"));
+				MD5Util.GetMD5Code(new_password + "qmdgpay"));
 
 		HttpUtil.post("http://api.service.example/user/changepw", params,
 				new JsonHttpResponseHandler() {

@@ -149,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
         RequestParams params = new RequestParams();
         params.put("phone", phone);
-        params.put("password", MD5Util.GetMD5Code(password + "SALT_PLACEHOLDER"));
+        params.put("password", MD5Util.GetMD5Code(password + "qmdg"));
         HttpUtil.post("http://api.service.example/user/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -255,7 +255,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         switch (v.getId()) {
             case R.id.btn_select_all: // 全选
 
-                if (messageAdapter.isEdit()) {
+                if (messageAdapter != null && messageAdapter.isEdit()) {
                     Boolean isAllSelect = false;
                     if (chooseDatas == null || list == null) {
                         isAllSelect = false;
@@ -326,6 +326,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                 } else if (btn_header_publish.getText().equals("取消")) {
                     btn_header_publish.setText("编辑");
                     bootom_layout.setVisibility(View.GONE);
+                    chooseDatas.clear();
                     if (messageAdapter != null) {
                         messageAdapter.setEdit(false);
                     }
@@ -343,7 +344,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         final ProgressDialog pDialog = ProgressDialog.show(this, null, "加载中...");
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        params.put("type", 1);
+        params.put("type", UserHolder.getInstance().getUserType().equals("business") ? 0 : 1);
         params.put("id", ids);
         params.put("operator", operator);
         HttpUtil.post("http://api.service.example/sms/mark", params, new JsonHttpResponseHandler() {
@@ -406,6 +407,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                 break;
             }
         }
+        messageAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -433,6 +435,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < list.size(); i++) {
             messageAdapter.getIsSelected().put(list.get(i).getId(), false);
         }
+        chooseDatas.clear();
         btn_header_publish.setText("编辑");
         bootom_layout.setVisibility(View.GONE);
         messageAdapter.setEdit(false);
@@ -450,6 +453,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         for (int i = 0; i < list.size(); i++) {
             messageAdapter.getIsSelected().put(list.get(i).getId(), false);
         }
+        chooseDatas.clear();
         btn_header_publish.setText("编辑");
         bootom_layout.setVisibility(View.GONE);
         messageAdapter.setEdit(false);

@@ -392,7 +392,7 @@ public class MyCollectinActivity extends BaseActivity implements View.OnClickLis
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 10001 && resultCode == RESULT_OK) {
-            Boolean isFocus = getIntent().getBooleanExtra("isFocus", false);
+            Boolean isFocus = data.getBooleanExtra("isFocus", false);
             if (!isFocus) {// 取消收藏
                 loadData();
             }

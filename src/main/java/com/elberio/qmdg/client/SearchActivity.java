@@ -202,6 +202,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         // With no keyword no request is sent.
         if (TextUtils.isEmpty(search)) {
             UIUtils.showToast(this, "请先输入关键字", Toast.LENGTH_SHORT);
+            swipe_container.setLoading(false);
+            swipe_container.setRefreshing(false);
             return;
         }
         LogUtil.e(TAG, "当前的页数" + page + "关键字" + search);

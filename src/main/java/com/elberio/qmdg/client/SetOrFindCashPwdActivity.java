@@ -170,7 +170,7 @@ public class SetOrFindCashPwdActivity extends BaseActivity  implements View.OnCl
         final ProgressDialog pDialog = ProgressDialog.show(this, null, "设置中...");
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        params.put("cash_password", MD5Util.GetMD5Code(cash_password + "PAY_SALT_PLACEHOLDER"));
+        params.put("cash_password", MD5Util.GetMD5Code(cash_password + "qmdgpay"));
         params.put("verify", vCode);
         HttpUtil.post("http://api.jobapp.example/user/createpw", params, new JsonHttpResponseHandler() {
             @Override
@@ -194,7 +194,7 @@ public class SetOrFindCashPwdActivity extends BaseActivity  implements View.OnCl
                     if (code.equals("1001")) {
                         UIUtils.showToast(getApplicationContext(), "设置成功!", Toast.LENGTH_SHORT);
                         //更新本地数据
-                        UserHolder.getInstance().getLoginUser().setCash_password(MD5Util.GetMD5Code(cash_password + "PAY_SALT_PLACEHOLDER"));
+                        UserHolder.getInstance().getLoginUser().setCash_password(MD5Util.GetMD5Code(cash_password + "qmdgpay"));
                         finish();
 
                     } else {

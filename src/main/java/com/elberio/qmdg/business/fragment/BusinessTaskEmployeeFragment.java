@@ -146,7 +146,7 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
     public void sortLevel() {
         // Call only after a sign list has loaded; signEmployees and employeeSignAdapter are
         // created by getSignEmployeeList.
-        if (signEmployees.size() == 0) {
+        if (signEmployees == null || signEmployees.size() == 0) {
             return;
         }
         // Higher level sorts first and equal levels compare as 0; Collections.sort is stable, so
@@ -224,14 +224,13 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
                             signEmployees.clear();
                         }
                         signEmployees.addAll(signs);
-                        // The adapter is built once; later loads call initDate on it and then
-                        // notify it.
+                        // The adapter is built once; later loads clear its picks (which also
+                        // resets the count and redraws).
                         if (employeeSignAdapter == null) {
                             employeeSignAdapter = new EmployeeSignAdapter(view.getContext(), signEmployees, quota, tv_choose);
                             lv_employee.setAdapter(employeeSignAdapter);
                         } else {
-                            employeeSignAdapter.initDate();
-                            employeeSignAdapter.notifyDataSetChanged();
+                            employeeSignAdapter.clearChoosed();
                         }
                     } else if (code.startsWith("1002")) { //空
                         IsVisibleEmpty(true);

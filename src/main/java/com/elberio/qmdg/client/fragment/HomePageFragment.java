@@ -139,7 +139,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
 
         // Body
         lv_related = (ListView) view.findViewById(R.id.lv_related);
-        lv_related.addHeaderView(header);
+        lv_related.addHeaderView(header, null, false);
 
         ll_top = (LinearLayout) view.findViewById(R.id.ll_top);
         ll_about_active = (LinearLayout) view.findViewById(R.id.ll_about_active);

@@ -1,0 +1,7 @@
+package com.elberio.qmdg.custom.photoselector.model;
+
+/**
+ * 相册
+ */
+public class AlbumModel {
+}

@@ -1,0 +1,7 @@
+package com.elberio.qmdg.custom.photoselector.model;
+
+/**
+ * 照片
+ */
+public class PhotoModel {
+}

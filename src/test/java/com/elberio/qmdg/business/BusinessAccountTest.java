@@ -1,0 +1,179 @@
+package com.elberio.qmdg.business;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.elberio.qmdg.R;
+import com.elberio.qmdg.TestSupport;
+import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.client.FindPasswordActivity;
+import com.elberio.qmdg.client.PaymentDetailActivity;
+import com.elberio.qmdg.client.ResetPasswordActivity;
+import com.elberio.qmdg.client.SettingActivity;
+import com.elberio.qmdg.client.WebViewActivity;
+import com.elberio.qmdg.custom.NoScrollViewPager;
+import com.elberio.qmdg.utils.MD5Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.elberio.qmdg.client.ClientAccountTest.click;
+import static com.elberio.qmdg.client.ClientAccountTest.started;
+import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
+import static com.elberio.qmdg.client.ClientAccountTest.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 7: the merchant's account screens and main tabs against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BusinessAccountTest {
+
+    private static void logsIn(String phone, String password) throws Exception {
+        BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
+        type(login, R.id.et_phone, phone);
+        type(login, R.id.et_password, password);
+        click(login, R.id.bt_login);
+        started(login, BusinessMainActivity.class);
+        assertTrue(UserHolder.getInstance().isLogined());
+        assertEquals("business", UserHolder.getInstance().getUserType());
+    }
+
+    @Test
+    public void registerCompleteInfoThenLogIn() throws Exception {
+        String phone = "13955500001";
+        BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
+        click(login, R.id.tv_register_into);
+        started(login, BusinessRegisterActivity.class);
+        BusinessRegisterActivity reg = Robolectric.buildActivity(BusinessRegisterActivity.class).setup().get();
+        type(reg, R.id.et_phone, phone);
+        assertEquals("验证码已发送", toastAfter(reg, R.id.bt_get_auth_code));
+        type(reg, R.id.et_auth_code, "000000");
+        type(reg, R.id.et_password, "abc123");
+        type(reg, R.id.et_confirm_password, "abc123");
+        assertEquals(reg.getString(R.string.message_vcode_error), toastAfter(reg, R.id.bt_next));
+        type(reg, R.id.et_auth_code, TestSupport.smsCode(phone));
+        click(reg, R.id.bt_next);
+        Intent intent = started(reg, PerfectBusinessInfoActivity.class);
+
+        PerfectBusinessInfoActivity info = Robolectric.buildActivity(PerfectBusinessInfoActivity.class, intent).setup().get();
+        assertEquals("请输入企业名称", toastAfter(info, R.id.bt_submit));
+        type(info, R.id.et_company_name, "新开张餐饮");
+        type(info, R.id.et_contact, "王经理");
+        type(info, R.id.et_address, "上海市徐汇区漕溪北路1号");
+        click(info, R.id.bt_submit);
+        TestSupport.waitFor("submitted popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(R.id.bt_confirm).performClick();
+        started(info, BusinessLoginActivity.class);
+        assertTrue(info.isFinishing());
+        logsIn(phone, "abc123");
+        assertEquals("新开张餐饮", UserHolder.getInstance().getLoginUser().getCname());
+    }
+
+    @Test
+    public void loginRules() throws Exception {
+        BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
+        assertEquals(login.getString(R.string.message_cellphone_empty), toastAfter(login, R.id.bt_login));
+        type(login, R.id.et_phone, "13900000001");
+        type(login, R.id.et_password, "wrong1");
+        assertEquals("帐号或密码错误，请重新登录", toastAfter(login, R.id.bt_login));
+        assertFalse(UserHolder.getInstance().isLogined());
+    }
+
+    @Test
+    public void findThenChangePassword() throws Exception {
+        String phone = "13955500002";
+        TestSupport.post("/sms/adminsend", "type", "3", "phone", phone);
+        TestSupport.post("/admin/reg", "phone", phone, "upass", MD5Util.GetMD5Code("abc123qmdg"),
+                "vcode", TestSupport.smsCode(phone), "cname", "找回公司", "contact", "李四", "address", "广州");
+        BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
+        click(login, R.id.tv_forget_pass);
+        started(login, FindPasswordActivity.class);
+        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        type(find, R.id.et_phone, phone);
+        String regCode = TestSupport.smsCode(phone);
+        assertEquals("验证码已发送", toastAfter(find, R.id.bt_get_auth_code));
+        TestSupport.waitFor("a new code", () -> !TestSupport.smsCode(phone).equals(regCode));
+        type(find, R.id.et_auth_code, TestSupport.smsCode(phone));
+        click(find, R.id.bt_next);
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                started(find, ResetPasswordActivity.class)).setup().get();
+        type(reset, R.id.et_password, "new456");
+        type(reset, R.id.et_confirm_password, "new456");
+        click(reset, R.id.bt_submit);
+        started(reset, BusinessLoginActivity.class);
+        logsIn(phone, "new456");
+
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        click(settings, R.id.rl_edit_password);
+        ResetPasswordActivity change = Robolectric.buildActivity(ResetPasswordActivity.class,
+                started(settings, ResetPasswordActivity.class)).setup().get();
+        type(change, R.id.et_current_password, "new456");
+        type(change, R.id.et_password, "new789");
+        type(change, R.id.et_confirm_password, "new789");
+        click(change, R.id.bt_submit);
+        started(change, BusinessLoginActivity.class);
+        logsIn(phone, "new789");
+    }
+
+    @Test
+    public void mainScreenTabs() throws Exception {
+        TestSupport.loginAs("13900000001", "business");
+        BusinessMainActivity main = Robolectric.buildActivity(BusinessMainActivity.class).setup().get();
+        NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.business_fragment_container);
+        TestSupport.waitFor("recommendations", () -> {
+            ListView home = (ListView) main.findViewById(R.id.lv_recommend);
+            return home != null && home.getAdapter() != null && home.getAdapter().getCount() > 0;
+        });
+        ListView home = (ListView) main.findViewById(R.id.lv_recommend);
+        home.performItemClick(home.getAdapter().getView(0, null, home), 0, 0);
+        assertEquals(1, pager.getCurrentItem());
+        TestSupport.waitFor("merchant tasks", () -> {
+            ListView tasks = (ListView) main.findViewById(R.id.lv_task_manager);
+            return tasks.getAdapter() != null && tasks.getAdapter().getCount() > 0;
+        });
+        click(main, R.id.rb_message_center);
+        assertEquals(2, pager.getCurrentItem());
+        click(main, R.id.rb_my);
+        assertEquals(3, pager.getCurrentItem());
+        assertEquals("示例公司", ((TextView) main.findViewById(R.id.tv_company_name)).getText().toString());
+        click(main, R.id.btn_releaseJob);
+        assertTrue(started(main, WebViewActivity.class).getStringExtra("url").endsWith("token=business-token-1"));
+    }
+
+    @Test
+    public void companyInfoAndAccount() throws Exception {
+        TestSupport.loginAs("13900000001", "business");
+        BusinessInfoActivity info = Robolectric.buildActivity(BusinessInfoActivity.class).setup().get();
+        TestSupport.waitFor("company", () -> "示例公司".equals(((TextView) info.findViewById(R.id.tv_company_name)).getText().toString()));
+        assertEquals("已认证", ((TextView) info.findViewById(R.id.tv_auth_type)).getText().toString());
+        click(info, R.id.btn_header_publish);
+        assertEquals("修改信息", started(info, WebViewActivity.class).getStringExtra("title"));
+
+        BusinessAccountActivity account = Robolectric.buildActivity(BusinessAccountActivity.class).setup().get();
+        assertTrue(((TextView) account.findViewById(R.id.tv_account_num)).getText().toString().startsWith("¥"));
+        click(account, R.id.btn_header_publish);
+        started(account, PaymentDetailActivity.class);
+        click(account, R.id.bt_recharge);
+        assertEquals(Intent.ACTION_DIAL, shadowOf(account).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void historyTasks() throws Exception {
+        TestSupport.loginAs("13900000001", "business");
+        BusinessHistoryActiveActivity history = Robolectric.buildActivity(BusinessHistoryActiveActivity.class).setup().get();
+        TestSupport.waitFor("history", () -> {
+            ListView list = (ListView) history.findViewById(R.id.lv_history_active);
+            return (list.getAdapter() != null && list.getAdapter().getCount() > 0)
+                    || history.findViewById(R.id.empty_page).getVisibility() == View.VISIBLE;
+        });
+    }
+}
