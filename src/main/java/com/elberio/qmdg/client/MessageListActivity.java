@@ -344,7 +344,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         final ProgressDialog pDialog = ProgressDialog.show(this, null, "加载中...");
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        params.put("type", UserHolder.getInstance().getUserType().equals("business") ? 0 : 1);
+        params.put("type", 1);
         params.put("id", ids);
         params.put("operator", operator);
         HttpUtil.post("http://api.service.example/sms/mark", params, new JsonHttpResponseHandler() {

@@ -103,9 +103,6 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     }
 
     private void loadData() {
-        // 一次上拉只加载一次
-        mYDown = 0;
-        mLastY = 0;
         setLoading(true);
         mOnLoadListener.onLoad();
     }
@@ -113,6 +110,9 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     public void setLoading(boolean loading) {
         findListView();
         isLoading = loading;
+        // 一次上拉只加载一次
+        mYDown = 0;
+        mLastY = 0;
         if (mListView == null) {
             return;
         }

@@ -51,9 +51,9 @@ public class MyReceiver extends BroadcastReceiver {
             int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
             LogUtil.d(TAG, "[MyReceiver] 接收到推送下来的通知的ID: " + notifactionId);
 
-            // Push payloads are only acted on while getIsOpen() is true; otherwise the
-            // notification is just logged.
-            if (UserHolder.getInstance().getIsOpen()) {
+            // Push payloads are only acted on while getIsOpen() is true and a user is logged in
+            // (refreshUser needs his token); otherwise the notification is just logged.
+            if (UserHolder.getInstance().getIsOpen() && UserHolder.getInstance().isLogined()) {
                 String json = bundle.getString(JPushInterface.EXTRA_EXTRA);
                 try {
                     // These defaults stay unless all three keys are present. push_type 0 matches

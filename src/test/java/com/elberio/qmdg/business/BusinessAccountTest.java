@@ -10,12 +10,14 @@ import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
 import com.elberio.qmdg.client.FindPasswordActivity;
+import com.elberio.qmdg.client.MessageListActivity;
 import com.elberio.qmdg.client.PaymentDetailActivity;
 import com.elberio.qmdg.client.ResetPasswordActivity;
 import com.elberio.qmdg.client.SettingActivity;
 import com.elberio.qmdg.client.WebViewActivity;
 import com.elberio.qmdg.custom.NoScrollViewPager;
 import com.elberio.qmdg.utils.MD5Util;
+import com.zbar.lib.CaptureActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,10 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the merchant's account screens and main tabs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessAccountTest {
+
+    private static int rows(ListView list) {
+        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
 
     private static void logsIn(String phone, String password) throws Exception {
         BusinessLoginActivity login = Robolectric.buildActivity(BusinessLoginActivity.class).setup().get();
@@ -131,17 +137,23 @@ public class BusinessAccountTest {
         NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.business_fragment_container);
         TestSupport.waitFor("recommendations", () -> {
             ListView home = (ListView) main.findViewById(R.id.lv_recommend);
-            return home != null && home.getAdapter() != null && home.getAdapter().getCount() > 0;
+            return home != null && rows(home) > 0;
         });
         ListView home = (ListView) main.findViewById(R.id.lv_recommend);
         home.performItemClick(home.getAdapter().getView(0, null, home), 0, 0);
         assertEquals(1, pager.getCurrentItem());
-        TestSupport.waitFor("merchant tasks", () -> {
-            ListView tasks = (ListView) main.findViewById(R.id.lv_task_manager);
-            return tasks.getAdapter() != null && tasks.getAdapter().getCount() > 0;
-        });
+        ListView tasks = (ListView) main.findViewById(R.id.lv_task_manager);
+        TestSupport.waitFor("merchant tasks", () -> rows(tasks) > 0);
+        tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertTrue(detail.getComponent().getClassName().matches(".*Business(Long)?TaskDetailActivity"));
+        assertTrue(detail.getExtras().getSerializable("NewTask") != null);
+        click(main, R.id.btn_header_saoma);
+        started(main, CaptureActivity.class);
         click(main, R.id.rb_message_center);
         assertEquals(2, pager.getCurrentItem());
+        click(main, R.id.rl_sys_msg);
+        assertEquals(3, started(main, MessageListActivity.class).getIntExtra("push_type", 0));
         click(main, R.id.rb_my);
         assertEquals(3, pager.getCurrentItem());
         assertEquals("示例公司", ((TextView) main.findViewById(R.id.tv_company_name)).getText().toString());
@@ -150,14 +162,18 @@ public class BusinessAccountTest {
     }
 
     @Test
-    public void companyInfoAndAccount() throws Exception {
+    public void companyInfo() throws Exception {
         TestSupport.loginAs("13900000001", "business");
         BusinessInfoActivity info = Robolectric.buildActivity(BusinessInfoActivity.class).setup().get();
         TestSupport.waitFor("company", () -> "示例公司".equals(((TextView) info.findViewById(R.id.tv_company_name)).getText().toString()));
         assertEquals("已认证", ((TextView) info.findViewById(R.id.tv_auth_type)).getText().toString());
         click(info, R.id.btn_header_publish);
         assertEquals("修改信息", started(info, WebViewActivity.class).getStringExtra("title"));
+    }
 
+    @Test
+    public void account() throws Exception {
+        TestSupport.loginAs("13900000001", "business");
         BusinessAccountActivity account = Robolectric.buildActivity(BusinessAccountActivity.class).setup().get();
         assertTrue(((TextView) account.findViewById(R.id.tv_account_num)).getText().toString().startsWith("¥"));
         click(account, R.id.btn_header_publish);
@@ -172,7 +188,7 @@ public class BusinessAccountTest {
         BusinessHistoryActiveActivity history = Robolectric.buildActivity(BusinessHistoryActiveActivity.class).setup().get();
         TestSupport.waitFor("history", () -> {
             ListView list = (ListView) history.findViewById(R.id.lv_history_active);
-            return (list.getAdapter() != null && list.getAdapter().getCount() > 0)
+            return rows(list) > 0
                     || history.findViewById(R.id.empty_page).getVisibility() == View.VISIBLE;
         });
     }

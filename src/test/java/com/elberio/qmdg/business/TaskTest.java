@@ -1,0 +1,236 @@
+package com.elberio.qmdg.business;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.BaiduMap;
+import com.baidu.mapapi.map.MapView;
+import com.elberio.qmdg.R;
+import com.elberio.qmdg.TestSupport;
+import com.elberio.qmdg.bean.Employee;
+import com.elberio.qmdg.bean.NewTask;
+import com.elberio.qmdg.bean.Sign;
+import com.google.gson.Gson;
+import com.tencent.mm.sdk.openapi.SendMessageToWX;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.elberio.qmdg.client.ClientAccountTest.click;
+import static com.elberio.qmdg.client.ClientAccountTest.started;
+import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 8: the merchant's short and long task screens: hire, work, pay, rate, lock, maps, share. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskTest {
+
+    /** The task as the merchant's task list hands it to the detail screens. */
+    static Intent task(Class<?> screen, String token, int id) throws Exception {
+        for (String type : new String[]{"2", "1"}) {
+            JSONObject reply = TestSupport.post("/active/merchant", "token", token, "type", type, "page", "0");
+            JSONArray list = reply.getString("code").equals("1001") ? reply.getJSONObject("data").getJSONArray("list") : new JSONArray();
+            for (int i = 0; i < list.length(); i++) {
+                if (list.getJSONObject(i).getInt("id") == id) {
+                    NewTask task = new Gson().fromJson(list.getJSONObject(i).toString(), NewTask.class);
+                    return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("NewTask", task);
+                }
+            }
+        }
+        throw new AssertionError("no task " + id);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static ListView rows(Activity a, int id, int atLeast) throws Exception {
+        TestSupport.waitFor("rows", () -> a.findViewById(id) != null && ((ListView) a.findViewById(id)).getAdapter() != null
+                && ((ListView) a.findViewById(id)).getAdapter().getCount() >= atLeast);
+        return a.findViewById(id);
+    }
+
+    /** The row of this user, as the list would draw it. */
+    static View row(ListView list, int uid) {
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            int rowUid = item instanceof Sign ? ((Sign) item).getUid() : ((Employee) item).getUid();
+            if (rowUid == uid) {
+                return adapter.getView(i, null, list);
+            }
+        }
+        throw new AssertionError("no row for uid " + uid);
+    }
+
+    static void confirmPopup() {
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_confirm).performClick();
+    }
+
+    static double balance(String token) throws Exception {
+        return Double.parseDouble(TestSupport.post("/user/refresh", "token", token).getJSONObject("data").getString("account"));
+    }
+
+    static void work(String path, String token, int aid) throws Exception {
+        assertEquals("1001", TestSupport.post(path, "token", token, "aid", String.valueOf(aid), "lat", "39.908",
+                "lng", "116.46", "address", "北京市朝阳区建国路88号", "adrstatus", "0").getString("code"));
+    }
+
+    /** Leaves the employee tab and comes back: the list is loaded again. */
+    static void reopenEmployees(Activity a) {
+        click(a, R.id.rb_task_detail);
+        click(a, R.id.rb_employee);
+    }
+
+    @Test
+    public void hireStartEndAndPayOneRefuseTheOther() throws Exception {
+        for (String worker : new String[]{"client-token-3", "client-token-5"}) {
+            assertEquals("1001", TestSupport.post("/active/sign", "token", worker, "id", "9").getString("code"));
+        }
+        String token = TestSupport.loginAs("13900000002", "business").getToken();
+        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
+                task(BusinessTaskDetailActivity.class, token, 9)).setup().get();
+        click(detail, R.id.rb_employee);
+        ListView list = rows(detail, R.id.lv_employee, 2);
+        row(list, 3).findViewById(R.id.cb_selected).performClick();
+        row(list, 5).findViewById(R.id.cb_selected).performClick();
+        assertEquals("2", text(detail, R.id.tv_choose));
+        click(detail, R.id.tv_selected_lookover);
+        confirmPopup();
+        TestSupport.waitFor("hired", () -> text(detail, R.id.tv_task_state).equals("进行中"));
+
+        work("/active/workstart", "client-token-3", 9);
+        work("/active/workstart", "client-token-5", 9);
+        reopenEmployees(detail);
+        TestSupport.waitFor("arrived", () -> text(detail, R.id.tv_all).equals("已到岗") && text(detail, R.id.tv_choose).equals("2"));
+        click(detail, R.id.tv_selected_lookover);
+        EmployMapLocationActivity map = Robolectric.buildActivity(EmployMapLocationActivity.class,
+                started(detail, EmployMapLocationActivity.class)).setup().get();
+        BaiduMap baiduMap = ((MapView) map.findViewById(R.id.bmapView)).getMap();
+        TestSupport.waitFor("markers", () -> baiduMap.getMarkers().size() == 2);
+        assertEquals("2", text(map, R.id.tv_employee_num));
+        baiduMap.performMarkerClick(baiduMap.getMarkers().get(0));
+        assertNotNull(baiduMap.getInfoWindow());
+
+        work("/active/workover", "client-token-3", 9);
+        work("/active/workover", "client-token-5", 9);
+        reopenEmployees(detail);
+        TestSupport.waitFor("to pay", () -> text(detail, R.id.tv_selected_lookover).equals("支付薪酬"));
+        double before = balance("client-token-5");
+        click(detail, R.id.tv_selected_lookover);
+        confirmPopup(); // pay all: both ended out of the task's hours, so each is left to be handled alone
+        TestSupport.waitFor("exceptions", () -> row(rows(detail, R.id.lv_employee, 2), 3).findViewById(R.id.btn_pay).getVisibility() == View.VISIBLE);
+        View worker5 = row(list, 5);
+        worker5.findViewById(R.id.btn_pay).performClick();
+        TestSupport.waitFor("paid", () -> balance("client-token-5") == before + 100);
+        int toasts = ShadowToast.shownToastCount();
+        worker5.findViewById(R.id.btn_pay).performClick();
+        TestSupport.waitFor("refused", () -> ShadowToast.shownToastCount() > toasts);
+        assertEquals("该雇员已处理", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 100, balance("client-token-5"), 0.001);
+
+        row(list, 3).findViewById(R.id.btn_no_pay).performClick();
+        confirmPopup();
+        TestSupport.waitFor("to rate", () -> text(detail, R.id.tv_selected_lookover).equals("评价"));
+    }
+
+    @Test
+    public void cannotTickMoreThanTheQuota() throws Exception {
+        TestSupport.post("/active/sign", "token", "client-token-5", "id", "2");
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
+                task(BusinessTaskDetailActivity.class, token, 2)).setup().get();
+        click(detail, R.id.rb_employee);
+        ListView list = rows(detail, R.id.lv_employee, 3);
+        for (int uid : new int[]{1, 4}) {
+            row(list, uid).findViewById(R.id.cb_selected).performClick();
+        }
+        int toasts = ShadowToast.shownToastCount();
+        row(list, 5).findViewById(R.id.cb_selected).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("人员已选满", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", text(detail, R.id.tv_choose));
+    }
+
+    @Test
+    public void rateOnceThenTheTaskShowsRated() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
+                task(BusinessTaskDetailActivity.class, token, 5)).setup().get();
+        click(detail, R.id.rb_employee);
+        rows(detail, R.id.lv_employee, 2);
+        click(detail, R.id.tv_selected_lookover);
+        Intent request = started(detail, BusinessEvaluateEmployee.class);
+        BusinessEvaluateEmployee rate = Robolectric.buildActivity(BusinessEvaluateEmployee.class, request).setup().get();
+        ListView workers = rows(rate, R.id.lv_evaluate_employee, 2);
+        double points = TestSupport.post("/user/refresh", "token", "client-token-1").getJSONObject("data").getInt("integral");
+        View stars = rate.findViewById(R.id.custom_ratingbar);
+        stars.layout(0, 0, stars.getMeasuredWidth() > 0 ? stars.getMeasuredWidth() : 500, 100);
+        stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.getWidth() * 0.7f, 10, 0));
+        android.widget.GridView marks = rate.findViewById(R.id.gv_mark);
+        marks.getAdapter().getView(0, null, marks).findViewById(R.id.cb_mark).performClick();
+        row(workers, 1).findViewById(R.id.rb_praise).performClick();
+        ((TextView) rate.findViewById(R.id.et_input_evaluate)).setText("准时到岗，干活利落");
+        click(rate, R.id.rb_submit);
+        TestSupport.waitFor("rated", () -> text(rate, R.id.rb_submit).equals("已评价"));
+        JSONObject saved = TestSupport.post("/active/evaluate", "token", token, "aid", "5").getJSONObject("data");
+        assertEquals(4, saved.getInt("point"));
+        assertEquals(points + 5, TestSupport.post("/user/refresh", "token", "client-token-1").getJSONObject("data").getInt("integral"), 0.001);
+        assertEquals("已经评价过了", toastAfter(rate, R.id.rb_submit));
+
+        click(rate, R.id.btn_header_back);
+        assertEquals(Activity.RESULT_OK, shadowOf(rate).getResultCode());
+        shadowOf(detail).receiveResult(request, Activity.RESULT_OK, shadowOf(rate).getResultIntent());
+        assertEquals("已评价", text(detail, R.id.tv_selected_lookover));
+        assertEquals("已经评价过了", toastAfter(detail, R.id.tv_selected_lookover));
+    }
+
+    @Test
+    public void longTaskLockPickAndShare() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        BusinessLongTaskDetailActivity detail = Robolectric.buildActivity(BusinessLongTaskDetailActivity.class,
+                task(BusinessLongTaskDetailActivity.class, token, 7)).setup().get();
+        click(detail, R.id.tv_lock);
+        confirmPopup();
+        TestSupport.waitFor("locked", () -> text(detail, R.id.tv_task_state).equals("已锁定"));
+        assertEquals("任务已锁定", toastAfter(detail, R.id.tv_selected_lookover));
+        click(detail, R.id.tv_lock);
+        confirmPopup();
+        TestSupport.waitFor("unlocked", () -> text(detail, R.id.tv_task_state).equals("招募中"));
+
+        click(detail, R.id.rb_employee);
+        ListView list = rows(detail, R.id.lv_employee, 2);
+        assertEquals("1", text(detail, R.id.tv_choose));
+        row(list, 4).findViewById(R.id.cb_selected).performClick();
+        assertEquals("2", text(detail, R.id.tv_choose));
+        click(detail, R.id.tv_selected_lookover);
+        confirmPopup();
+        TestSupport.waitFor("hired", () -> list.getAdapter().getCount() == 1);
+        assertEquals("2", text(detail, R.id.tv_choose));
+        click(detail, R.id.tv_look_selected);
+        EmployedActivity employed = Robolectric.buildActivity(EmployedActivity.class, started(detail, EmployedActivity.class)).setup().get();
+        rows(employed, R.id.lv_employee, 2);
+
+        click(detail, R.id.btn_header_publish);
+        TestSupport.waitFor("share popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_wx) != null);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_pyq).performClick();
+        SendMessageToWX.Req req = WXAPIFactory.getLastRequest();
+        assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+        assertEquals("http://wap.jobapp.example/wechat/active?id=7&from=business", req.message.mediaObject.webpageUrl);
+    }
+}

@@ -1,0 +1,90 @@
+package com.elberio.qmdg.client;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elberio.qmdg.R;
+import com.elberio.qmdg.TestSupport;
+import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.client.fragment.ActiveFragment;
+import com.elberio.qmdg.client.fragment.HomePageFragment;
+import com.elberio.qmdg.custom.FlashView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import static com.elberio.qmdg.client.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 3: the client main screen, its tabs, the home tab and the city choice. */
+@RunWith(RobolectricTestRunner.class)
+public class ClientMainTest {
+
+    @Test
+    public void tabsSwitchPagesAndTheLocatedCityIsShown() throws Exception {
+        ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
+        ViewPager pager = main.findViewById(R.id.fragment_container);
+        HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
+        TextView city = home.getView().findViewById(R.id.tv_location);
+        TestSupport.waitFor("located city", () -> city.getText().toString().equals("北京市 "));
+        assertEquals("北京市", UserHolder.getInstance().getCity().getName());
+        main.findViewById(R.id.rb_findJob).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        main.findViewById(R.id.rb_mission).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        main.findViewById(R.id.rb_my).performClick();
+        assertEquals(3, pager.getCurrentItem());
+
+        main.sendBroadcast(new Intent(ClientMainActivity.MESSAGE_RECEIVED_ACTION).putExtra("task", "1"));
+        View tabBar = (View) main.findViewById(R.id.rg_tab).getParent();
+        TestSupport.waitFor("task dot", () -> shown(tabBar.findViewById(R.id.v_new_msg)));
+        main.sendBroadcast(new Intent(ClientMainActivity.MESSAGE_RECEIVED_ACTION).putExtra("task", "2"));
+        TestSupport.waitFor("message dot", () -> shown(home.getView().findViewById(R.id.v_new_msg)));
+        assertTrue(shown(fragment(main.getSupportFragmentManager(), ActiveFragment.class).getView().findViewById(R.id.v_new_msg)));
+    }
+
+    @Test
+    public void homeShowsBannersAndTheCityJobs() throws Exception {
+        ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
+        HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
+        ListView list = home.getView().findViewById(R.id.lv_related);
+        rows(list, 7); // the recruiting jobs of 北京
+        ViewPager banners = (ViewPager) ((FlashView) list.findViewById(R.id.fv_homepage)).getChildAt(0);
+        TestSupport.waitFor("banners", () -> banners.getAdapter() != null && banners.getChildCount() > 0);
+        assertEquals(3, banners.getAdapter().getCount());
+        banners.getChildAt(0).performClick();
+        Intent web = started(main, WebViewActivity.class);
+        assertEquals("新人报名有礼", web.getStringExtra("title"));
+
+        clickRow(list, 9);
+        assertEquals(9, started(main, ActiveDetailActivity.class).getIntExtra("activeId", 0));
+        assertFalse(list.getAdapter().isEnabled(0)); // a tap on the header opens no job
+    }
+
+    @Test
+    public void choosingACityReloadsTheHomeJobs() throws Exception {
+        ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
+        HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
+        ListView list = home.getView().findViewById(R.id.lv_related);
+        rows(list, 7);
+        home.getView().findViewById(R.id.tv_location).performClick();
+        Intent pick = started(main, ChoiceCityActivity.class);
+        ChoiceCityActivity choice = Robolectric.buildActivity(ChoiceCityActivity.class, pick).setup().get();
+        ListView cities = choice.findViewById(R.id.lv_city);
+        rows(cities, 4);
+        clickRow(cities, 289);
+        assertTrue(choice.isFinishing());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
+        TestSupport.waitFor("上海 jobs", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        assertEquals("上海 ", ((TextView) home.getView().findViewById(R.id.tv_location)).getText().toString());
+    }
+}

@@ -1,0 +1,161 @@
+package com.elberio.qmdg.client;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.elberio.qmdg.R;
+import com.elberio.qmdg.TestSupport;
+import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.bean.Message;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import cn.jpush.android.api.JPushInterface;
+
+import static com.elberio.qmdg.client.ClientAccountTest.click;
+import static com.elberio.qmdg.client.ClientAccountTest.started;
+import static com.elberio.qmdg.client.MoneyTest.loaded;
+import static com.elberio.qmdg.client.MoneyTest.newClient;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Issue 6: message centre, message lists and detail, push registration and notifications. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageTest {
+
+    /** The messages /sms/notice returns for this user and kind (empty for 1002). */
+    static JSONArray notices(String token, int pushType) throws Exception {
+        JSONObject reply = TestSupport.post("/sms/notice", "token", token, "type", "1", "push_type", String.valueOf(pushType));
+        return reply.getString("code").equals("1001") ? reply.getJSONArray("data") : new JSONArray();
+    }
+
+    static String push(String pushType, String detail) {
+        return "{\"push_type\":" + pushType + ",\"user_type\":1,\"detail\":\"" + detail + "\"}";
+    }
+
+    @Test
+    public void pushedTextShowsInTheCentreAndOpensItsList() throws Exception {
+        TestSupport.loginAs("13800000002", "client");
+        JPushInterface.resumePush(RuntimeEnvironment.getApplication());
+        MessageActivity open = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "系统消息", "服务升级", push("3", "今晚系统升级"));
+        TestSupport.waitFor("flag set", () -> UserHolder.getInstance().getHaveSystemMessage());
+
+        MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertEquals("今晚系统升级", ((TextView) centre.findViewById(R.id.tv_system)).getText().toString());
+        assertEquals(View.VISIBLE, centre.findViewById(R.id.tv_sys_new).getVisibility());
+        click(centre, R.id.rl_sys_msg);
+        assertEquals(3, started(centre, MessageListActivity.class).getIntExtra("push_type", 0));
+        click(open, R.id.rl_acc_msg);
+        assertEquals(2, started(open, MessageListActivity.class).getIntExtra("push_type", 0));
+    }
+
+    @Test
+    public void tapMarksReadAndOpensDetailSwipeAndEditDelete() throws Exception {
+        String token = TestSupport.loginAs("13800000001", "client").getToken();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("push_type", 3);
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        ListView list = loaded(screen, R.id.lv_msg);
+        int unread = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((Message) list.getItemAtPosition(i)).getStatus() == 0) {
+                unread = i;
+            }
+        }
+        Message message = (Message) list.getItemAtPosition(unread);
+        list.performItemClick(null, unread, message.getId());
+        Intent detail = started(screen, MessageDetailActivity.class);
+        MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
+        assertEquals(message.getTitle(), ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(message.getContent(), ((TextView) shown.findViewById(R.id.tv_content)).getText().toString());
+        TestSupport.waitFor("marked read", () -> message.getStatus() == 1);
+        JSONArray server = notices(token, 3);
+        for (int i = 0; i < server.length(); i++) {
+            assertEquals(1, server.getJSONObject(i).getInt("status"));
+        }
+
+        int count = list.getCount();
+        int swiped = (int) list.getItemIdAtPosition(0);
+        View rowView = list.getAdapter().getView(0, null, list);
+        ((ViewGroup) ((ViewGroup) rowView).getChildAt(1)).getChildAt(0).performClick();
+        TestSupport.waitFor("row deleted", () -> list.getCount() == count - 1);
+        assertFalse(notices(token, 3).toString().contains("\"id\":" + swiped + ","));
+
+        click(screen, R.id.btn_header_publish);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.bootom_layout).getVisibility());
+        click(screen, R.id.btn_select_all);
+        click(screen, R.id.btn_delete);
+        TestSupport.waitFor("all deleted", () -> list.getCount() == 0);
+        assertEquals(0, notices(token, 3).length());
+        assertEquals("编辑", ((TextView) screen.findViewById(R.id.btn_header_publish)).getText().toString());
+    }
+
+    @Test
+    public void editModeMarksTheSelectedRead() throws Exception {
+        String token = TestSupport.loginAs("13800000001", "client").getToken();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("push_type", 2);
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        ListView list = loaded(screen, R.id.lv_msg);
+        int unread = 0;
+        while (((Message) list.getItemAtPosition(unread)).getStatus() != 0) {
+            unread++;
+        }
+        long id = list.getItemIdAtPosition(unread);
+        click(screen, R.id.btn_header_publish);
+        list.performItemClick(null, unread, id);
+        list.performItemClick(null, unread, id); // deselect
+        list.performItemClick(null, unread, id); // and select again
+        click(screen, R.id.btn_mark_read);
+        TestSupport.waitFor("edit mode left", () -> screen.findViewById(R.id.bootom_layout).getVisibility() == View.GONE);
+        JSONArray server = notices(token, 2);
+        for (int i = 0; i < server.length(); i++) {
+            if (server.getJSONObject(i).getInt("id") == id) {
+                assertEquals(1, server.getJSONObject(i).getInt("status"));
+            }
+        }
+    }
+
+    @Test
+    public void registrationIdReachesTheServer() throws Exception {
+        String token = newClient("13666000011");
+        JPushInterface.resumePush(RuntimeEnvironment.getApplication());
+        String rid = JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication());
+        TestSupport.waitFor("id sent", () -> Files.readAllLines(Paths.get(System.getProperty("stub.server.log")), StandardCharsets.UTF_8)
+                .stream().anyMatch(l -> l.contains("/user/jpush") && l.contains("rid=" + rid) && l.contains(token) && l.endsWith("-> 1001")));
+        assertEquals(rid, UserHolder.getInstance().getREGISTRATION_ID());
+    }
+
+    @Test
+    public void notificationLightsTheDotOnlyWhenWellFormedAndLoggedIn() throws Exception {
+        TestSupport.loginAs("13800000002", "client");
+        JPushInterface.resumePush(RuntimeEnvironment.getApplication());
+        ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
+        View dot = main.findViewById(R.id.v_new_msg);
+        dot.setVisibility(View.GONE);
+        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "not json", "不是JSON");
+        TestSupport.waitFor("delivered", () -> true);
+        assertEquals(View.GONE, dot.getVisibility());
+
+        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "新任务", push("1", "新任务"));
+        TestSupport.waitFor("dot lit", () -> dot.getVisibility() == View.VISIBLE);
+
+        UserHolder.getInstance().loginOut();
+        dot.setVisibility(View.GONE);
+        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "新任务", push("1", "新任务"));
+        TestSupport.waitFor("delivered", () -> true);
+        assertEquals(View.GONE, dot.getVisibility());
+    }
+}

@@ -1,0 +1,83 @@
+package com.elberio.qmdg.client;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import com.elberio.qmdg.TestSupport;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Steps shared by the client job tests (issues 3 and 9). */
+class Screens {
+
+    static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The next screen started from this activity, which must be of the given class. */
+    static Intent started(Activity from, Class<?> to) throws Exception {
+        final Intent[] next = new Intent[1];
+        TestSupport.waitFor(to.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(to.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Waits until the list shows at least n rows (header rows not counted). */
+    static void rows(ListView list, int n) throws Exception {
+        TestSupport.waitFor(n + " rows", () -> list.getAdapter() != null
+                && list.getAdapter().getCount() - list.getHeaderViewsCount() >= n);
+    }
+
+    /** Clicks the row whose item id is the given id. */
+    static void clickRow(ListView list, long id) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                list.performItemClick(null, i, id);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + id);
+    }
+
+    static String toastAfter(Runnable action) throws Exception {
+        final int before = ShadowToast.shownToastCount();
+        action.run();
+        TestSupport.waitFor("a toast", () -> ShadowToast.shownToastCount() > before);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static boolean shown(View v) {
+        return v.getVisibility() == View.VISIBLE;
+    }
+
+    /** The popup window shown last, once it is showing. */
+    static PopupWindow popup() throws Exception {
+        final PopupWindow[] pop = new PopupWindow[1];
+        TestSupport.waitFor("a popup", () -> (pop[0] = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()) != null
+                && pop[0].isShowing());
+        return pop[0];
+    }
+
+    /** The dialog shown last, once it is showing. */
+    static AlertDialog dialog() throws Exception {
+        TestSupport.waitFor("a dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+}
