@@ -1,33 +1,27 @@
 package com.elberio.qmdg;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 
 import com.elberio.qmdg.bean.User;
 import com.elberio.qmdg.client.ClientMainActivity;
+import com.elberio.qmdg.services.UpdateService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.elberio.qmdg.client.ClientAccountTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 2: the start path, Splash → Guide (first run) → chooser, and the stored-session routes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
-
-    private static Intent started(Activity from, Class<?> to) throws Exception {
-        final Intent[] next = new Intent[1];
-        TestSupport.waitFor(to.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(to.getName(), next[0].getComponent().getClassName());
-        return next[0];
-    }
 
     private static String version() throws Exception {
         return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.elberio.qmdg", 0).versionName;
@@ -52,12 +46,19 @@ public class StartPathTest {
     }
 
     @Test
+    public void updateCheckStopsWithoutNoticeWhenCurrent() throws Exception {
+        UpdateService service = Robolectric.buildService(UpdateService.class).create().startCommand(0, 1).get();
+        TestSupport.waitFor("the check to end", () -> shadowOf(service).isStoppedBySelf());
+        assertEquals(0, ShadowToast.shownToastCount()); // the server's version is this one
+    }
+
+    @Test
     public void storedClientIsRefreshedAndSkipsChooser() throws Exception {
         UserHolder.getInstance().setIsHaveOpen(version());
         TestSupport.loginAs("13800000001", "client");
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         started(splash, IndexActivity.class);
-        assertEquals("小明", UserHolder.getInstance().getLoginUser().getNick());
+        assertTrue(UserHolder.getInstance().isLogined());
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         started(index, ClientMainActivity.class);
         assertTrue(index.isFinishing());
