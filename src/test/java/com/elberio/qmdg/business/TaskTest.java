@@ -86,8 +86,8 @@ public class TaskTest {
     }
 
     static void work(String path, String token, int aid) throws Exception {
-        assertEquals("1001", TestSupport.post(path, "token", token, "aid", String.valueOf(aid), "lat", "39.908",
-                "lng", "116.46", "address", "北京市朝阳区建国路88号", "adrstatus", "0").getString("code"));
+        assertEquals("1001", TestSupport.post(path, "token", token, "aid", String.valueOf(aid), "lat", "23.137",
+                "lng", "113.325", "address", "广州市天河区天河路208号", "adrstatus", "0").getString("code"));
     }
 
     /** Leaves the employee tab and comes back: the list is loaded again. */
@@ -97,24 +97,28 @@ public class TaskTest {
     }
 
     @Test
-    public void hireStartEndAndPayOneRefuseTheOther() throws Exception {
-        for (String worker : new String[]{"client-token-3", "client-token-5"}) {
-            assertEquals("1001", TestSupport.post("/active/sign", "token", worker, "id", "9").getString("code"));
+    public void hireWithinTheQuotaStartEndAndPayOneRefuseTheOther() throws Exception {
+        for (String worker : new String[]{"client-token-3", "client-token-4", "client-token-5"}) {
+            assertEquals("1001", TestSupport.post("/active/sign", "token", worker, "id", "13").getString("code"));
         }
-        String token = TestSupport.loginAs("13900000002", "business").getToken();
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
         BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
-                task(BusinessTaskDetailActivity.class, token, 9)).setup().get();
+                task(BusinessTaskDetailActivity.class, token, 13)).setup().get();
         click(detail, R.id.rb_employee);
-        ListView list = rows(detail, R.id.lv_employee, 2);
+        ListView list = rows(detail, R.id.lv_employee, 3);
         row(list, 3).findViewById(R.id.cb_selected).performClick();
         row(list, 5).findViewById(R.id.cb_selected).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        row(list, 4).findViewById(R.id.cb_selected).performClick(); // the quota is 2
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("人员已选满", ShadowToast.getTextOfLatestToast());
         assertEquals("2", text(detail, R.id.tv_choose));
         click(detail, R.id.tv_selected_lookover);
         confirmPopup();
         TestSupport.waitFor("hired", () -> text(detail, R.id.tv_task_state).equals("进行中"));
 
-        work("/active/workstart", "client-token-3", 9);
-        work("/active/workstart", "client-token-5", 9);
+        work("/active/workstart", "client-token-3", 13);
+        work("/active/workstart", "client-token-5", 13);
         reopenEmployees(detail);
         TestSupport.waitFor("arrived", () -> text(detail, R.id.tv_all).equals("已到岗") && text(detail, R.id.tv_choose).equals("2"));
         click(detail, R.id.tv_selected_lookover);
@@ -126,44 +130,26 @@ public class TaskTest {
         baiduMap.performMarkerClick(baiduMap.getMarkers().get(0));
         assertNotNull(baiduMap.getInfoWindow());
 
-        work("/active/workover", "client-token-3", 9);
-        work("/active/workover", "client-token-5", 9);
+        work("/active/workover", "client-token-3", 13);
+        work("/active/workover", "client-token-5", 13);
         reopenEmployees(detail);
         TestSupport.waitFor("to pay", () -> text(detail, R.id.tv_selected_lookover).equals("支付薪酬"));
         double before = balance("client-token-5");
         click(detail, R.id.tv_selected_lookover);
-        confirmPopup(); // pay all: both ended out of the task's hours, so each is left to be handled alone
+        confirmPopup(); // pay all: both worked days before the task's date, so each is left to be handled alone
         TestSupport.waitFor("exceptions", () -> row(rows(detail, R.id.lv_employee, 2), 3).findViewById(R.id.btn_pay).getVisibility() == View.VISIBLE);
         View worker5 = row(list, 5);
         worker5.findViewById(R.id.btn_pay).performClick();
-        TestSupport.waitFor("paid", () -> balance("client-token-5") == before + 100);
-        int toasts = ShadowToast.shownToastCount();
-        worker5.findViewById(R.id.btn_pay).performClick();
-        TestSupport.waitFor("refused", () -> ShadowToast.shownToastCount() > toasts);
+        TestSupport.waitFor("paid", () -> balance("client-token-5") == before + 200);
+        int shown = ShadowToast.shownToastCount();
+        worker5.findViewById(R.id.btn_pay).performClick(); // paying twice
+        TestSupport.waitFor("refused", () -> ShadowToast.shownToastCount() > shown);
         assertEquals("该雇员已处理", ShadowToast.getTextOfLatestToast());
-        assertEquals(before + 100, balance("client-token-5"), 0.001);
+        assertEquals(before + 200, balance("client-token-5"), 0.001);
 
         row(list, 3).findViewById(R.id.btn_no_pay).performClick();
         confirmPopup();
         TestSupport.waitFor("to rate", () -> text(detail, R.id.tv_selected_lookover).equals("评价"));
-    }
-
-    @Test
-    public void cannotTickMoreThanTheQuota() throws Exception {
-        TestSupport.post("/active/sign", "token", "client-token-5", "id", "2");
-        String token = TestSupport.loginAs("13900000001", "business").getToken();
-        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
-                task(BusinessTaskDetailActivity.class, token, 2)).setup().get();
-        click(detail, R.id.rb_employee);
-        ListView list = rows(detail, R.id.lv_employee, 3);
-        for (int uid : new int[]{1, 4}) {
-            row(list, uid).findViewById(R.id.cb_selected).performClick();
-        }
-        int toasts = ShadowToast.shownToastCount();
-        row(list, 5).findViewById(R.id.cb_selected).performClick();
-        assertEquals(toasts + 1, ShadowToast.shownToastCount());
-        assertEquals("人员已选满", ShadowToast.getTextOfLatestToast());
-        assertEquals("2", text(detail, R.id.tv_choose));
     }
 
     @Test

@@ -57,7 +57,7 @@ public class ClientMainTest {
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
         HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
         ListView list = home.getView().findViewById(R.id.lv_related);
-        rows(list, 7); // the recruiting jobs of 北京
+        rows(list, serverCount("/active/activelist", "type", "1", "city_id", "131"));
         ViewPager banners = (ViewPager) ((FlashView) list.findViewById(R.id.fv_homepage)).getChildAt(0);
         TestSupport.waitFor("banners", () -> banners.getAdapter() != null && banners.getChildCount() > 0);
         assertEquals(3, banners.getAdapter().getCount());
@@ -65,8 +65,8 @@ public class ClientMainTest {
         Intent web = started(main, WebViewActivity.class);
         assertEquals("新人报名有礼", web.getStringExtra("title"));
 
-        clickRow(list, 9);
-        assertEquals(9, started(main, ActiveDetailActivity.class).getIntExtra("activeId", 0));
+        clickRow(list, 12);
+        assertEquals(12, started(main, ActiveDetailActivity.class).getIntExtra("activeId", 0));
         assertFalse(list.getAdapter().isEnabled(0)); // a tap on the header opens no job
     }
 
@@ -75,7 +75,7 @@ public class ClientMainTest {
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
         HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
         ListView list = home.getView().findViewById(R.id.lv_related);
-        rows(list, 7);
+        rows(list, 1);
         home.getView().findViewById(R.id.tv_location).performClick();
         Intent pick = started(main, ChoiceCityActivity.class);
         ChoiceCityActivity choice = Robolectric.buildActivity(ChoiceCityActivity.class, pick).setup().get();
@@ -84,7 +84,9 @@ public class ClientMainTest {
         clickRow(cities, 289);
         assertTrue(choice.isFinishing());
         shadowOf(main).receiveResult(pick, Activity.RESULT_CANCELED, null);
-        TestSupport.waitFor("上海 jobs", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() == 1);
+        int shanghai = serverCount("/active/activelist", "type", "1", "city_id", "289");
+        TestSupport.waitFor("上海 jobs", () -> list.getAdapter().getCount() - list.getHeaderViewsCount() == shanghai
+                && list.getAdapter().getItemId(1) == 10); // 咖啡店兼职
         assertEquals("上海 ", ((TextView) home.getView().findViewById(R.id.tv_location)).getText().toString());
     }
 }

@@ -1,5 +1,7 @@
 package com.elberio.qmdg.client;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import cn.jpush.android.api.JPushInterface;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import static com.elberio.qmdg.client.ClientAccountTest.click;
 import static com.elberio.qmdg.client.ClientAccountTest.started;
@@ -31,6 +34,7 @@ import static com.elberio.qmdg.client.MoneyTest.loaded;
 import static com.elberio.qmdg.client.MoneyTest.newClient;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: message centre, message lists and detail, push registration and notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +65,10 @@ public class MessageTest {
         assertEquals(3, started(centre, MessageListActivity.class).getIntExtra("push_type", 0));
         click(open, R.id.rl_acc_msg);
         assertEquals(2, started(open, MessageListActivity.class).getIntExtra("push_type", 0));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getAllNotifications().get(0).contentIntent.send(); // the user taps the notification
+        started(open, MessageActivity.class);
     }
 
     @Test
@@ -139,11 +147,18 @@ public class MessageTest {
     }
 
     @Test
+    public void weChatRefreshRegistersTheApp() throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP")
+                .setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        TestSupport.waitFor("registered", () -> "YOUR_WECHAT_APP_ID".equals(WXAPIFactory.getRegisteredAppId()));
+    }
+
+    @Test
     public void notificationLightsTheDotOnlyWhenWellFormedAndLoggedIn() throws Exception {
         TestSupport.loginAs("13800000002", "client");
         JPushInterface.resumePush(RuntimeEnvironment.getApplication());
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
-        View dot = main.findViewById(R.id.v_new_msg);
+        View dot = ((View) main.findViewById(R.id.rg_tab).getParent()).findViewById(R.id.v_new_msg); // the tab bar's, not a fragment's
         dot.setVisibility(View.GONE);
         JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "not json", "不是JSON");
         TestSupport.waitFor("delivered", () -> true);

@@ -29,6 +29,7 @@ import static com.elberio.qmdg.client.ClientAccountTest.started;
 import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
 import static com.elberio.qmdg.client.ClientAccountTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,9 +79,6 @@ public class MoneyTest {
     @Test
     public void withdrawLowersBalanceAndAddsARecord() throws Exception {
         String token = TestSupport.loginAs("13800000001", "client").getToken();
-        if (accounts(token).length() == 0) {
-            TestSupport.post("/user/zfb", "token", token, "zfb_account", "xm@example.com", "zfb_name", "小明");
-        }
         double before = Double.parseDouble(UserHolder.getInstance().getLoginUser().getAccount());
         PaymentDetailActivity payments = Robolectric.buildActivity(PaymentDetailActivity.class).setup().get();
         ListView list = payments.findViewById(R.id.lv_payment_detail);
@@ -113,10 +111,7 @@ public class MoneyTest {
 
     @Test
     public void withdrawRefusesOverBalanceAndWrongPassword() throws Exception {
-        String token = TestSupport.loginAs("13800000001", "client").getToken();
-        if (accounts(token).length() == 0) {
-            TestSupport.post("/user/zfb", "token", token, "zfb_account", "xm@example.com", "zfb_name", "小明");
-        }
+        TestSupport.loginAs("13800000001", "client");
         WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class).setup().get();
         TestSupport.waitFor("default account", () -> withdraw.findViewById(R.id.tv_none).getVisibility() == View.GONE);
         type(withdraw, R.id.et_withdraw_cash, "1500");
@@ -126,7 +121,7 @@ public class MoneyTest {
         ok();
         ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.et_cash_pwd)).setText("000000");
         assertEquals("提现密码错误", toastAfterOk());
-        assertTrue(shadowOf(withdraw).getNextStartedActivity() == null);
+        assertNull(shadowOf(withdraw).getNextStartedActivity());
     }
 
     @Test
@@ -234,6 +229,8 @@ public class MoneyTest {
         assertEquals("当前密码错误，请重新输入!", toastAfter(edit, R.id.bt_submit));
         type(edit, R.id.et_current_password, "246810");
         assertEquals("修改成功!", toastAfter(edit, R.id.bt_submit));
+        click(edit, R.id.tv_about_cash);
+        assertEquals("http://wap.service.example/faq/c_finance", started(edit, WebViewActivity.class).getStringExtra("url"));
         assertEquals(MD5Util.GetMD5Code("135790qmdgpay"),
                 TestSupport.post("/user/refresh", "token", token).getJSONObject("data").getString("cash_password"));
     }

@@ -146,7 +146,7 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
     public void sortLevel() {
         // Call only after a sign list has loaded; signEmployees and employeeSignAdapter are
         // created by getSignEmployeeList.
-        if (signEmployees == null || signEmployees.size() == 0) {
+        if (signEmployees.size() == 0) {
             return;
         }
         // Higher level sorts first and equal levels compare as 0; Collections.sort is stable, so
