@@ -3,7 +3,6 @@ package com.elberio.qmdg.client;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.elberio.qmdg.R;
@@ -38,14 +37,14 @@ public class FindWorkTest {
         TestSupport.waitFor("nearest first", () -> list.getAdapter().getItemId(0) == 1);
 
         page.findViewById(R.id.rb_area).performClick();
-        ((RadioGroup) popup().getContentView().findViewById(R.id.rg_area)).check(3); // 朝阳区
+        popup().getContentView().findViewById(3).performClick(); // 朝阳区
         assertEquals("朝阳区", ((RadioButton) page.findViewById(R.id.rb_area)).getText().toString());
         int chaoyang = serverCount("/active/findjob", "city_id", "131", "area_id", "3", "at_id", "0", "order_id", "2", "page", "0");
         TestSupport.waitFor("朝阳区 jobs", () -> list.getAdapter().getCount() == chaoyang);
         assertEquals("已经是最后一页", delayedToast(find::onLoad));
 
         page.findViewById(R.id.rb_jobcategory).performClick();
-        ((RadioGroup) popup().getContentView().findViewById(R.id.rg_zwlb)).check(R.id.rb_cxdg); // 促销导购: none in 朝阳区
+        popup().getContentView().findViewById(R.id.rb_cxdg).performClick(); // 促销导购: none in 朝阳区
         TestSupport.waitFor("empty page", () -> shown(page.findViewById(R.id.empty_page)));
     }
 }
