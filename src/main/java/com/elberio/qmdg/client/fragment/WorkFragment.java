@@ -100,10 +100,9 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
     @Override
     public void initView() {
         mCalendarView = (CollapseCalendarView) view.findViewById(R.id.calendar);
-        // The end date is today plus one month minus today's day of month. For example, on March
-        // 10 that is April 10 minus 10 days, which is March 31. The start date is today, and
-        // haveWork supplies the marked dates.
-        manager = new CalendarManager(LocalDate.now(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()),haveWork);
+        // The end date is the last day of this month (e.g. March 31 on March 10). The start date
+        // is today, and haveWork supplies the marked dates.
+        manager = new CalendarManager(LocalDate.now(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(),haveWork);
         mCalendarView.init(manager);
 
         ll_pull = (LinearLayout) view.findViewById(R.id.ll_pull);
@@ -167,11 +166,11 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                     // Collapsing rebuilds the manager in week mode and expanding rebuilds it in
                     // month mode. Both keep the selected day and the same date range and markers.
                     if(manager!=null)
-                        manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()),haveWork);
+                        manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(),haveWork);
                 }else {
                     iv_pull.setSelected(true);
                     if(manager!=null)
-                        manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()),haveWork);
+                        manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(),haveWork);
                 }
                 mCalendarView.init(manager);
             }
@@ -422,10 +421,10 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             // new markers.
                             if (iv_pull.isSelected()) {
                                 if(manager!=null)
-                                    manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()), haveWork);
+                                    manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(), haveWork);
                             } else {
                                 if(manager!=null)
-                                    manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()), haveWork);
+                                    manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(), haveWork);
                             }
                             mCalendarView.init(manager);
 
@@ -434,10 +433,10 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                             haveWork.clear();
                             if (iv_pull.isSelected()) {
                                 if(manager!=null)
-                                manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()), haveWork);
+                                manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.MONTH, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(), haveWork);
                             } else {
                                 if(manager!=null)
-                                manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().plusMonths(1).minusDays(LocalDate.now().getDayOfMonth()), haveWork);
+                                manager = new CalendarManager(manager.getSelectedDay(), CalendarManager.State.WEEK, LocalDate.now(), LocalDate.now().dayOfMonth().withMaximumValue(), haveWork);
                             }
                             mCalendarView.init(manager);
 
