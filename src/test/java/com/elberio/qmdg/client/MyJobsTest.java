@@ -67,7 +67,7 @@ public class MyJobsTest {
         View work = fragment(tabs, WorkFragment.class).getView();
         showsServerList(work, R.id.lv_working, token, 2);
         assertTrue(serverList(token, 2).contains(7L));
-        showsServerList(fragment(tabs, PayFragment.class).getView(), R.id.lv_pay_job, token, 3);
+        showsServerList(fragment(tabs, PayFragment.class).getView(), R.id.lv_signed_job, token, 3);
         assertTrue(serverList(token, 3).contains(4L));
         showsServerList(fragment(tabs, EvaluateFragment.class).getView(), R.id.lv_evaluate_job, token, 4);
 

@@ -30,7 +30,7 @@ class Screens {
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f)) {
+            if (f.getClass() == type) {
                 return type.cast(f);
             }
         }

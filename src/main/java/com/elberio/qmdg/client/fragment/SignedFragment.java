@@ -50,6 +50,7 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
     private List<Active> activeListelated;
     private int page = 0; //分页的页数
     private int pageCount;//总页数
+    protected int type = 1; //活动类型：1 已报名
     private RelativeLayout empty_page;
     private RelativeLayout error_page;
     private TextView tv_error_title;
@@ -129,7 +130,7 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
             LogUtil.e(TAG,"当前的页数" + page);
             RequestParams params = new RequestParams();
             params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-            params.put("type", 1); //获取报名后的活动类型
+            params.put("type", type); //获取报名后的活动类型
             params.put("page", page);
             HttpUtil.post("https://api.service.example/active/myactive", params, new JsonHttpResponseHandler() {
 
