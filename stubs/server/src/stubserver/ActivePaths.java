@@ -40,7 +40,6 @@ class ActivePaths {
             int city = q.i("city_id");
             return ok("获取成功", views(q, recruiting(q.st).filter(j -> j.city_id == city).sorted(newest()).limit(10)));
         });
-        r.put("/active/index", q -> ok("获取成功", Store.page(views(q, recruiting(q.st).sorted(newest())), q.i("page", 0), "暂无任务")));
         r.put("/active/findjob", ActivePaths::findJob);
         r.put("/active/search", q -> {
             String word = q.need("search");

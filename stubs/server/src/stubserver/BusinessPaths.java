@@ -21,12 +21,7 @@ import static stubserver.StubServer.ok;
 class BusinessPaths {
 
     static void register(Map<String, Path_> r) {
-        r.put("/company/company", q -> {
-            User u = q.merchant();
-            Store.Company c = q.st.company(u.cid);
-            if (c == null) throw fail("1002", "企业信息不存在");
-            return ok("获取成功", q.st.companyView(c, null));
-        });
+        r.put("/company/company", q -> ok("获取成功", q.st.companyView(q.st.company(q.merchant().cid), null)));
         // type 1 签到核验: tasks at work (7); type 2 任务运营: recruiting, to pay, to rate (4, 9, 10)
         r.put("/active/merchant", q -> {
             int type = q.i("type");
@@ -53,7 +48,6 @@ class BusinessPaths {
         });
         r.put("/active/paymentall", q -> {
             Job j = q.st.ownJob(q.merchant(), q.i("aid"));
-            if (j.status != 9) throw fail("1002", "任务尚未结束，暂不能支付");
             User merchant = q.merchant();
             boolean left = false;
             for (Sign s : q.st.signsOf(j, Store::hired)) {
@@ -70,7 +64,6 @@ class BusinessPaths {
             User merchant = q.merchant();
             Job j = q.st.ownJob(merchant, q.i("aid"));
             Sign s = q.st.sign(j.id, q.i("uid"));
-            if (s == null || !Store.hired(s)) throw fail("1003", "该用户不是本任务的雇员");
             if (s.state != 8) throw fail("1004", s.state > 8 ? "该雇员已处理" : "该雇员尚未完成工作");
             int type = q.i("type");
             settle(q.st, merchant, j, s, type == 1);
@@ -90,7 +83,6 @@ class BusinessPaths {
         r.put("/active/lock", q -> {
             Job j = q.st.ownJob(q.merchant(), q.i("id"));
             int type = q.i("type"), lock = type == 2 ? 1 : 0;
-            if (type != 1 && type != 2) throw fail("1009", "参数错误 type");
             if (j.lock == lock) return ok(lock == 1 ? "任务已是锁定状态" : "任务未锁定", m("type", 2));
             j.lock = lock;
             return ok(lock == 1 ? "锁定成功" : "解锁成功", m("type", 1));
@@ -99,12 +91,7 @@ class BusinessPaths {
         r.put("/active/credit", BusinessPaths::credit);
         r.put("/feedback/complaint", q -> {
             Job j = q.st.ownJob(q.merchant(), q.i("aid"));
-            Sign s = q.st.sign(j.id, q.i("uid"));
-            if (s == null || !Store.hired(s)) throw fail("1003", "该用户不是本任务的雇员");
-            String content = q.s("content");
-            if (content == null || content.trim().isEmpty()) throw fail("1002", "请填写投诉内容");
-            if (j.status < 9) throw fail("1004", "任务尚未结束");
-            s.praise = content;
+            q.st.sign(j.id, q.i("uid")).praise = q.need("content");
             return ok("投诉已提交", evaluation(q.st, j));
         });
     }
@@ -127,8 +114,6 @@ class BusinessPaths {
     static Map<String, Object> select(Req q) {
         Job j = q.st.ownJob(q.merchant(), q.i("aid"));
         List<Integer> uids = q.ids("uids");
-        if (j.status != 4) throw fail("1005", "任务已不在招募中");
-        if (uids.isEmpty()) throw fail("1002", "请选择雇员");
         if (uids.size() > j.quota) throw fail("1003", "所选人数超出招募人数");
         for (int uid : uids) {
             Sign s = q.st.sign(j.id, uid);
@@ -170,9 +155,6 @@ class BusinessPaths {
     static Map<String, Object> lengthSelect(Req q) {
         Job j = q.st.ownJob(q.merchant(), q.i("aid"));
         List<Integer> uids = q.ids("uids");
-        if (j.length != 1) throw fail("1005", "该任务不是长期任务");
-        if (j.lock == 1) throw fail("1006", "任务已锁定");
-        if (uids.isEmpty()) throw fail("1003", "请选择雇员");
         int hired = q.st.signsOf(j, s -> s.state == 3).size();
         if (hired + uids.size() > j.quota) throw fail("1003", "所选人数超出招募人数");
         for (int uid : uids) {
@@ -211,15 +193,12 @@ class BusinessPaths {
                 "label", st.labelViews(j), "signs", st.signsOf(j, Store::hired).stream().map(st::employeeView).collect(Collectors.toList()));
     }
 
-    /** Rate once: score 1-5, up to 4 labels, comment; praised workers get points; paid workers' sign-ups end (10). */
+    /** Rate once: score, labels, comment; praised workers get points; paid workers' sign-ups end (10). */
     static Map<String, Object> credit(Req q) {
         Job j = q.st.ownJob(q.merchant(), q.i("aid"));
         int point = q.i("point", 0);
         List<Integer> label = q.ids("label"), praised = q.ids("uids");
         if (j.status == 11) throw fail("1004", "已经评价过了");
-        if (j.status != 10) throw fail("1003", "任务未完成，暂不能评价");
-        if (point < 1 || point > 5) throw fail("1002", "请先打分");
-        if (label.size() > 4) throw fail("1005", "最多可以选择4个标签");
         j.evaluate = point;
         j.label = label;
         j.content = q.s("content") == null ? "" : q.s("content");
@@ -234,15 +213,12 @@ class BusinessPaths {
         return ok("评价成功", evaluation(q.st, j));
     }
 
-    /** Merchant home page: his running tasks, or (none yet) the job categories to publish in. */
+    /** Merchant home page: his running tasks. */
     static Map<String, Object> choice(Req q) {
         User u = q.merchant();
-        List<Map<String, Object>> list = q.st.jobs.stream().filter(j -> j.cid == u.cid && j.status != 11)
+        return ok("获取成功", q.st.jobs.stream().filter(j -> j.cid == u.cid && j.status != 11)
                 .sorted(Comparator.comparingLong((Job j) -> j.work_time))
                 .map(j -> m("imgurl", q.st.taskView(j).get("icon"), "label", j.title + "（" + Store.STATUS_NAMES[j.status] + "）"))
-                .collect(Collectors.toList());
-        if (list.isEmpty()) list = q.st.categories.stream().map(c -> m("imgurl", String.format("/file/zw_%02d.png", c.at_id), "label", "发布" + c.name + "任务"))
-                .collect(Collectors.toList());
-        return ok("获取成功", list);
+                .collect(Collectors.toList()));
     }
 }

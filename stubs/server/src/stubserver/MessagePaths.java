@@ -50,8 +50,7 @@ class MessagePaths {
         List<Message> mine = q.st.messages.stream().filter(x -> x.uid == u.uid && ids.contains(x.id)).collect(Collectors.toList());
         if (mine.isEmpty()) throw fail("1002", "消息不存在");
         if (operator == 1) mine.forEach(x -> x.status = 1);
-        else if (operator == 2) q.st.messages.removeAll(mine);
-        else throw fail("1003", "操作类型错误");
+        else q.st.messages.removeAll(mine);
         return ok(operator == 1 ? "已标记为已读" : "删除成功", null);
     }
 

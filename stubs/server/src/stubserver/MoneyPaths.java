@@ -70,8 +70,7 @@ class MoneyPaths {
         });
         r.put("/user/changepw", q -> {
             User u = q.client();
-            if (u.cash_password == null || u.cash_password.isEmpty()) throw fail("1003", "尚未设置提现密码");
-            if (!u.cash_password.equals(q.need("old_password"))) throw fail("1002", "当前密码错误");
+            if (!q.need("old_password").equals(u.cash_password)) throw fail("1002", "当前密码错误");
             u.cash_password = q.need("new_password");
             return ok("修改成功", null);
         });
@@ -127,16 +126,12 @@ class MoneyPaths {
     static Map<String, Object> cash(Req q) {
         User u = q.client();
         int money = q.i("money"), kind = q.i("bankorzfb"), bid = q.i("bid", 0);
-        if (u.verify != 3) throw fail("1006", "请先完成实名认证");
-        if (u.cash_password == null || u.cash_password.isEmpty()) throw fail("1005", "请先设置提现密码");
-        if (q.s("cash_password") != null && !q.s("cash_password").equals(u.cash_password)) throw fail("1004", "提现密码错误");
         Account a = accounts(q.st, u).stream().filter(x -> x.bankorzfb == kind && (kind == 1 || x.bank_id == bid)).findFirst()
                 .orElseThrow(() -> fail("1002", "提现账号不存在"));
-        if (money < 50 || money > 2000) throw fail("1007", "单次提现金额为50至2000元");
         if (new java.math.BigDecimal(u.account).compareTo(java.math.BigDecimal.valueOf(money)) < 0) throw fail("1003", "余额不足");
         Store.addMoney(u, -money);
         q.st.financeEntry(u, "提现到" + a.account_name, 3, money);
         q.st.message(u, 2, "提现申请已受理", "您申请提现" + money + "元到" + a.account_name + "（" + a.account_number + "），预计1-3个工作日到账。");
-        return ok("提现申请已提交", m("account", u.account));
+        return ok("提现申请已提交", null);
     }
 }

@@ -119,7 +119,6 @@ class UserPaths {
         if (!q.st.smsOk(phone, "3", q.need("verify"), true)) throw fail("1002", "验证码错误或已过期");
         User u = newUser(q.st, "client", phone, q.need("password"));
         u.nick = "用户" + phone.substring(7);
-        q.st.message(u, 3, "欢迎加入", "欢迎注册，完成实名认证后即可报名兼职任务。");
         return ok("注册成功", q.st.userView(u));
     }
 
@@ -173,7 +172,7 @@ class UserPaths {
 
     static Map<String, Object> certification(Req q) {
         User u = q.client();
-        String name = q.need("name"), idCard = q.s("id_card") != null ? q.s("id_card") : q.need("idcard");
+        String name = q.need("name"), idCard = q.need("id_card");
         if (u.verify == 3) throw fail("1002", "您已通过实名认证");
         if (u.verify == 1) throw fail("1003", "实名认证审核中");
         if (!idCard.matches("\\d{17}[\\dXx]")) throw fail("1004", "身份证号码格式不正确");

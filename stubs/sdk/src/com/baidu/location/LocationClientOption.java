@@ -3,17 +3,14 @@ package com.baidu.location;
 
 public class LocationClientOption {
 
-    boolean openGps;
-    String coorType = "gcj02";
     int scanSpan;
     boolean isNeedAddress;
 
+    /** The fix comes from a setting (see LocationClient): no GPS to open, one coordinate type. */
     public void setOpenGps(boolean openGps) {
-        this.openGps = openGps;
     }
 
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     /** Interval in ms between fixes while started; below 1000 a start gives a single fix. */

@@ -38,16 +38,8 @@ public class CollapseCalendarView extends LinearLayout {
     private CalendarManager manager;
     private OnDateSelect listener;
 
-    public CollapseCalendarView(Context context) {
-        this(context, null);
-    }
-
     public CollapseCalendarView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CollapseCalendarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         setOrientation(VERTICAL);
         setBackgroundColor(Color.WHITE);
     }

@@ -150,7 +150,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 		//设置钱的文字
 		tv1_task_detail_price_member.setText(newTask.getWt_name());
 		//设置钱
-		tv_task_detail_price_member.setText(("¥"+newTask.getWage()).replaceAll("\\.0$", "") +"/");
+		tv_task_detail_price_member.setText(("¥"+newTask.getWage()).replace(".0", "") +"/");
 		
 		int status = newTask.getStatus();
 		

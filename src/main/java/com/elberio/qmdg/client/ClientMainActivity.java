@@ -310,6 +310,7 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 			}else {
 				getAreaPop(131);//没获取到城市的情况下，使用默认城市id
 			}
+			homePageFragment.getRelatedAdapter();
 			mLocClient.stop();
 		}
 	}

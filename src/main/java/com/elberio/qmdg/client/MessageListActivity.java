@@ -272,7 +272,9 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                     } else { // 未全选--》全选
                         for (Message message : list) {
                             messageAdapter.getIsSelected().put(message.getId(), true);
-                            chooseDatas.add(message);
+                            if (!chooseDatas.contains(message)) {
+                                chooseDatas.add(message);
+                            }
                         }
                         btn_select_all.setText("已全选");
                     }

@@ -246,7 +246,6 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 					String code = response.getString("code");
 					String msg = response.getString("msg");
 					if (code.equals("1001")) {// 成功
-						setResult(RESULT_OK);
 						finish();
 					} else {
 						UIUtils.showToast(getApplicationContext(), msg, 0);

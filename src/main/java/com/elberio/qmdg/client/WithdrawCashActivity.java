@@ -359,7 +359,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
 
         RequestParams params = new RequestParams();
         params.put("token",  UserHolder.getInstance().getLoginUser().getToken());
-        params.put("money", Integer.parseInt(String.valueOf(cash).replace(".00","").replace(".0","")));
+        params.put("money", cash.intValue());
         params.put("bid",  defaultAccount.getBank_id());
         params.put("bankorzfb", defaultAccount.getBankorzfb());
         HttpUtil.post("http://api.app.example/user/cash", params,  new JsonHttpResponseHandler() {

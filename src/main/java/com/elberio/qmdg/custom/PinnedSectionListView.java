@@ -40,13 +40,6 @@ public class PinnedSectionListView extends ListView {
         });
     }
 
-    @Override
-    public void setAdapter(ListAdapter adapter) {
-        mPinnedView = null;
-        mPinnedPosition = -1;
-        super.setAdapter(adapter);
-    }
-
     private void updatePinnedView(int first, int visibleCount) {
         ListAdapter adapter = getAdapter();
         if (!(adapter instanceof PinnedSectionListAdapter) || visibleCount == 0 || getWidth() == 0) {

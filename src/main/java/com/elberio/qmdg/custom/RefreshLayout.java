@@ -25,10 +25,6 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
     private int mYDown;
     private int mLastY;
 
-    public RefreshLayout(Context context) {
-        this(context, null);
-    }
-
     public RefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

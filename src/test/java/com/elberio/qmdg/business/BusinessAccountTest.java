@@ -1,7 +1,7 @@
 package com.elberio.qmdg.business;
 
 import android.content.Intent;
-import android.view.View;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -9,6 +9,8 @@ import android.widget.TextView;
 import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.bean.NewTask;
+import com.elberio.qmdg.bean.User;
 import com.elberio.qmdg.client.FindPasswordActivity;
 import com.elberio.qmdg.client.MessageListActivity;
 import com.elberio.qmdg.client.PaymentDetailActivity;
@@ -24,6 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.elberio.qmdg.client.ClientAccountTest.click;
 import static com.elberio.qmdg.client.ClientAccountTest.started;
@@ -40,6 +45,14 @@ public class BusinessAccountTest {
 
     private static int rows(ListView list) {
         return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static String statuses(ListView list) {
+        StringBuilder all = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            all.append(((NewTask) list.getAdapter().getItem(i)).getStatus()).append(',');
+        }
+        return all.toString();
     }
 
     private static void logsIn(String phone, String password) throws Exception {
@@ -132,8 +145,9 @@ public class BusinessAccountTest {
 
     @Test
     public void mainScreenTabs() throws Exception {
-        TestSupport.loginAs("13900000001", "business");
+        User stale = TestSupport.loginAs("13900000001", "business");
         BusinessMainActivity main = Robolectric.buildActivity(BusinessMainActivity.class).setup().get();
+        TestSupport.waitFor("user refreshed", () -> UserHolder.getInstance().getLoginUser() != stale);
         NoScrollViewPager pager = (NoScrollViewPager) main.findViewById(R.id.business_fragment_container);
         TestSupport.waitFor("recommendations", () -> {
             ListView home = (ListView) main.findViewById(R.id.lv_recommend);
@@ -143,7 +157,9 @@ public class BusinessAccountTest {
         home.performItemClick(home.getAdapter().getView(0, null, home), 0, 0);
         assertEquals(1, pager.getCurrentItem());
         ListView tasks = (ListView) main.findViewById(R.id.lv_task_manager);
-        TestSupport.waitFor("merchant tasks", () -> rows(tasks) > 0);
+        TestSupport.waitFor("tasks at work", () -> rows(tasks) > 0 && statuses(tasks).matches("(7,)+"));
+        click(main, R.id.rb_task_operate);
+        TestSupport.waitFor("tasks to run", () -> rows(tasks) > 0 && statuses(tasks).matches("((4|9|10),)+"));
         tasks.performItemClick(tasks.getAdapter().getView(0, null, tasks), 0, 0);
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertTrue(detail.getComponent().getClassName().matches(".*Business(Long)?TaskDetailActivity"));
@@ -157,6 +173,14 @@ public class BusinessAccountTest {
         click(main, R.id.rb_my);
         assertEquals(3, pager.getCurrentItem());
         assertEquals("示例公司", ((TextView) main.findViewById(R.id.tv_company_name)).getText().toString());
+        click(main, R.id.rl_certification);
+        started(main, BusinessInfoActivity.class);
+        click(main, R.id.rl_my_account);
+        started(main, BusinessAccountActivity.class);
+        click(main, R.id.rl_history_active);
+        started(main, BusinessHistoryActiveActivity.class);
+        click(main, R.id.rl_setting);
+        started(main, SettingActivity.class);
         click(main, R.id.btn_releaseJob);
         assertTrue(started(main, WebViewActivity.class).getStringExtra("url").endsWith("token=business-token-1"));
     }
@@ -177,7 +201,9 @@ public class BusinessAccountTest {
         BusinessAccountActivity account = Robolectric.buildActivity(BusinessAccountActivity.class).setup().get();
         assertTrue(((TextView) account.findViewById(R.id.tv_account_num)).getText().toString().startsWith("¥"));
         click(account, R.id.btn_header_publish);
-        started(account, PaymentDetailActivity.class);
+        PaymentDetailActivity payments = Robolectric.buildActivity(PaymentDetailActivity.class,
+                started(account, PaymentDetailActivity.class)).setup().get();
+        TestSupport.waitFor("finance", () -> rows((ListView) payments.findViewById(R.id.lv_payment_detail)) > 0);
         click(account, R.id.bt_recharge);
         assertEquals(Intent.ACTION_DIAL, shadowOf(account).getNextStartedActivity().getAction());
     }
@@ -186,10 +212,15 @@ public class BusinessAccountTest {
     public void historyTasks() throws Exception {
         TestSupport.loginAs("13900000001", "business");
         BusinessHistoryActiveActivity history = Robolectric.buildActivity(BusinessHistoryActiveActivity.class).setup().get();
-        TestSupport.waitFor("history", () -> {
-            ListView list = (ListView) history.findViewById(R.id.lv_history_active);
-            return rows(list) > 0
-                    || history.findViewById(R.id.empty_page).getVisibility() == View.VISIBLE;
-        });
+        ListView list = (ListView) history.findViewById(R.id.lv_history_active);
+        TestSupport.waitFor("history", () -> rows(list) > 0);
+        assertEquals(11, ((NewTask) list.getAdapter().getItem(0)).getStatus());
+        int shown = ShadowToast.shownToastCount();
+        history.onLoad();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TestSupport.waitFor("last page", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals("已经是最后一页", ShadowToast.getTextOfLatestToast());
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        started(history, BusinessTaskDetailActivity.class);
     }
 }

@@ -163,6 +163,13 @@ public class TaskTest {
         Intent request = started(detail, BusinessEvaluateEmployee.class);
         BusinessEvaluateEmployee rate = Robolectric.buildActivity(BusinessEvaluateEmployee.class, request).setup().get();
         ListView workers = rows(rate, R.id.lv_evaluate_employee, 2);
+        View worker4 = row(workers, 4);
+        worker4.findViewById(R.id.rb_bad).performClick();
+        ((TextView) worker4.findViewById(R.id.et_input_complain)).setText("迟到半小时");
+        int shown = ShadowToast.shownToastCount();
+        worker4.findViewById(R.id.tv_submit_complain).performClick();
+        TestSupport.waitFor("complaint", () -> ShadowToast.shownToastCount() > shown);
+        assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
         double points = TestSupport.post("/user/refresh", "token", "client-token-1").getJSONObject("data").getInt("integral");
         View stars = rate.findViewById(R.id.custom_ratingbar);
         stars.layout(0, 0, stars.getMeasuredWidth() > 0 ? stars.getMeasuredWidth() : 500, 100);
@@ -183,6 +190,25 @@ public class TaskTest {
         shadowOf(detail).receiveResult(request, Activity.RESULT_OK, shadowOf(rate).getResultIntent());
         assertEquals("已评价", text(detail, R.id.tv_selected_lookover));
         assertEquals("已经评价过了", toastAfter(detail, R.id.tv_selected_lookover));
+    }
+
+    @Test
+    public void workAddressOnTheMapAndNoApplicantsToSort() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
+                task(BusinessTaskDetailActivity.class, token, 11)).setup().get();
+        TestSupport.waitFor("address", () -> text(detail, R.id.tv_work_adress).equals("北京市海淀区中关村广场"));
+        click(detail, R.id.iv_location);
+        LookOverLocationActivity map = Robolectric.buildActivity(LookOverLocationActivity.class,
+                started(detail, LookOverLocationActivity.class)).setup().get();
+        BaiduMap baiduMap = ((MapView) map.findViewById(R.id.bmapView)).getMap();
+        TestSupport.waitFor("marker", () -> baiduMap.getMarkers().size() == 2);
+        baiduMap.performMarkerClick(baiduMap.getMarkers().get(1));
+        assertNotNull(baiduMap.getInfoWindow());
+
+        click(detail, R.id.rb_employee);
+        TestSupport.waitFor("no applicants", () -> detail.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
+        click(detail, R.id.level_sort); // nothing to sort
     }
 
     @Test
@@ -207,9 +233,14 @@ public class TaskTest {
         confirmPopup();
         TestSupport.waitFor("hired", () -> list.getAdapter().getCount() == 1);
         assertEquals("2", text(detail, R.id.tv_choose));
+        row(list, 5).findViewById(R.id.cb_selected).performClick(); // a second pick on the same screen
+        assertEquals("3", text(detail, R.id.tv_choose));
+        click(detail, R.id.tv_selected_lookover);
+        confirmPopup();
+        TestSupport.waitFor("quota filled", () -> detail.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
         click(detail, R.id.tv_look_selected);
         EmployedActivity employed = Robolectric.buildActivity(EmployedActivity.class, started(detail, EmployedActivity.class)).setup().get();
-        rows(employed, R.id.lv_employee, 2);
+        rows(employed, R.id.lv_employee, 3);
 
         click(detail, R.id.btn_header_publish);
         TestSupport.waitFor("share popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null

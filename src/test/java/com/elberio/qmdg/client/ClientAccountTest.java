@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -14,9 +15,12 @@ import com.elberio.qmdg.R;
 import com.elberio.qmdg.SuggestionFeedbackActivity;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.client.fragment.MyFragment;
 import com.elberio.qmdg.utils.MD5Util;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,9 +82,14 @@ public class ClientAccountTest {
     @Test
     public void registerThenLogInWithTheSamePassword() throws Exception {
         String phone = "13755500001";
-        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_register_into);
+        RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, started(login, RegisterActivity.class)).setup().get();
+        click(reg, R.id.tv_tk);
+        started(reg, WebViewActivity.class);
         type(reg, R.id.et_phone, phone);
         assertEquals("验证码已发送", toastAfter(reg, R.id.bt_get_auth_code));
+        assertFalse(reg.findViewById(R.id.bt_get_auth_code).isEnabled()); // the countdown runs
         type(reg, R.id.et_auth_code, TestSupport.smsCode(phone));
         type(reg, R.id.et_password, "abc123");
         type(reg, R.id.et_confirm_password, "abc123");
@@ -101,7 +109,7 @@ public class ClientAccountTest {
         type(reg, R.id.et_confirm_password, "abc124");
         assertEquals(reg.getString(R.string.message_new_password_inconformity), toastAfter(reg, R.id.bt_submit));
         type(reg, R.id.et_confirm_password, "abc123");
-        toastAfter(reg, R.id.bt_submit); // no code was sent to this phone: the server refuses
+        assertEquals("验证码错误或已过期", toastAfter(reg, R.id.bt_submit)); // no code was sent to this phone
         assertFalse(reg.isFinishing());
         assertFalse(UserHolder.getInstance().isLogined());
 
@@ -109,6 +117,9 @@ public class ClientAccountTest {
         type(login, R.id.et_phone, "13800000001");
         type(login, R.id.et_password, "wrong1");
         assertEquals("帐号或密码错误，请重新登录", toastAfter(login, R.id.bt_login));
+        type(login, R.id.et_phone, "13800000003"); // banned
+        type(login, R.id.et_password, "123456");
+        assertEquals("您的帐号已被封禁", toastAfter(login, R.id.bt_login));
         assertFalse(UserHolder.getInstance().isLogined());
     }
 
@@ -117,7 +128,9 @@ public class ClientAccountTest {
         String phone = "13755500003";
         newClient(phone, "abc123");
         UserHolder.getInstance().setUserType("client");
-        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        click(login, R.id.tv_forget_pass);
+        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, started(login, FindPasswordActivity.class)).setup().get();
         type(find, R.id.et_phone, phone);
         String registerCode = TestSupport.smsCode(phone);
         assertEquals("验证码已发送", toastAfter(find, R.id.bt_get_auth_code));
@@ -166,16 +179,21 @@ public class ClientAccountTest {
         click(settings, R.id.rl_feedback);
         started(settings, SuggestionFeedbackActivity.class);
         click(settings, R.id.rl_tk);
-        assertEquals("http://wap.service-host.example/faq/c_notice", started(settings, WebViewActivity.class).getStringExtra("url"));
+        WebViewActivity terms = Robolectric.buildActivity(WebViewActivity.class, started(settings, WebViewActivity.class)).setup().get();
+        assertEquals("用户使用条款", ((TextView) terms.findViewById(R.id.btn_header_title)).getText().toString());
+        assertEquals("http://wap.service-host.example/faq/c_notice", shadowOf((WebView) terms.findViewById(R.id.wv_content)).getLastLoadedUrl());
         assertEquals("清除成功", toastAfter(settings, R.id.rl_clear_cache));
 
         click(settings, R.id.rl_my_share);
         TestSupport.waitFor("share popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.iv_wx).performClick();
-        assertNotNull(WXAPIFactory.getLastRequest());
-        assertNotNull(WXAPIFactory.getLastRequest().message.title);
-        assertTrue(WXAPIFactory.getLastRequest().message.thumbData.length > 0);
+        WXMediaMessage sent = WXAPIFactory.getLastRequest().message;
+        JSONObject share = TestSupport.post("/sms/share", "client", "1", "type", "2").getJSONObject("data");
+        assertEquals(share.getString("title"), sent.title);
+        assertEquals(share.getString("content"), sent.description);
+        assertEquals(share.getString("url"), sent.mediaObject.webpageUrl);
+        assertTrue(sent.thumbData.length > 0);
         assertFalse(pop.isShowing());
 
         click(settings, R.id.rl_change_usertype);
@@ -199,8 +217,12 @@ public class ClientAccountTest {
 
     @Test
     public void shakeForAFlowerName() throws Exception {
-        String token = TestSupport.loginAs("13800000002", "client").getToken();
-        ActivityController<ShakeNameActivity> controller = Robolectric.buildActivity(ShakeNameActivity.class).create();
+        TestSupport.loginAs("13800000002", "client");
+        ActivityController<ClientMainActivity> main = Robolectric.buildActivity(ClientMainActivity.class).setup();
+        View page = Screens.fragment(main.get().getSupportFragmentManager(), MyFragment.class).getView();
+        page.findViewById(R.id.rl_shake).performClick();
+        Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        ActivityController<ShakeNameActivity> controller = Robolectric.buildActivity(ShakeNameActivity.class, intent).create();
         ShakeNameActivity shake = controller.get();
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowOf((SensorManager) shake.getSystemService(Activity.SENSOR_SERVICE)).addSensor(accelerometer);
@@ -212,6 +234,8 @@ public class ClientAccountTest {
         String name = ((TextView) shake.findViewById(R.id.tv_nickname)).getText().toString();
         click(shake, R.id.tv_submit);
         TestSupport.waitFor("adopted", shake::isFinishing);
-        assertEquals(name, TestSupport.post("/user/refresh", "token", token).getJSONObject("data").getString("flowers_name"));
+        main.pause().resume(); // back on the user's page, which refreshes the user
+        TestSupport.waitFor("the new name on the user's page",
+                () -> ((TextView) page.findViewById(R.id.tv_flowers_name)).getText().toString().equals(name));
     }
 }

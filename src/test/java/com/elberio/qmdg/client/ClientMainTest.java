@@ -11,14 +11,17 @@ import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
 import com.elberio.qmdg.client.fragment.ActiveFragment;
+import com.elberio.qmdg.client.fragment.FindWorkFragment;
 import com.elberio.qmdg.client.fragment.HomePageFragment;
 import com.elberio.qmdg.custom.FlashView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.elberio.qmdg.client.ClientAccountTest.started;
 import static com.elberio.qmdg.client.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,14 +32,27 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ClientMainTest {
 
+    @After
+    public void backToBeijing() {
+        System.clearProperty("stub.location.city");
+        System.clearProperty("stub.location.cityCode");
+        System.clearProperty("stub.location.fail");
+    }
+
     @Test
     public void tabsSwitchPagesAndTheLocatedCityIsShown() throws Exception {
+        System.setProperty("stub.location.city", "上海市"); // the device is in 上海
+        System.setProperty("stub.location.cityCode", "289");
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
         ViewPager pager = main.findViewById(R.id.fragment_container);
         HomePageFragment home = fragment(main.getSupportFragmentManager(), HomePageFragment.class);
         TextView city = home.getView().findViewById(R.id.tv_location);
-        TestSupport.waitFor("located city", () -> city.getText().toString().equals("北京市 "));
-        assertEquals("北京市", UserHolder.getInstance().getCity().getName());
+        TestSupport.waitFor("located city", () -> city.getText().toString().equals("上海市 "));
+        assertEquals(289, UserHolder.getInstance().getCity().getId());
+        ListView jobs = home.getView().findViewById(R.id.lv_related);
+        ListView found = fragment(main.getSupportFragmentManager(), FindWorkFragment.class).getView().findViewById(R.id.lv_find_job);
+        TestSupport.waitFor("上海 jobs on both tabs", () -> jobs.getAdapter().getCount() == 2 && jobs.getAdapter().getItemId(1) == 10
+                && found.getAdapter() != null && found.getAdapter().getCount() == 1 && found.getAdapter().getItemId(0) == 10);
         main.findViewById(R.id.rb_findJob).performClick();
         assertEquals(1, pager.getCurrentItem());
         main.findViewById(R.id.rb_mission).performClick();
@@ -50,6 +66,16 @@ public class ClientMainTest {
         main.sendBroadcast(new Intent(ClientMainActivity.MESSAGE_RECEIVED_ACTION).putExtra("task", "2"));
         TestSupport.waitFor("message dot", () -> shown(home.getView().findViewById(R.id.v_new_msg)));
         assertTrue(shown(fragment(main.getSupportFragmentManager(), ActiveFragment.class).getView().findViewById(R.id.v_new_msg)));
+    }
+
+    @Test
+    public void withoutAFixTheAppSaysSoAndUsesBeijing() throws Exception {
+        System.setProperty("stub.location.fail", "true");
+        final ClientMainActivity[] main = new ClientMainActivity[1];
+        assertEquals("无法获取有效定位依据，定位失败，请检查运营商网络或者wifi网络是否正常开启，尝试重新请求定位",
+                toastAfter(() -> main[0] = Robolectric.buildActivity(ClientMainActivity.class).setup().get()));
+        ListView jobs = fragment(main[0].getSupportFragmentManager(), HomePageFragment.class).getView().findViewById(R.id.lv_related);
+        rows(jobs, serverCount("/active/activelist", "type", "1", "city_id", "131"));
     }
 
     @Test
@@ -68,6 +94,10 @@ public class ClientMainTest {
         clickRow(list, 12);
         assertEquals(12, started(main, ActiveDetailActivity.class).getIntExtra("activeId", 0));
         assertFalse(list.getAdapter().isEnabled(0)); // a tap on the header opens no job
+
+        View bar = list.findViewById(R.id.ll_refresh_time);
+        list.setSelection(4); // scrolled down: the refresh-time bar sticks under the top bar
+        TestSupport.waitFor("bar on top", () -> bar.getParent() == home.getView().findViewById(R.id.ll_top));
     }
 
     @Test

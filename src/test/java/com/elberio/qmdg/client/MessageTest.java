@@ -12,6 +12,7 @@ import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
 import com.elberio.qmdg.bean.Message;
+import com.elberio.qmdg.business.BusinessMainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,6 +31,7 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import static com.elberio.qmdg.client.ClientAccountTest.click;
 import static com.elberio.qmdg.client.ClientAccountTest.started;
+import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
 import static com.elberio.qmdg.client.MoneyTest.loaded;
 import static com.elberio.qmdg.client.MoneyTest.newClient;
 import static org.junit.Assert.assertEquals;
@@ -47,16 +49,44 @@ public class MessageTest {
     }
 
     static String push(String pushType, String detail) {
-        return "{\"push_type\":" + pushType + ",\"user_type\":1,\"detail\":\"" + detail + "\"}";
+        return "{\"push_type\":" + pushType + ",\"user_type\":1,\"aid\":2,\"detail\":\"" + detail + "\"}";
+    }
+
+    /** Plays the push service: the notification arrives; returns its id. */
+    static int deliver(String message, String extras) {
+        return JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "全民打工", message, extras);
+    }
+
+    /** The user taps the notification with this id. */
+    static void tap(int id) throws Exception {
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        shadowOf(nm).getNotification(id).contentIntent.send();
+    }
+
+    /** The message list as the centre opens it for this kind. */
+    static MessageListActivity listScreen(int pushType) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("push_type", pushType);
+        return Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+    }
+
+    static int firstUnread(ListView list) {
+        int i = 0;
+        while (((Message) list.getItemAtPosition(i)).getStatus() != 0) {
+            i++;
+        }
+        return i;
     }
 
     @Test
     public void pushedTextShowsInTheCentreAndOpensItsList() throws Exception {
-        TestSupport.loginAs("13800000002", "client");
+        String token = TestSupport.loginAs("13800000002", "client").getToken();
         JPushInterface.resumePush(RuntimeEnvironment.getApplication());
         MessageActivity open = Robolectric.buildActivity(MessageActivity.class).setup().get();
-        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "系统消息", "服务升级", push("3", "今晚系统升级"));
+        UserHolder.getInstance().getLoginUser().setAccount("9.99");
+        int id = deliver("服务升级", push("3", "今晚系统升级"));
         TestSupport.waitFor("flag set", () -> UserHolder.getInstance().getHaveSystemMessage());
+        String account = TestSupport.post("/user/refresh", "token", token).getJSONObject("data").getString("account");
+        TestSupport.waitFor("user refreshed", () -> UserHolder.getInstance().getLoginUser().getAccount().equals(account));
 
         MessageActivity centre = Robolectric.buildActivity(MessageActivity.class).setup().get();
         assertEquals("今晚系统升级", ((TextView) centre.findViewById(R.id.tv_system)).getText().toString());
@@ -66,29 +96,23 @@ public class MessageTest {
         click(open, R.id.rl_acc_msg);
         assertEquals(2, started(open, MessageListActivity.class).getIntExtra("push_type", 0));
 
-        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-        shadowOf(nm).getAllNotifications().get(0).contentIntent.send(); // the user taps the notification
+        tap(id);
         started(open, MessageActivity.class);
     }
 
     @Test
     public void tapMarksReadAndOpensDetailSwipeAndEditDelete() throws Exception {
         String token = TestSupport.loginAs("13800000001", "client").getToken();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("push_type", 3);
-        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        MessageListActivity screen = listScreen(3);
         ListView list = loaded(screen, R.id.lv_msg);
-        int unread = -1;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (((Message) list.getItemAtPosition(i)).getStatus() == 0) {
-                unread = i;
-            }
-        }
+        int unread = firstUnread(list);
         Message message = (Message) list.getItemAtPosition(unread);
         list.performItemClick(null, unread, message.getId());
         Intent detail = started(screen, MessageDetailActivity.class);
         MessageDetailActivity shown = Robolectric.buildActivity(MessageDetailActivity.class, detail).setup().get();
         assertEquals(message.getTitle(), ((TextView) shown.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(message.getContent(), ((TextView) shown.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals(detail.getStringExtra("time"), ((TextView) shown.findViewById(R.id.tv_time)).getText().toString());
         TestSupport.waitFor("marked read", () -> message.getStatus() == 1);
         JSONArray server = notices(token, 3);
         for (int i = 0; i < server.length(); i++) {
@@ -114,15 +138,15 @@ public class MessageTest {
     @Test
     public void editModeMarksTheSelectedRead() throws Exception {
         String token = TestSupport.loginAs("13800000001", "client").getToken();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageListActivity.class).putExtra("push_type", 2);
-        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class, intent).setup().get();
+        MessageListActivity screen = listScreen(2);
         ListView list = loaded(screen, R.id.lv_msg);
-        int unread = 0;
-        while (((Message) list.getItemAtPosition(unread)).getStatus() != 0) {
-            unread++;
-        }
+        int unread = firstUnread(list);
         long id = list.getItemIdAtPosition(unread);
         click(screen, R.id.btn_header_publish);
+        list.performItemClick(null, unread, id);
+        click(screen, R.id.btn_select_all);
+        click(screen, R.id.btn_select_all); // all selected, then none
+        assertEquals("请先选择要标记的项!", toastAfter(screen, R.id.btn_mark_read));
         list.performItemClick(null, unread, id);
         list.performItemClick(null, unread, id); // deselect
         list.performItemClick(null, unread, id); // and select again
@@ -140,10 +164,10 @@ public class MessageTest {
     public void registrationIdReachesTheServer() throws Exception {
         String token = newClient("13666000011");
         JPushInterface.resumePush(RuntimeEnvironment.getApplication());
-        String rid = JPushInterface.getRegistrationID(RuntimeEnvironment.getApplication());
+        TestSupport.waitFor("id received", () -> UserHolder.getInstance().getREGISTRATION_ID() != null);
+        String rid = UserHolder.getInstance().getREGISTRATION_ID();
         TestSupport.waitFor("id sent", () -> Files.readAllLines(Paths.get(System.getProperty("stub.server.log")), StandardCharsets.UTF_8)
                 .stream().anyMatch(l -> l.contains("/user/jpush") && l.contains("rid=" + rid) && l.contains(token) && l.endsWith("-> 1001")));
-        assertEquals(rid, UserHolder.getInstance().getREGISTRATION_ID());
     }
 
     @Test
@@ -160,17 +184,28 @@ public class MessageTest {
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
         View dot = ((View) main.findViewById(R.id.rg_tab).getParent()).findViewById(R.id.v_new_msg); // the tab bar's, not a fragment's
         dot.setVisibility(View.GONE);
-        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "not json", "不是JSON");
+        deliver("not json", "不是JSON");
         TestSupport.waitFor("delivered", () -> true);
         assertEquals(View.GONE, dot.getVisibility());
 
-        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "新任务", push("1", "新任务"));
+        tap(deliver("新任务", push("1", "新任务")));
         TestSupport.waitFor("dot lit", () -> dot.getVisibility() == View.VISIBLE);
+        assertEquals(2, started(main, ActiveDetailActivity.class).getIntExtra("activeId", 0));
 
         UserHolder.getInstance().loginOut();
         dot.setVisibility(View.GONE);
-        JPushInterface.deliverNotification(RuntimeEnvironment.getApplication(), "报名", "新任务", push("1", "新任务"));
+        deliver("新任务", push("1", "新任务"));
         TestSupport.waitFor("delivered", () -> true);
         assertEquals(View.GONE, dot.getVisibility());
+    }
+
+    @Test
+    public void businessNewsLightsTheMessageTab() throws Exception {
+        TestSupport.loginAs("13900000001", "business");
+        JPushInterface.resumePush(RuntimeEnvironment.getApplication());
+        BusinessMainActivity main = Robolectric.buildActivity(BusinessMainActivity.class).setup().get();
+        deliver("充值成功", "{\"push_type\":2,\"user_type\":2,\"detail\":\"充值已到账\"}");
+        TestSupport.waitFor("message dot", () -> main.findViewById(R.id.v_new_msg).getVisibility() == View.VISIBLE);
+        assertEquals("充值已到账", UserHolder.getInstance().getAccountMessage());
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
 import com.elberio.qmdg.UserHolder;
+import com.elberio.qmdg.bean.User;
 import com.elberio.qmdg.utils.MD5Util;
 
 import org.json.JSONArray;
@@ -39,9 +41,7 @@ public class MoneyTest {
 
     /** A new client registered at the server and logged in (verify 0, balance 0, no cash password). */
     static String newClient(String phone) throws Exception {
-        TestSupport.post("/sms/send", "type", "3", "phone", phone);
-        TestSupport.post("/user/reg", "phone", phone, "password", MD5Util.GetMD5Code("123456qmdg"),
-                "verify", TestSupport.smsCode(phone));
+        ClientAccountTest.newClient(phone, "123456");
         return TestSupport.loginAs(phone, "client").getToken();
     }
 
@@ -143,19 +143,25 @@ public class MoneyTest {
         ListView list = loaded(manage, R.id.lv_txzh);
         assertEquals(1, list.getAdapter().getCount());
 
-        Intent select = new Intent(RuntimeEnvironment.getApplication(), TxzhglActivity.class).putExtra("select", true);
-        TxzhglActivity chooser = Robolectric.buildActivity(TxzhglActivity.class, select).setup().get();
+        // with a second account, the withdraw screen's picker makes it the default
+        TestSupport.post("/bank/add", "token", token, "city_id", "131", "bank_id", "1", "branch_id", "1", "bank_no", "6222001234567890");
+        WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class).setup().get();
+        TextView shown = withdraw.findViewById(R.id.tv_khh);
+        TestSupport.waitFor("default account", () -> shown.getText().toString().equals("支付宝"));
+        click(withdraw, R.id.rl_add_yhk);
+        request = started(withdraw, TxzhglActivity.class);
+        TxzhglActivity chooser = Robolectric.buildActivity(TxzhglActivity.class, request).setup().get();
         ListView rows = loaded(chooser, R.id.lv_txzh);
-        rows.performItemClick(null, 0, rows.getItemIdAtPosition(0));
-        TestSupport.waitFor("default set", chooser::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
-        assertEquals(1, accounts(token).getJSONObject(0).getInt("tacitly"));
+        rows.performItemClick(null, 1, rows.getItemIdAtPosition(1));
+        pick(withdraw, request, chooser);
+        TestSupport.waitFor("new default shown", () -> shown.getText().toString().equals("中国工商银行"));
 
         View row = list.getAdapter().getView(0, null, list);
         ((android.view.ViewGroup) ((android.view.ViewGroup) row).getChildAt(1)).getChildAt(0).performClick();
         ok();
         TestSupport.waitFor("row deleted", () -> list.getAdapter().getCount() == 0);
-        assertEquals(0, accounts(token).length());
+        assertEquals(1, accounts(token).length());
+        assertEquals(2, accounts(token).getJSONObject(0).getInt("bankorzfb"));
     }
 
     @Test
@@ -237,23 +243,23 @@ public class MoneyTest {
 
     @Test
     public void pointsAndTheMallForVerifiedUsersOnly() throws Exception {
-        TestSupport.loginAs("13800000002", "client");
+        User user = TestSupport.loginAs("13800000001", "client");
         MyIntegralActivity points = Robolectric.buildActivity(MyIntegralActivity.class).setup().get();
-        assertEquals(String.valueOf(UserHolder.getInstance().getLoginUser().getIntegral()),
-                ((TextView) points.findViewById(R.id.tv_integral)).getText().toString());
+        assertEquals(String.valueOf(user.getIntegral()), ((TextView) points.findViewById(R.id.tv_integral)).getText().toString());
+        assertEquals(points.getResources().getIdentifier("progress_lv" + user.getLevel(), "mipmap", points.getPackageName()),
+                shadowOf(((ImageView) points.findViewById(R.id.iv_lv)).getDrawable()).getCreatedFromResId());
         click(points, R.id.bt_integral_mall);
-        ok();
-        started(points, RealNameRegistActivity.class);
+        assertEquals("http://wap.sample.example/wechat/integral_mall", started(points, WebViewActivity.class).getStringExtra("url"));
         click(points, R.id.btn_header_publish);
         IntegralDetailActivity detail = Robolectric.buildActivity(IntegralDetailActivity.class,
                 started(points, IntegralDetailActivity.class)).setup().get();
-        ListView list = detail.findViewById(R.id.lv_integral_detail);
-        TestSupport.waitFor("points list", () -> (list.getAdapter() != null && list.getAdapter().getCount() > 0)
-                || detail.findViewById(R.id.empty_page).getVisibility() == View.VISIBLE);
+        ListView list = loaded(detail, R.id.lv_integral_detail);
+        assertEquals(Screens.serverCount("/user/point", "token", user.getToken()), list.getAdapter().getCount());
 
-        TestSupport.loginAs("13800000001", "client");
-        MyIntegralActivity verified = Robolectric.buildActivity(MyIntegralActivity.class).setup().get();
-        click(verified, R.id.bt_integral_mall);
-        assertEquals("http://wap.sample.example/wechat/integral_mall", started(verified, WebViewActivity.class).getStringExtra("url"));
+        TestSupport.loginAs("13800000002", "client");
+        MyIntegralActivity unverified = Robolectric.buildActivity(MyIntegralActivity.class).setup().get();
+        click(unverified, R.id.bt_integral_mall);
+        ok();
+        started(unverified, RealNameRegistActivity.class);
     }
 }

@@ -3,7 +3,6 @@ package com.elberio.qmdg.client;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.os.Looper;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Steps shared by the client job tests (issues 3 and 9). */
@@ -35,14 +33,6 @@ class Screens {
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** The next screen started from this activity, which must be of the given class. */
-    static Intent started(Activity from, Class<?> to) throws Exception {
-        final Intent[] next = new Intent[1];
-        TestSupport.waitFor(to.getSimpleName(), () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(to.getName(), next[0].getComponent().getClassName());
-        return next[0];
     }
 
     /** Waits until the list shows at least n rows (header rows not counted). */

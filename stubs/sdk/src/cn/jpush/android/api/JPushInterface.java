@@ -31,8 +31,6 @@ public class JPushInterface {
     public static final String EXTRA_MESSAGE = "cn.jpush.android.MESSAGE";
     public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
     public static final String EXTRA_NOTIFICATION_ID = "cn.jpush.android.NOTIFICATION_ID";
-    public static final String EXTRA_NOTIFICATION_TITLE = "cn.jpush.android.NOTIFICATION_CONTENT_TITLE";
-    public static final String EXTRA_ALERT = "cn.jpush.android.ALERT";
     public static final String EXTRA_CONNECTION_CHANGE = "cn.jpush.android.CONNECTION_CHANGE";
 
     private static final String TAG = "JPush";
@@ -75,12 +73,12 @@ public class JPushInterface {
         sendRegistration(context.getApplicationContext());
     }
 
-    public static boolean isPushStopped(Context context) {
+    private static boolean isPushStopped(Context context) {
         return prefs(context).getBoolean(KEY_STOPPED, false);
     }
 
     /** The id of this install, made (a random one) on first use and kept in the app's preferences. */
-    public static String getRegistrationID(Context context) {
+    private static String getRegistrationID(Context context) {
         SharedPreferences sp = prefs(context);
         String rid = sp.getString(KEY_RID, null);
         if (rid == null) {
@@ -112,7 +110,7 @@ public class JPushInterface {
         sp.edit().putInt(KEY_LAST_NOTIFICATION, id).commit();
 
         Intent opened = appIntent(app, ACTION_NOTIFICATION_OPENED);
-        putNotificationExtras(opened, id, title, message, extrasJson);
+        putNotificationExtras(opened, id, extrasJson);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 23) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
@@ -133,16 +131,14 @@ public class JPushInterface {
         nm.notify(id, builder.build());
 
         Intent received = appIntent(app, ACTION_NOTIFICATION_RECEIVED);
-        putNotificationExtras(received, id, title, message, extrasJson);
+        putNotificationExtras(received, id, extrasJson);
         app.sendBroadcast(received);
         log("notification " + id + " delivered: " + message + " " + extrasJson);
         return id;
     }
 
-    private static void putNotificationExtras(Intent intent, int id, String title, String message, String extrasJson) {
+    private static void putNotificationExtras(Intent intent, int id, String extrasJson) {
         intent.putExtra(EXTRA_NOTIFICATION_ID, id);
-        intent.putExtra(EXTRA_NOTIFICATION_TITLE, title);
-        intent.putExtra(EXTRA_ALERT, message);
         intent.putExtra(EXTRA_EXTRA, extrasJson);
     }
 

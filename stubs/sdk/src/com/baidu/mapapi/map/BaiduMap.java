@@ -1,7 +1,7 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.BaiduMap (no registry serves the SDK):
 // the map model behind a MapView. It keeps the status (centre, zoom), the overlays and the shown info
 // window, and fires the marker / info window click listeners when the view is tapped on them.
-// Test hooks: getMarkers(), performMarkerClick(Marker), getInfoWindow(), performInfoWindowClick(), getMapStatus().
+// Test hooks: getMarkers(), performMarkerClick(Marker), getInfoWindow(), performInfoWindowClick().
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -16,9 +16,6 @@ public class BaiduMap {
     public interface OnMarkerClickListener {
         boolean onMarkerClick(Marker marker);
     }
-
-    static final float MIN_ZOOM = 3f;
-    static final float MAX_ZOOM = 21f;
 
     private final MapView view;
     private final List<Overlay> overlays = new ArrayList<Overlay>();
@@ -43,10 +40,7 @@ public class BaiduMap {
     }
 
     public void setMapStatus(MapStatusUpdate update) {
-        LatLng target = update.status.target != null ? update.status.target : status.target;
-        float zoom = Float.isNaN(update.status.zoom) ? status.zoom
-                : Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, update.status.zoom));
-        status = new MapStatus(target, zoom);
+        status = new MapStatus(update.status.target != null ? update.status.target : status.target, update.status.zoom);
         view.invalidate();
     }
 

@@ -22,12 +22,4 @@ public class InfoWindow {
         this.yOffset = yOffset;
         this.listener = listener;
     }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public BitmapDescriptor getBitmapDescriptor() {
-        return bitmapDescriptor;
-    }
 }

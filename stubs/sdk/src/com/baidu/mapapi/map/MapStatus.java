@@ -1,5 +1,5 @@
 // Stand-in for the Baidu map SDK's com.baidu.mapapi.map.MapStatus (no registry serves the SDK):
-// the centre and zoom level of a map; a part left unset by the Builder keeps the map's current value.
+// the centre and zoom level of a map; a centre left unset (null) keeps the map's current one.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
@@ -17,7 +17,7 @@ public final class MapStatus {
     public static final class Builder {
 
         private LatLng target;
-        private float zoom = Float.NaN;
+        private float zoom;
 
         public Builder target(LatLng target) {
             this.target = target;

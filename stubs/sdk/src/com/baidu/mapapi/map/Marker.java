@@ -9,14 +9,12 @@ public final class Marker extends Overlay {
     private final LatLng position;
     private final String title;
     private final BitmapDescriptor icon;
-    private final boolean draggable;
 
-    Marker(LatLng position, String title, BitmapDescriptor icon, int zIndex, boolean draggable) {
+    Marker(LatLng position, String title, BitmapDescriptor icon, int zIndex) {
         this.position = position;
         this.title = title;
         this.icon = icon;
         this.zIndex = zIndex;
-        this.draggable = draggable;
     }
 
     public LatLng getPosition() {
@@ -29,9 +27,5 @@ public final class Marker extends Overlay {
 
     public BitmapDescriptor getIcon() {
         return icon;
-    }
-
-    public boolean isDraggable() {
-        return draggable;
     }
 }

@@ -9,7 +9,6 @@ public final class MarkerOptions extends OverlayOptions {
     private String title;
     private BitmapDescriptor icon;
     private int zIndex;
-    private boolean draggable;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -31,13 +30,13 @@ public final class MarkerOptions extends OverlayOptions {
         return this;
     }
 
+    /** Markers here are not dragged (the map takes no drag gestures). */
     public MarkerOptions draggable(boolean draggable) {
-        this.draggable = draggable;
         return this;
     }
 
     @Override
     Overlay newOverlay() {
-        return new Marker(position, title, icon, zIndex, draggable);
+        return new Marker(position, title, icon, zIndex);
     }
 }

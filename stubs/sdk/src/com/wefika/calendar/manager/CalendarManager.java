@@ -37,10 +37,6 @@ public class CalendarManager {
         return selected;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public boolean isEnabled(LocalDate day) {
         return (minDate == null || !day.isBefore(minDate)) && (maxDate == null || !day.isAfter(maxDate));
     }

@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -56,10 +55,6 @@ public class BusinessHomePageFragment extends BaseFragment {
 
     @Override
     public void initView() {
-        Button btn_header_title = (Button) view.findViewById(R.id.btn_header_title);
-        btn_header_title.setText("首页");
-        view.findViewById(R.id.btn_header_back).setVisibility(View.GONE);
-        view.findViewById(R.id.btn_header_publish).setVisibility(View.GONE);
         lv_recommend = (ListView) view.findViewById(R.id.lv_recommend);
     }
 

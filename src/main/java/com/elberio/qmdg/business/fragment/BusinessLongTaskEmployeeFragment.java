@@ -183,12 +183,14 @@ public class BusinessLongTaskEmployeeFragment extends BaseFragment implements Vi
                         }
                         signEmployees.addAll(signs);
                         // The adapter is built only on the first successful response. Later
-                        // responses refill the same list and call initDate() before notifying.
+                        // responses drop the picks (the host holds the same list), refill the
+                        // same list and call initDate() before notifying.
                         if (employeeSignAdapter == null) {
                             employeeSignAdapter = new LongTaskEmployeeSignAdapter(view.getContext(),
                                     signEmployees,quota,tv_choose,selected);
                             lv_employee.setAdapter(employeeSignAdapter);
                         } else {
+                            employeeSignAdapter.getChooseUids().clear();
                             employeeSignAdapter.initDate();
                             employeeSignAdapter.notifyDataSetChanged();
                         }
@@ -261,13 +263,14 @@ public class BusinessLongTaskEmployeeFragment extends BaseFragment implements Vi
                             signEmployees.clear();
                         }
                         signEmployees.addAll(signs);
-                        if (employeeSignAdapter == null) {
-                            employeeSignAdapter = new LongTaskEmployeeSignAdapter(view.getContext(),
-                                    signEmployees,quota,tv_choose,selected);
-                            lv_employee.setAdapter(employeeSignAdapter);
-                        } else {
-                            employeeSignAdapter.notifyDataSetChanged();
+                        // The hired picks are dropped (the host holds the same list) and the
+                        // adapter is built again with the new quota and selected count.
+                        if (employeeSignAdapter != null) {
+                            employeeSignAdapter.getChooseUids().clear();
                         }
+                        employeeSignAdapter = new LongTaskEmployeeSignAdapter(view.getContext(),
+                                signEmployees,quota,tv_choose,selected);
+                        lv_employee.setAdapter(employeeSignAdapter);
                     } else if (code.startsWith("1002")) {
                         // A "1002" reply shows the empty hint and the server's msg, and leaves the
                         // counts unchanged.

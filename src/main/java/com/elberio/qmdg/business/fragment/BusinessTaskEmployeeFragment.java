@@ -144,9 +144,9 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
      * 按等级从高到低排序
      */
     public void sortLevel() {
-        // Call only after a sign list has loaded; signEmployees and employeeSignAdapter are
-        // created by getSignEmployeeList.
-        if (signEmployees.size() == 0) {
+        // signEmployees and employeeSignAdapter are created by getSignEmployeeList; before a
+        // sign list has loaded (or when it is empty) there is nothing to sort.
+        if (signEmployees == null || signEmployees.size() == 0) {
             return;
         }
         // Higher level sorts first and equal levels compare as 0; Collections.sort is stable, so

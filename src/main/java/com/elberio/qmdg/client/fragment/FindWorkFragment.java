@@ -760,12 +760,13 @@ public class FindWorkFragment extends BaseFragment implements View.OnClickListen
 
 
     /**
-     * A new area list clears the chosen area and its label, so the next request omits area_id.
+     * A new area list (a new city) clears the chosen area and its label and reloads the city's jobs.
      */
     public void setAreaList(List<Area> areaList) {
         area_id = null;
         rb_area.setText("区域");
         this.areaList = areaList;
+        onRefresh();
     }
 
     public void sendMessage(Boolean haveMsg){

@@ -1,6 +1,5 @@
 package com.elberio.qmdg.client.fragment;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -154,16 +153,6 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 break;
             default:
                 break;
-        }
-    }
-
-    /**
-     * ClientMainActivity只在RESULT_OK时转来101
-     */
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SHAKE_NAME && resultCode == Activity.RESULT_OK) {
-            loadData();
         }
     }
 }

@@ -19,12 +19,6 @@ public class IndicatorViewPager {
     public IndicatorViewPager(ScrollIndicatorView indicator, ViewPager viewPager) {
         this.indicatorView = indicator;
         this.viewPager = viewPager;
-        indicator.setOnItemSelectListener(new Indicator.OnItemSelectedListener() {
-            @Override
-            public void onItemSelected(View selectItemView, int select, int preSelect) {
-                IndicatorViewPager.this.viewPager.setCurrentItem(select, true);
-            }
-        });
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

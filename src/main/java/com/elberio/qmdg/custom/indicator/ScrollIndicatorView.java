@@ -107,20 +107,7 @@ public class ScrollIndicatorView extends HorizontalScrollView implements Indicat
             width = (int) tabWidth;
         }
         int height = mScrollBar.getHeight(mScrollPosition);
-        float top;
-        switch (mScrollBar.getGravity()) {
-            case TOP:
-            case TOP_FLOAT:
-                top = 0;
-                break;
-            case CENTENT:
-            case CENTENT_BACKGROUND:
-                top = (getHeight() - height) / 2f;
-                break;
-            default:
-                top = getHeight() - height;
-                break;
-        }
+        float top = getHeight() - height; // ColorBar: at the bottom
         View slideView = mScrollBar.getSlideView();
         slideView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
                 MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));

@@ -25,7 +25,6 @@ public class SwipeMenuListView extends ListView {
     private static final int TOUCH_Y = 2;
     private static final int TOUCH_SWALLOW = 3; // 本次触摸只用于收起已展开的菜单
 
-    private ListAdapter mAdapter;
     private SwipeMenuCreator mMenuCreator;
     private OnMenuItemClickListener mOnMenuItemClickListener;
     private boolean mIsIntercept = true;
@@ -69,7 +68,6 @@ public class SwipeMenuListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
-        mAdapter = adapter;
         super.setAdapter(adapter == null ? null : new MenuAdapter(adapter));
     }
 
@@ -139,8 +137,7 @@ public class SwipeMenuListView extends ListView {
         if (Math.abs(ev.getY() - mDownY) > mTouchSlop) {
             mTouchState = TOUCH_Y;
         } else if (Math.abs(mDownX - ev.getX()) > mTouchSlop && mIsIntercept && mTouchRow != null
-                && mTouchRow.mMenuWidth > 0 && (!(mAdapter instanceof BaseSwipListAdapter)
-                || ((BaseSwipListAdapter) mAdapter).getSwipEnableByPosition(mTouchRow.mPosition))) {
+                && mTouchRow.mMenuWidth > 0) {
             mTouchState = TOUCH_X;
             mStartOffset = mTouchRow.mOffset;
             mDownX = ev.getX();
