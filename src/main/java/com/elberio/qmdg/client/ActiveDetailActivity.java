@@ -1129,14 +1129,6 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         setShadow();
-        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
-            public void onDismiss() {
-                WindowManager.LayoutParams params = getWindow().getAttributes();
-                params.alpha = 1f;
-                getWindow().setAttributes(params);
-                isSharing = false;
-            }
-        });
         pop.setAnimationStyle(R.style.pop_anim_style);
         iv_wx.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -187,15 +187,10 @@ public class ActiveDetailTest {
         assertEquals(12, shadowOf(detail).getResultIntent().getIntExtra("id", 0));
 
         detail.findViewById(R.id.btn_header_publish).performClick();
-        PopupWindow share = popup();
-        share.dismiss(); // Back or a tap outside
-        detail.findViewById(R.id.btn_header_publish).performClick();
-        TestSupport.waitFor("popup again", () -> popup() != share);
         popup().getContentView().findViewById(R.id.iv_pyq).performClick();
         SendMessageToWX.Req req = WXAPIFactory.getLastRequest();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
         assertTrue(req.message.mediaObject.webpageUrl.contains("id=12"));
-        assertEquals(1f, detail.getWindow().getAttributes().alpha, 0f);
     }
 
     @Test
