@@ -1,6 +1,7 @@
 // Stand-in for the app's JSON backend (the *.example API hosts): a small working server on 127.0.0.1:80 (http)
 // and :443 (https, self-signed certificate for the names in stubs/hosts). It keeps its state in memory (Store,
 // seeded from stubs/server/seed.json), answers every path the app calls in the envelope {code, msg, data},
+// answers a GET of each picture the seed names (banners, logos, avatars) with a small plain image of one colour,
 // and prints each request and each SMS it "sends" ("SMS <phone> <type> <code>") to stdout.
 //   java stubserver.StubServer keys <dir> [hosts file, default stubs/hosts]  -> <dir>/stub-server.p12, <dir>/stub-trust.p12
 //   java stubserver.StubServer serve <dir> <seed.json>
@@ -13,9 +14,14 @@ import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -27,12 +33,17 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -88,6 +99,8 @@ public class StubServer {
     }
 
     static final Map<String, Path_> ROUTES = new HashMap<>();
+    /** The picture paths the seed names ("/banner/1.jpg", ...). */
+    static final Set<String> PICTURES = new HashSet<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length >= 2 && args[0].equals("keys")) keys(Paths.get(args[1]), Paths.get(args.length > 2 ? args[2] : "stubs/hosts"));
@@ -125,6 +138,8 @@ public class StubServer {
         MessagePaths.register(ROUTES);
         ActivePaths.register(ROUTES);
         BusinessPaths.register(ROUTES);
+        Matcher pic = Pattern.compile("\"(/[^\"]+\\.(?:jpg|png))\"").matcher(Files.readString(seed));
+        while (pic.find()) PICTURES.add(pic.group(1));
 
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (FileInputStream in = new FileInputStream(dir.resolve("stub-server.p12").toFile())) { ks.load(in, PASS.toCharArray()); }
@@ -151,10 +166,14 @@ public class StubServer {
             parseForm(ex.getRequestURI().getRawQuery(), p);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
             Path_ route = ROUTES.get(path);
+            String picture = path.replaceFirst("!.*$", ""); // the app adds a style after '!', as in "/avatar/1.jpg!avatar"
             byte[] body;
             int status = 200;
-            String code;
-            if (route == null) {
+            String code, type = "application/json;charset=utf-8";
+            if (route == null && ex.getRequestMethod().equals("GET") && PICTURES.contains(picture)) {
+                code = "200"; type = picture.endsWith(".png") ? "image/png" : "image/jpeg";
+                body = picture(picture);
+            } else if (route == null) {
                 status = 404; code = "404";
                 body = GSON.toJson(m("code", "404", "msg", "not found")).getBytes(StandardCharsets.UTF_8);
             } else {
@@ -171,7 +190,7 @@ public class StubServer {
                 body = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
             }
             log(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Host") + path + " " + p + " -> " + code);
-            ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+            ex.getResponseHeaders().set("Content-Type", type);
             ex.sendResponseHeaders(status, body.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(body); }
         } catch (Exception e) {
@@ -179,6 +198,18 @@ public class StubServer {
             e.printStackTrace(OUT);
             try { ex.sendResponseHeaders(500, -1); } catch (Exception ignored) { }
         }
+    }
+
+    /** A small picture in one colour made from its path, PNG or JPEG as its ending says. */
+    static byte[] picture(String path) throws IOException {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.getHSBColor((path.hashCode() & 0xffff) / 65536f, 0.6f, 0.85f));
+        g.fillRect(0, 0, 64, 64);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, path.endsWith(".png") ? "png" : "jpg", out);
+        return out.toByteArray();
     }
 
     static void parseForm(String raw, Map<String, String> p) {

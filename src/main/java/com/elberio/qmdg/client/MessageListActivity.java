@@ -330,6 +330,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
                     bootom_layout.setVisibility(View.GONE);
                     chooseDatas.clear();
                     if (messageAdapter != null) {
+                        messageAdapter.getIsSelected().clear();
                         messageAdapter.setEdit(false);
                     }
                     lv_msg.setIsIntecepte(true);

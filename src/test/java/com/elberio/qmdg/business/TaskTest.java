@@ -32,6 +32,7 @@ import static com.elberio.qmdg.client.ClientAccountTest.click;
 import static com.elberio.qmdg.client.ClientAccountTest.started;
 import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -176,6 +177,8 @@ public class TaskTest {
         stars.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, stars.getWidth() * 0.7f, 10, 0));
         android.widget.GridView marks = rate.findViewById(R.id.gv_mark);
         marks.getAdapter().getView(0, null, marks).findViewById(R.id.cb_mark).performClick();
+        assertNotEquals(((TextView) marks.getAdapter().getView(1, null, marks).findViewById(R.id.cb_mark)).getCurrentTextColor(),
+                ((TextView) marks.getAdapter().getView(0, null, marks).findViewById(R.id.cb_mark)).getCurrentTextColor()); // picked looks picked
         row(workers, 1).findViewById(R.id.rb_praise).performClick();
         ((TextView) rate.findViewById(R.id.et_input_evaluate)).setText("准时到岗，干活利落");
         click(rate, R.id.rb_submit);

@@ -14,6 +14,8 @@ import com.elberio.qmdg.client.fragment.ActiveFragment;
 import com.elberio.qmdg.client.fragment.FindWorkFragment;
 import com.elberio.qmdg.client.fragment.HomePageFragment;
 import com.elberio.qmdg.custom.FlashView;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,6 +89,8 @@ public class ClientMainTest {
         ViewPager banners = (ViewPager) ((FlashView) list.findViewById(R.id.fv_homepage)).getChildAt(0);
         TestSupport.waitFor("banners", () -> banners.getAdapter() != null && banners.getChildCount() > 0);
         assertEquals(3, banners.getAdapter().getCount());
+        TestSupport.waitFor("banner picture", () -> !MemoryCacheUtils.findCachedBitmapsForImageUri(
+                "http://files.service-host.example/banner/1.jpg", ImageLoader.getInstance().getMemoryCache()).isEmpty());
         banners.getChildAt(0).performClick();
         Intent web = started(main, WebViewActivity.class);
         assertEquals("新人报名有礼", web.getStringExtra("title"));

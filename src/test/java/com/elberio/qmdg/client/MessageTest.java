@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -143,6 +144,10 @@ public class MessageTest {
         int unread = firstUnread(list);
         long id = list.getItemIdAtPosition(unread);
         click(screen, R.id.btn_header_publish);
+        list.performItemClick(null, unread, id);
+        click(screen, R.id.btn_header_publish); // 取消, then 编辑 again: nothing stays ticked
+        click(screen, R.id.btn_header_publish);
+        assertFalse(((CheckBox) list.getAdapter().getView(unread, null, list).findViewById(R.id.cb_select)).isChecked());
         list.performItemClick(null, unread, id);
         click(screen, R.id.btn_select_all);
         click(screen, R.id.btn_select_all); // all selected, then none

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -92,6 +93,7 @@ public class MoneyTest {
         Intent intent = started(account, WithdrawCashActivity.class);
         WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class, intent).setup().get();
         TestSupport.waitFor("default account", () -> withdraw.findViewById(R.id.tv_none).getVisibility() == View.GONE);
+        assertEquals(0, ((TextView) withdraw.findViewById(R.id.et_withdraw_cash)).getInputType() & InputType.TYPE_NUMBER_FLAG_DECIMAL); // whole yuan, as sent
         type(withdraw, R.id.et_withdraw_cash, "50");
         click(withdraw, R.id.btn_submit);
         ok();

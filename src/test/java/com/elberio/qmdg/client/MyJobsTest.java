@@ -2,7 +2,9 @@ package com.elberio.qmdg.client;
 
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,6 +59,7 @@ public class MyJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, for the labels
     public void eachTabListsTheUsersJobsOfItsKind() throws Exception {
         String token = TestSupport.loginAs("13800000001", "client").getToken();
         ClientMainActivity main = Robolectric.buildActivity(ClientMainActivity.class).setup().get();
@@ -63,6 +67,10 @@ public class MyJobsTest {
         ActiveFragment active = fragment(main.getSupportFragmentManager(), ActiveFragment.class);
         FragmentManager tabs = active.getChildFragmentManager();
         TestSupport.waitFor("four tabs", () -> tabs.getFragments().size() == 4);
+        ViewGroup labels = (ViewGroup) ((ViewGroup) active.getView().findViewById(R.id.moretab_indicator)).getChildAt(0);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(0, ((TextView) labels.getChildAt(i)).getLayout().getEllipsisCount(0)); // no label is cut
+        }
         showsServerList(fragment(tabs, SignedFragment.class).getView(), R.id.lv_signed_job, token, 1);
         assertTrue(serverList(token, 1).contains(2L));
         View work = fragment(tabs, WorkFragment.class).getView();
