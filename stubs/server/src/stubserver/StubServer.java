@@ -1,6 +1,7 @@
 // Stand-in for the app's JSON backend (the *.example API hosts): a small working server on 127.0.0.1:80 (http)
 // and :443 (https, self-signed certificate for the names in stubs/hosts). It keeps its state in memory (Store,
-// seeded from stubs/server/seed.json), answers every path the app calls in the envelope {code, msg, data},
+// seeded from stubs/server/seed.json), answers every path the app calls in the envelope {code, msg, data} over
+// https only (plain http gets 403: requests carry tokens, passwords and bank data),
 // answers a GET of each picture the seed names (banners, logos, avatars) with a small plain image of one colour,
 // and prints each request and each SMS it "sends" ("SMS <phone> <type> <code>") to stdout.
 //   java stubserver.StubServer keys <dir> [hosts file, default stubs/hosts]  -> <dir>/stub-server.p12, <dir>/stub-trust.p12
@@ -12,6 +13,7 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
@@ -176,6 +178,9 @@ public class StubServer {
             } else if (route == null) {
                 status = 404; code = "404";
                 body = GSON.toJson(m("code", "404", "msg", "not found")).getBytes(StandardCharsets.UTF_8);
+            } else if (!(ex instanceof HttpsExchange)) {
+                status = 403; code = "403";
+                body = GSON.toJson(m("code", "403", "msg", "https only")).getBytes(StandardCharsets.UTF_8);
             } else {
                 Map<String, Object> reply;
                 synchronized (st) {

@@ -144,7 +144,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
         RequestParams params = new RequestParams();
         params.put("aid", aid);
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.service.example/active/evaluate", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/active/evaluate", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
@@ -198,7 +198,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
         params.put("content", content);//评价内容
         params.put("label", label);//评价标签
         params.put("uids", uids);//印象人Id
-        HttpUtil.post("http://api.service.example/active/credit", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/active/credit", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
@@ -257,7 +257,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("content", content);//投诉内容
         params.put("uid", uid);//投诉的员工Id
-        HttpUtil.post("http://api.service.example/feedback/complaint", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/feedback/complaint", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);

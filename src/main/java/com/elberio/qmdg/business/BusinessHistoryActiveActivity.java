@@ -138,7 +138,7 @@ public class BusinessHistoryActiveActivity extends BaseActivity implements Swipe
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("page", page);
-        HttpUtil.post("http://api.jobsite.example/active/historyactive", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobsite.example/active/historyactive", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 swipe_container.post(new Runnable() {

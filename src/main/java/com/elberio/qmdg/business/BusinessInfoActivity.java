@@ -103,7 +103,7 @@ public class BusinessInfoActivity extends BaseActivity implements View.OnClickLi
     private void getBusinessInfo() {
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.jobsite.example/company/company", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobsite.example/company/company", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);

@@ -156,7 +156,7 @@ public class BusinessLoginActivity extends BaseActivity implements View.OnClickL
         RequestParams params = new RequestParams();
         params.put("phone", phone);
         params.put("password", MD5Util.GetMD5Code(password + "qmdg"));
-        HttpUtil.post("http://api.jobsite.example/admin/login", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobsite.example/admin/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();

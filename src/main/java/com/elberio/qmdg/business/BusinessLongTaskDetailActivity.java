@@ -647,7 +647,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
         reqParams.put("id", newTask.getId());//任务id
         reqParams.put("client", 2);
         reqParams.put("type", 1);
-        HttpUtil.post("http://api.jobs.example/sms/share", reqParams, new
+        HttpUtil.post("https://api.jobs.example/sms/share", reqParams, new
                 JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable

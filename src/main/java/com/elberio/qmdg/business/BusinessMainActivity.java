@@ -137,7 +137,7 @@ public class BusinessMainActivity extends BaseFragmentActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(BusinessMainActivity.this, WebViewActivity.class);
-                intent.putExtra("url", "http://wap.jobapp.example/wechat/releasejobs?token=" + UserHolder.getInstance().getLoginUser().getToken());
+                intent.putExtra("url", "https://wap.jobapp.example/wechat/releasejobs?token=" + UserHolder.getInstance().getLoginUser().getToken());
                 intent.putExtra("title", "发布任务");
                 startActivity(intent);
             }
@@ -242,7 +242,7 @@ public class BusinessMainActivity extends BaseFragmentActivity {
     protected void updateUserInfo() {
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.jobapp.example/admin/refresh", params,
+        HttpUtil.post("https://api.jobapp.example/admin/refresh", params,
                 new JsonHttpResponseHandler() {
 
                     public void onFailure(int statusCode, Header[] headers,

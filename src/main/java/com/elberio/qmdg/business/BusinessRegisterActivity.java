@@ -229,7 +229,7 @@ public class BusinessRegisterActivity extends BaseActivity implements
         RequestParams params = new RequestParams();
         params.put("type", type);
         params.put("phone", phone);
-        HttpUtil.post("http://api.jobapp.example/sms/adminsend", params,
+        HttpUtil.post("https://api.jobapp.example/sms/adminsend", params,
                 new JsonHttpResponseHandler() {
 
                     public void onFailure(int statusCode, Header[] headers,

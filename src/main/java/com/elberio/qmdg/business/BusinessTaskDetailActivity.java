@@ -749,7 +749,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
         
         // Asks the server for the share title, content and url of this task. The popup opens only
         // when it replies with code "1001".
-        HttpUtil.post("http://api.example/sms/share", params, new JsonHttpResponseHandler(){
+        HttpUtil.post("https://api.example/sms/share", params, new JsonHttpResponseHandler(){
             
         	/**
         	 *  网络请求失败

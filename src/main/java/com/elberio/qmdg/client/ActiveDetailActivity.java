@@ -207,7 +207,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
             params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         }
         params.put("id", getIntent().getExtras().getInt("activeId"));
-        HttpUtil.post("http://api.jobapp.example/active/activedetail", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/activedetail", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -660,7 +660,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", active.getId());
         params.put("gid", active.getGid());
-        HttpUtil.post("http://api.jobapp.example/active/sign", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/sign", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -706,7 +706,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", active.getId());
-        HttpUtil.post("http://api.jobapp.example/active/cancel", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/cancel", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -779,7 +779,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("lng", UserHolder.getInstance().getLongitude());
         params.put("address", UserHolder.getInstance().getAddress());
         params.put("adrstatus", adrstatus);
-        HttpUtil.post("http://api.jobapp.example/active/workstart", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/workstart", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -856,7 +856,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("address", UserHolder.getInstance().getAddress());
         params.put("adrstatus", adrstatus);
 
-        HttpUtil.post("http://api.jobapp.example/active/workover", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/workover", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -953,7 +953,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("address", address);
         params.put("aid", aid);
         params.put("adrstatus", active.getAdrstatus());
-        HttpUtil.post("http://api.jobapp.example/user/location",
+        HttpUtil.post("https://api.jobapp.example/user/location",
                 params, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers,
@@ -998,7 +998,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", id);
-        HttpUtil.post("http://api.jobapp.example/active/follow", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/follow", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -1050,7 +1050,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", id);
-        HttpUtil.post("http://api.jobapp.example/active/followcancel", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/followcancel", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
@@ -1211,7 +1211,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         params.put("id", active.getId());
         params.put("client", 1);
         params.put("type", 1);//任务分享
-        HttpUtil.post("http://api.jobapp.example/sms/share", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/sms/share", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {

@@ -172,7 +172,7 @@ public class ActiveDetailEvaluateActivity extends BaseActivity implements View.O
             params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         }
         params.put("aid", aid);
-        HttpUtil.post("http://api.example/active/activerated", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.example/active/activerated", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();

@@ -198,6 +198,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     String cityStr = data.getExtras().getString("city");
                     tv_city.setText(cityStr);
                     city = new City(id, cityStr);
+                    bankBranch = null; // a branch belongs to one city and bank: pick it again
+                    tv_bank_branch.setText("");
                     break;
 
                 case SELECT_BANK:// 1002银行
@@ -205,6 +207,8 @@ public class AddBankCardActivity extends BaseActivity implements View.OnClickLis
                     String bankStr = data.getExtras().getString("bank");
                     tv_bank.setText(bankStr);
                     bank = new Bank(bankId, bankStr);
+                    bankBranch = null;
+                    tv_bank_branch.setText("");
                     break;
 
                 case SELECT_BRANCH:// 1003网点

@@ -135,7 +135,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
             params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         }
         params.put("cid", cid);
-        HttpUtil.post("http://api.jobapp.example/company/detail", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/company/detail", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();
@@ -305,7 +305,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("cid", cid);
-        HttpUtil.post("http://api.jobapp.example/company/focus", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/company/focus", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFocusState(company.getFocus());
@@ -357,7 +357,7 @@ public class CompanyActivity extends BaseActivity implements View.OnClickListene
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("cid", cid);
-        HttpUtil.post("http://api.jobapp.example/company/cancel", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/company/cancel", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 setFocusState(company.getFocus());

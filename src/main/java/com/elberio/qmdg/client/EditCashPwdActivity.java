@@ -152,7 +152,7 @@ public class EditCashPwdActivity extends BaseActivity implements View.OnClickLis
 		params.put("new_password",
 				MD5Util.GetMD5Code(new_password + "qmdgpay"));
 
-		HttpUtil.post("http://api.service.example/user/changepw", params,
+		HttpUtil.post("https://api.service.example/user/changepw", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

@@ -145,7 +145,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("type", type);
 		params.put("phone", phone);
-		HttpUtil.post("http://api.service.example/sms/send", params,
+		HttpUtil.post("https://api.service.example/sms/send", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,
@@ -195,7 +195,7 @@ public class FindPasswordActivity extends BaseActivity implements
 		RequestParams params = new RequestParams();
 		params.put("tel", tel);
 		params.put("code", code);
-		HttpUtil.post("http://api.service.example/user/checkverify", params,
+		HttpUtil.post("https://api.service.example/user/checkverify", params,
 				new JsonHttpResponseHandler() {
 					@Override
 					public void onSuccess(int statusCode, Header[] headers,

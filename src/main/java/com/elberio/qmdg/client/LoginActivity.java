@@ -150,7 +150,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         RequestParams params = new RequestParams();
         params.put("phone", phone);
         params.put("password", MD5Util.GetMD5Code(password + "qmdg"));
-        HttpUtil.post("http://api.service.example/user/login", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/user/login", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();

@@ -188,7 +188,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         }
         params.put("type", userType);
         params.put("push_type", push_type);
-        HttpUtil.post("http://api.service.example/sms/notice", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/sms/notice", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(MessageListActivity.this, "网络加载失败", Toast.LENGTH_SHORT);
@@ -350,7 +350,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
         params.put("type", 1);
         params.put("id", ids);
         params.put("operator", operator);
-        HttpUtil.post("http://api.service.example/sms/mark", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/sms/mark", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();

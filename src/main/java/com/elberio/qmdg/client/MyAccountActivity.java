@@ -265,6 +265,15 @@ public class MyAccountActivity extends BaseActivity implements OnClickListener {
                 closePopupWindow(pop);
             }
         });
+        // Back or a touch outside closes the popup without closePopupWindow: undo the shadow here too
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.alpha = 1f;
+                getWindow().setAttributes(params);
+            }
+        });
         // 显示在底部位置
         pop.showAtLocation(popView, Gravity.BOTTOM, 0, 0);
     }

@@ -215,7 +215,7 @@ public class MyCollectinActivity extends BaseActivity implements View.OnClickLis
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
 
-        HttpUtil.post("http://api.sample.example/company/focuslist", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.sample.example/company/focuslist", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -303,7 +303,7 @@ public class MyCollectinActivity extends BaseActivity implements View.OnClickLis
     private void getAttentionTaskList() {
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.sample.example/active/followaction", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.sample.example/active/followaction", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

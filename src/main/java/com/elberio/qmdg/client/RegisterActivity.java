@@ -203,7 +203,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		RequestParams params = new RequestParams();
 		params.put("type", type); // 3 注册验证码
 		params.put("phone", phone);
-		HttpUtil.post("http://api.service.example/sms/send", params,
+		HttpUtil.post("https://api.service.example/sms/send", params,
 				new JsonHttpResponseHandler() {
 
 					@Override
@@ -260,7 +260,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 		params.put("phone", phone);
 		params.put("password", MD5Util.GetMD5Code(password+"qmdg"));
 		params.put("verify", vcode);
-		HttpUtil.post("http://api.service.example/user/reg", params,
+		HttpUtil.post("https://api.service.example/user/reg", params,
 				new JsonHttpResponseHandler() {
 
 					@Override

@@ -169,9 +169,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		params.put("verify", vcode);
 		String uri = "";
 		if(UserHolder.getInstance().getUserType().equals("client")){ // 客户端
-			uri = "http://api.service.example/user/retrieve";
+			uri = "https://api.service.example/user/retrieve";
 		}else if(UserHolder.getInstance().getUserType().equals("business")){
-			uri = "http://api.service.example/admin/retrieve";
+			uri = "https://api.service.example/admin/retrieve";
 		}
 		HttpUtil.post(uri, params,
 				new JsonHttpResponseHandler() {
@@ -243,9 +243,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 		params.put("token", token);
 		String uri = "";
 		if(UserHolder.getInstance().getUserType().equals("client")){ // 客户端
-			uri = "http://api.service.example/user/reset";
+			uri = "https://api.service.example/user/reset";
 		}else if(UserHolder.getInstance().getUserType().equals("business")){
-			uri = "http://api.service.example/admin/reset";
+			uri = "https://api.service.example/admin/reset";
 		}
 		HttpUtil.post(uri, params,
 				new JsonHttpResponseHandler() {

@@ -210,7 +210,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         RequestParams params = new RequestParams();
         params.put("search", search);
         params.put("page", page);
-        HttpUtil.post("http://api.jobs-app.example/active/search", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobs-app.example/active/search", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 // UI changes are posted to the view's queue so they run on the main thread.

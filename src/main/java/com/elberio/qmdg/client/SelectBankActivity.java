@@ -89,7 +89,7 @@ public class SelectBankActivity extends BaseActivity implements View.OnClickList
         // The dialog is dismissed in both failure handlers and in the finally of onSuccess, so
         // every response path closes it.
         final ProgressDialog pDialog = ProgressDialog.show(this, null, "加载中...");
-        HttpUtil.get("http://api.jobs-app.example/bank/list", new JsonHttpResponseHandler() {
+        HttpUtil.get("https://api.jobs-app.example/bank/list", new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -125,7 +125,7 @@ public class SelectBankBranchActivity extends BaseActivity implements View.OnCli
         RequestParams params = new RequestParams();
         params.put("bank_id", bankId);
         params.put("city_id",cityId);
-        HttpUtil.post("http://api.jobs-app.example/bank/branch", params,new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobs-app.example/bank/branch", params,new JsonHttpResponseHandler() {
 
 
 

@@ -95,7 +95,7 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 	@Override
 	public void loadData() {
 		final ProgressDialog pDialog = ProgressDialog.show(this, null, "加载中...");
-		HttpUtil.get("http://api.jobapp.example/bank/city", new JsonHttpResponseHandler() {
+		HttpUtil.get("https://api.jobapp.example/bank/city", new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				pDialog.dismiss();

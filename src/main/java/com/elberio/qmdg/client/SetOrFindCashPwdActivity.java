@@ -172,7 +172,7 @@ public class SetOrFindCashPwdActivity extends BaseActivity  implements View.OnCl
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("cash_password", MD5Util.GetMD5Code(cash_password + "qmdgpay"));
         params.put("verify", vCode);
-        HttpUtil.post("http://api.jobapp.example/user/createpw", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/user/createpw", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 pDialog.dismiss();
@@ -217,7 +217,7 @@ public class SetOrFindCashPwdActivity extends BaseActivity  implements View.OnCl
         RequestParams params = new RequestParams();
         params.put("type", TextUtils.isEmpty(UserHolder.getInstance().getLoginUser().getCash_password())?"12":"13");
         params.put("phone", UserHolder.getInstance().getLoginUser().getPhone());
-        HttpUtil.post("http://api.jobapp.example/sms/send", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/sms/send", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);

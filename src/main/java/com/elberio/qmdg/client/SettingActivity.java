@@ -167,7 +167,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		RequestParams params =new RequestParams();
 		params.put("client", 1);
 		params.put("type", 2);
-		HttpUtil.post("http://api.service-host.example/sms/share", params, new JsonHttpResponseHandler(){
+		HttpUtil.post("https://api.service-host.example/sms/share", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
@@ -263,6 +263,16 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			}
 		});
 		
+		// Back or a touch outside closes the popup without closePopupWindow: undo the shadow here too
+		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				LayoutParams params = getWindow().getAttributes();
+				params.alpha = 1f;
+				getWindow().setAttributes(params);
+				isSharing=false;
+			}
+		});
 		pop.showAtLocation(popView, Gravity.BOTTOM, 0, 0);
 	}
 	/**

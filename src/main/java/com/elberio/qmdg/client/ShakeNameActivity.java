@@ -179,7 +179,7 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 		tv_creating.setVisibility(View.VISIBLE);
 		RequestParams params = new RequestParams();
 		params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-		HttpUtil.post("http://api.service-host.example/user/newflowers", params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://api.service-host.example/user/newflowers", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				tv_creating.setVisibility(View.GONE);
@@ -229,7 +229,7 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 		RequestParams params = new RequestParams();
 		params.put("token", UserHolder.getInstance().getLoginUser().getToken());
 		params.put("id", flower.getId());
-		HttpUtil.post("http://api.service-host.example/user/changeflowers", params, new JsonHttpResponseHandler() {
+		HttpUtil.post("https://api.service-host.example/user/changeflowers", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);

@@ -170,7 +170,7 @@ public class TxzhglActivity extends BaseActivity implements View.OnClickListener
     private void getCardList() {
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.service.example/user/bankandzfb", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/user/bankandzfb", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
@@ -234,7 +234,7 @@ public class TxzhglActivity extends BaseActivity implements View.OnClickListener
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", account.getId());
         params.put("bankorzfb", account.getBankorzfb());
-        HttpUtil.post("http://api.service.example/user/bankandzfbdel", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/user/bankandzfbdel", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
@@ -276,7 +276,7 @@ public class TxzhglActivity extends BaseActivity implements View.OnClickListener
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("id", account.getId());
         params.put("bankorzfb", account.getBankorzfb());
-        HttpUtil.post("http://api.service.example/user/defaultaccount", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service.example/user/defaultaccount", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
@@ -403,6 +403,15 @@ public class TxzhglActivity extends BaseActivity implements View.OnClickListener
             }
         });
 
+        // Back or a touch outside closes the popup without closePopupWindow: undo the shadow here too
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.alpha = 1f;
+                getWindow().setAttributes(params);
+            }
+        });
         pop.showAtLocation(popView, Gravity.BOTTOM, 0, 0);
     }
 

@@ -262,7 +262,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
     private void getCardList() {
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.app.example/user/bankandzfb", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.app.example/user/bankandzfb", params, new JsonHttpResponseHandler() {
             //请求失败
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -362,7 +362,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         params.put("money", cash.intValue());
         params.put("bid",  defaultAccount.getBank_id());
         params.put("bankorzfb", defaultAccount.getBankorzfb());
-        HttpUtil.post("http://api.app.example/user/cash", params,  new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.app.example/user/cash", params,  new JsonHttpResponseHandler() {
             // 请求失败
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -428,7 +428,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
 
         RequestParams params = new RequestParams();
         params.put("token",  UserHolder.getInstance().getLoginUser().getToken());
-        HttpUtil.post("http://api.app.example/user/refresh",  params,new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.app.example/user/refresh",  params,new JsonHttpResponseHandler() {
             //请求失败
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {

@@ -1,12 +1,12 @@
 package com.elberio.qmdg.utils;
 
 public class UrlUtil {
-    public static final String serverUrl = "http://api.parttime.example";
+    public static final String serverUrl = "https://api.parttime.example";
     public static final String serverIP = "192.168.18.115";
     public static final String serverPort = "80";
 
-    public static final String register = "http://api.parttime.example/user/reg";
-    public static final String sendFeedback = "http://api.parttime.example/feedback/send";
+    public static final String register = "https://api.parttime.example/user/reg";
+    public static final String sendFeedback = "https://api.parttime.example/feedback/send";
     public static final String login = serverUrl + "/user/login";
     public static final String getServerTime = serverUrl + "/sms/date";
     public static final String sendVerifyCode = serverUrl + "/sms/send";

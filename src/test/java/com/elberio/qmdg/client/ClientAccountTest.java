@@ -195,6 +195,13 @@ public class ClientAccountTest {
         assertEquals(share.getString("url"), sent.mediaObject.webpageUrl);
         assertTrue(sent.thumbData.length > 0);
         assertFalse(pop.isShowing());
+        click(settings, R.id.rl_my_share); // closed by Back this time: the screen is bright and sharing opens again
+        TestSupport.waitFor("share popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != pop);
+        PopupWindow back = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        back.dismiss();
+        assertEquals(1f, settings.getWindow().getAttributes().alpha, 0f);
+        click(settings, R.id.rl_my_share);
+        TestSupport.waitFor("share popup again", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != back);
 
         click(settings, R.id.rl_change_usertype);
         started(settings, IndexActivity.class);

@@ -112,6 +112,22 @@ public class MoneyTest {
     }
 
     @Test
+    public void paymentsLoadMoreAsksAgainForAFailedPage() throws Exception {
+        String token = TestSupport.loginAs("13800000004", "client").getToken();
+        for (int i = 0; i < 11; i++) {
+            TestSupport.post("/user/cash", "token", token, "money", "1", "bankorzfb", "1");
+        }
+        PaymentDetailActivity payments = Robolectric.buildActivity(PaymentDetailActivity.class).setup().get();
+        ListView list = loaded(payments, R.id.lv_payment_detail);
+        UserHolder.getInstance().setUserType("business"); // the next page is refused
+        payments.onLoad();
+        TestSupport.waitFor("failed page", () -> payments.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
+        UserHolder.getInstance().setUserType("client");
+        payments.onLoad();
+        TestSupport.waitFor("second page", () -> list.getAdapter().getCount() > 10);
+    }
+
+    @Test
     public void withdrawRefusesOverBalanceAndWrongPassword() throws Exception {
         TestSupport.loginAs("13800000001", "client");
         WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class).setup().get();
@@ -133,6 +149,10 @@ public class MoneyTest {
         TestSupport.waitFor("empty list", () -> manage.findViewById(R.id.empty_page).getVisibility() == View.VISIBLE);
         click(manage, R.id.btn_add);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss(); // Back: the shadow goes with the popup
+        assertEquals(1f, manage.getWindow().getAttributes().alpha, 0f);
+        click(manage, R.id.btn_add);
+        pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.btn_add_zfb).performClick();
         Intent request = started(manage, AddZfbActivity.class);
         AddZfbActivity zfb = Robolectric.buildActivity(AddZfbActivity.class, request).setup().get();
@@ -197,6 +217,17 @@ public class MoneyTest {
         pick(card, request, branches);
         assertEquals(address, ((TextView) card.findViewById(R.id.tv_bank_branch)).getText().toString());
 
+        click(card, R.id.tv_city); // a city picked again drops the branch of the old one
+        request = started(card, SelectCityActivity.class);
+        cities = Robolectric.buildActivity(SelectCityActivity.class, request).setup().get();
+        loaded(cities, R.id.lv_city).performItemClick(null, 1, cityList.getItemIdAtPosition(1));
+        pick(card, request, cities);
+        assertEquals("请选择开户网点", toastAfter(card, R.id.btn_submit));
+        click(card, R.id.tv_bank_branch);
+        request = started(card, SelectBankBranchActivity.class);
+        loaded(branches = Robolectric.buildActivity(SelectBankBranchActivity.class, request).setup().get(), R.id.lv_bank_branch).performItemClick(null, 0, 0);
+        pick(card, request, branches);
+
         type(card, R.id.ed_id_card, "62220012");
         assertEquals("请输入15~19位 正确的银行卡号", toastAfter(card, R.id.btn_submit));
         type(card, R.id.ed_id_card, "6222001234567890");
@@ -228,6 +259,10 @@ public class MoneyTest {
 
         click(account, R.id.rl_mmgl);
         PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.dismiss(); // Back: the shadow goes with the popup
+        assertEquals(1f, account.getWindow().getAttributes().alpha, 0f);
+        click(account, R.id.rl_mmgl);
+        pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         pop.getContentView().findViewById(R.id.btn_edit_cash_pwd).performClick();
         EditCashPwdActivity edit = Robolectric.buildActivity(EditCashPwdActivity.class,
                 started(account, EditCashPwdActivity.class)).setup().get();

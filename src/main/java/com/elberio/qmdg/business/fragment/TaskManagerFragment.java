@@ -183,7 +183,7 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
         RequestParams params = new RequestParams();
         params.put("token", UserHolder.getInstance().getLoginUser().getToken());
         params.put("type", type);//[not null]（1--签到核验，2--任务运营）
-        HttpUtil.post("http://api.example/active/merchant", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.example/active/merchant", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 swipe_container.post(new Runnable() {

@@ -91,7 +91,7 @@ public class AllActiveFragment extends BaseFragment implements SwipeRefreshLayou
         RequestParams params = new RequestParams();
         params.put("type", 1);
         params.put("page", page);
-        HttpUtil.get("http://api.jobapp.example/active/index", params, new JsonHttpResponseHandler() {
+        HttpUtil.get("https://api.jobapp.example/active/index", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,

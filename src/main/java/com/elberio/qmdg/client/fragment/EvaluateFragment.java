@@ -126,7 +126,7 @@ public class EvaluateFragment extends BaseFragment implements SwipeRefreshLayout
             params.put("token", UserHolder.getInstance().getLoginUser().getToken());
             params.put("type", 4);
             params.put("page", page);
-            HttpUtil.post("http://api.jobapp.example/active/myactive", params, new JsonHttpResponseHandler() {
+            HttpUtil.post("https://api.jobapp.example/active/myactive", params, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,

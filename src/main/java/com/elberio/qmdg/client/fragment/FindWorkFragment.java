@@ -615,7 +615,7 @@ public class FindWorkFragment extends BaseFragment implements View.OnClickListen
             params.put("r_id",conditions);   //筛选条件
         }
         params.put("page",page);
-        HttpUtil.post("http://api.jobapp.example/active/findjob", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.jobapp.example/active/findjob", params, new JsonHttpResponseHandler() {
             // This overload receives a non-JSON error body; the next one receives a JSON error
             // body. Both produce the same toast and error page.
             @Override

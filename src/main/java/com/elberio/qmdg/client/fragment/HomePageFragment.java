@@ -210,7 +210,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
     }
 
     public void getBannerData() {
-        HttpUtil.get("http://api.service-host.example/banner/get", new JsonHttpResponseHandler() {
+        HttpUtil.get("https://api.service-host.example/banner/get", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 super.onSuccess(statusCode, headers, response);
@@ -274,7 +274,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
         else if (UserHolder.getInstance().getCity() != null) params.put("city_id", UserHolder.getInstance().getCity().getId());
         else params.put("city_id", 131);
 
-        HttpUtil.post("http://api.service-host.example/active/activelist", params, new JsonHttpResponseHandler() {
+        HttpUtil.post("https://api.service-host.example/active/activelist", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
@@ -390,7 +390,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
                 ((ClientMainActivity) getActivity()).changeToFindJob();
                 break;
             case R.id.tv_sjlr:
-                String url1 = "http://wap.service-host.example/wechat/task_spec";
+                String url1 = "https://wap.service-host.example/wechat/task_spec";
                 if (UserHolder.getInstance().isLogined()) {
                     StringBuffer sb = new StringBuffer(UserHolder.getInstance().getLoginUser().getToken());
                     sb = sb.reverse();
@@ -399,7 +399,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
                 WebViewUtil.jumpToWebView(getActivity(), "赏金猎人", url1);
                 break;
             case R.id.tv_yzqs:
-                String url2 = "http://wap.service-host.example/wechat/team_recruit";
+                String url2 = "https://wap.service-host.example/wechat/team_recruit";
                 if (UserHolder.getInstance().isLogined()) {
                     StringBuffer sb = new StringBuffer(UserHolder.getInstance().getLoginUser().getToken());
                     sb = sb.reverse();
@@ -408,7 +408,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
                 WebViewUtil.jumpToWebView(getActivity(), "圆桌骑士", url2);
                 break;
             case R.id.tv_qmsc:
-                String url3 = "http://wap.service-host.example/wechat/integral_mall";
+                String url3 = "https://wap.service-host.example/wechat/integral_mall";
                 if (UserHolder.getInstance().isLogined()) {
                     StringBuffer sb = new StringBuffer(UserHolder.getInstance().getLoginUser().getToken());
                     sb = sb.reverse();
