@@ -391,7 +391,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
 
 
                         Double surplusMoney = accountMoney-cash;
-                        String surplusMoneyStr = String.valueOf(surplusMoney).replace(".00","").replace(".0","");
+                        String surplusMoneyStr = String.valueOf(surplusMoney).replace(".00","").replaceAll("\\.0$","");
                         tv_money.setText(surplusMoneyStr);
                         et_withdraw_cash.setText("");
                         UserHolder.getInstance().getLoginUser().setAccount(String.valueOf(surplusMoney));

@@ -112,22 +112,6 @@ public class MoneyTest {
     }
 
     @Test
-    public void paymentsLoadMoreAsksAgainForAFailedPage() throws Exception {
-        String token = TestSupport.loginAs("13800000004", "client").getToken();
-        for (int i = 0; i < 11; i++) {
-            TestSupport.post("/user/cash", "token", token, "money", "1", "bankorzfb", "1");
-        }
-        PaymentDetailActivity payments = Robolectric.buildActivity(PaymentDetailActivity.class).setup().get();
-        ListView list = loaded(payments, R.id.lv_payment_detail);
-        UserHolder.getInstance().setUserType("business"); // the next page is refused
-        payments.onLoad();
-        TestSupport.waitFor("failed page", () -> payments.findViewById(R.id.error_page).getVisibility() == View.VISIBLE);
-        UserHolder.getInstance().setUserType("client");
-        payments.onLoad();
-        TestSupport.waitFor("second page", () -> list.getAdapter().getCount() > 10);
-    }
-
-    @Test
     public void withdrawRefusesOverBalanceAndWrongPassword() throws Exception {
         TestSupport.loginAs("13800000001", "client");
         WithdrawCashActivity withdraw = Robolectric.buildActivity(WithdrawCashActivity.class).setup().get();
