@@ -396,7 +396,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         } else if (active.getLength() == 1) {//长期任务
             riv_long_active.setVisibility(View.VISIBLE);
         }
-        tv_wage.setText((active.getWage() + "").replace(".0", ""));
+        tv_wage.setText((active.getWage() + "").replaceAll("\\.0$", ""));
         tv_unit.setText(active.getWt_name());
         if (active.getRet() == null) {
             tv_ret_1.setVisibility(View.GONE);
@@ -1129,6 +1129,14 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         setShadow();
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            public void onDismiss() {
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.alpha = 1f;
+                getWindow().setAttributes(params);
+                isSharing = false;
+            }
+        });
         pop.setAnimationStyle(R.style.pop_anim_style);
         iv_wx.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

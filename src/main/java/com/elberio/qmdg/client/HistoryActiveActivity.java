@@ -237,6 +237,7 @@ public class HistoryActiveActivity extends BaseActivity implements
                     // Runs on every outcome of onSuccess, including a parse exception, so both the
                     // refresh and load-more indicators always stop and the adapter sees the
                     // cleared or appended list.
+                    relatedAdapter.notifyDataSetChanged();
                     swipe_container.post(new Runnable() {
                         @Override
                         public void run() {

@@ -54,7 +54,7 @@ public class MessageListActivity extends BaseActivity implements View.OnClickLis
     private Button btn_delete; // 删除
     private ArrayList<Message> chooseDatas = new ArrayList<Message>(); // 选中的所有数据
     private LinearLayout bootom_layout;
-    private Integer push_type;
+    private Integer push_type = 3;
     private RelativeLayout empty_page;
     private RelativeLayout error_page;
     private TextView tv_error_title;

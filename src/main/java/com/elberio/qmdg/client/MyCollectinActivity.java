@@ -283,12 +283,13 @@ public class MyCollectinActivity extends BaseActivity implements View.OnClickLis
                     empty_page.setVisibility(View.GONE);
                     onErrorPage(true);
                 } finally {
+                    focusCompanyAadapter.notifyDataSetChanged();
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
                             if (lv_collection_list.getAdapter() instanceof CompanyAdapter) {
                                 focusCompanyAadapter.notifyDataSetChanged();
-                            } else {
+                            } else if (isBusinessList) {
                                 lv_collection_list.setAdapter(focusCompanyAadapter);
                             }
                             swipeLayout.setRefreshing(false);
@@ -372,12 +373,13 @@ public class MyCollectinActivity extends BaseActivity implements View.OnClickLis
                     empty_page.setVisibility(View.GONE);
                     onErrorPage(true);
                 } finally {
+                    relatedAdapter.notifyDataSetChanged();
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
                             if (lv_collection_list.getAdapter() instanceof RelatedAdapter) {
                                 relatedAdapter.notifyDataSetChanged();
-                            } else {
+                            } else if (!isBusinessList) {
                                 lv_collection_list.setAdapter(relatedAdapter);
                             }
                             swipeLayout.setRefreshing(false);

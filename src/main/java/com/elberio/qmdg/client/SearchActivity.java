@@ -274,6 +274,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         page = pageJo.getInt("page");
                         pageCount = pageJo.getInt("page_count");
                     } else if (code.equals("1002")) {
+                        if (page == 0) {
+                            activeSearchList.clear();
+                        }
                         UIUtils.showToast(SearchActivity.this, "未查询到匹配的任务", Toast.LENGTH_SHORT);
                         empty_page.setVisibility(View.VISIBLE);
                         onErrorPage(false);
@@ -291,6 +294,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 } finally {
                     // Runs for every outcome, including "1002" and parse errors, so the list is
                     // redrawn and both spinners stop.
+                    relatedAdapter.notifyDataSetChanged();
                     swipe_container.post(new Runnable() {
                         @Override
                         public void run() {

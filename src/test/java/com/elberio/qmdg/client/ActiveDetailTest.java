@@ -187,6 +187,11 @@ public class ActiveDetailTest {
         assertEquals(12, shadowOf(detail).getResultIntent().getIntExtra("id", 0));
 
         detail.findViewById(R.id.btn_header_publish).performClick();
+        PopupWindow share = popup();
+        share.dismiss(); // Back or a tap outside
+        assertEquals(1f, detail.getWindow().getAttributes().alpha, 0f);
+        detail.findViewById(R.id.btn_header_publish).performClick();
+        TestSupport.waitFor("popup again", () -> popup() != share);
         popup().getContentView().findViewById(R.id.iv_pyq).performClick();
         SendMessageToWX.Req req = WXAPIFactory.getLastRequest();
         assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);

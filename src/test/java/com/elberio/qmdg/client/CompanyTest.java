@@ -7,6 +7,9 @@ import android.widget.ListView;
 
 import com.elberio.qmdg.R;
 import com.elberio.qmdg.TestSupport;
+import com.elberio.qmdg.adapter.CompanyAdapter;
+import com.elberio.qmdg.adapter.RelatedAdapter;
+import com.elberio.qmdg.custom.RefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,23 @@ public class CompanyTest {
         TestSupport.waitFor("unfollowed", () -> shadowOf(again).getResultIntent() != null);
         shadowOf(mine).receiveResult(open, shadowOf(again).getResultCode(), shadowOf(again).getResultIntent());
         TestSupport.waitFor("1 company", () -> count(list) == 1 && list.getAdapter().getItemId(0) == 1);
+    }
+
+    @Test
+    public void aLateCompanyReplyLeavesTheJobsTab() throws Exception {
+        TestSupport.loginAs("13800000001", "client");
+        MyCollectinActivity mine = Robolectric.buildActivity(MyCollectinActivity.class).setup().get();
+        ListView list = mine.findViewById(R.id.lv_collection_list);
+        TestSupport.waitFor("companies", () -> list.getAdapter() instanceof CompanyAdapter && count(list) > 0);
+        mine.findViewById(R.id.rb_task).performClick();
+        TestSupport.waitFor("jobs", () -> list.getAdapter() instanceof RelatedAdapter && count(list) > 0);
+        mine.findViewById(R.id.rb_business).performClick();
+        RefreshLayout pull = mine.findViewById(R.id.swipe_container);
+        pull.setRefreshing(true);
+        mine.onRefresh(); // pulled on the companies tab
+        mine.findViewById(R.id.rb_task).performClick(); // before the reply
+        TestSupport.waitFor("reply", () -> !pull.isRefreshing());
+        assertTrue(list.getAdapter() instanceof RelatedAdapter);
     }
 
     @Test

@@ -166,6 +166,13 @@ public class MessageTest {
     }
 
     @Test
+    public void listOpenedWithoutAKindShowsSystemMessages() throws Exception {
+        TestSupport.loginAs("13800000001", "client");
+        MessageListActivity screen = Robolectric.buildActivity(MessageListActivity.class).setup().get();
+        assertEquals("系统消息", ((TextView) screen.findViewById(R.id.btn_header_title)).getText().toString());
+    }
+
+    @Test
     public void registrationIdReachesTheServer() throws Exception {
         String token = newClient("13666000011");
         JPushInterface.resumePush(RuntimeEnvironment.getApplication());

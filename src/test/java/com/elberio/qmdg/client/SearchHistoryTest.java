@@ -41,6 +41,7 @@ public class SearchHistoryTest {
         word.setText("火星");
         assertEquals("未查询到匹配的任务", toastAfter(() -> word.onEditorAction(EditorInfo.IME_ACTION_SEARCH)));
         TestSupport.waitFor("empty page", () -> shown(search.findViewById(R.id.empty_page)));
+        assertEquals(0, list.getAdapter().getCount()); // the earlier results are gone
 
         word.setText("");
         RefreshLayout spinner = search.findViewById(R.id.swipe_container);
