@@ -29,7 +29,7 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
 
         // A stored user type routes on before any layout is set. With a null or empty type the
         // chooser is shown. Client always goes to ClientMainActivity. Business goes to the main
-        // screen only when logged in.
+        // screen only when logged in, else to the login screen over the chooser.
         String userType = UserHolder.getInstance().getUserType();
         if (!TextUtils.isEmpty(userType)) {
             if (userType.equals("client")) {
@@ -41,11 +41,11 @@ public class IndexActivity extends BaseActivity implements View.OnClickListener 
                 if (UserHolder.getInstance().isLogined()){
                     startActivity(new Intent(IndexActivity.this, BusinessMainActivity.class));
                     finish();
+                    return;
                 } else {
-                    // Not finished, so it stays below the login screen in the back stack.
+                    // Not finished; the chooser set up below stays under the login screen.
                     startActivity(new Intent(IndexActivity.this, BusinessLoginActivity.class));
                 }
-                return;
             }
         }
 

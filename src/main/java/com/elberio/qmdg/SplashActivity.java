@@ -2,6 +2,7 @@ package com.elberio.qmdg;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -139,16 +140,16 @@ public class SplashActivity extends BaseActivity {
     }
 
     /**
-     * Holds the splash for sleepTime on the calling thread, then hands over to the base error
-     * handling. An interrupt only cuts the wait short.
+     * Holds the splash for sleepTime without blocking the main thread, then hands over to the base
+     * error handling.
      */
     private void splashError() {
-        try {
-            Thread.sleep(sleepTime);
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-        super.error();
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                SplashActivity.super.error();
+            }
+        }, sleepTime);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.elberio.qmdg;
 import android.view.View;
 
 import com.elberio.qmdg.bean.User;
+import com.elberio.qmdg.business.BusinessLoginActivity;
 import com.elberio.qmdg.client.ClientMainActivity;
 import com.elberio.qmdg.services.UpdateService;
 
@@ -62,6 +63,15 @@ public class StartPathTest {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         started(index, ClientMainActivity.class);
         assertTrue(index.isFinishing());
+    }
+
+    @Test
+    public void storedBusinessLoggedOutOpensLoginOverTheChooser() throws Exception {
+        UserHolder.getInstance().setUserType("business");
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        started(index, BusinessLoginActivity.class);
+        assertFalse(index.isFinishing());
+        assertEquals(View.VISIBLE, index.findViewById(R.id.tv_client_entry).getVisibility()); // back on login shows the chooser
     }
 
     @Test

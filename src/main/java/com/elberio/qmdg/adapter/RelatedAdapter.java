@@ -74,8 +74,8 @@ public class RelatedAdapter extends BaseAdapter{
 		
 		viewHolder.tv_keyword.setText(active.getKeyword());
 		viewHolder.tv_title.setText(active.getTitle());
-		// The wage is turned into text with ".0" removed, so 120.0 shows "120".
-		viewHolder.tv_cost.setText((active.getWage() + "").replace(".0", ""));
+		// The wage is turned into text with a trailing ".0" removed, so 120.0 shows "120".
+		viewHolder.tv_cost.setText((active.getWage() + "").replaceAll("\\.0$", ""));
 		viewHolder.tv_unit.setText(active.getWt_name());
 		
 		// The start shows month, day and time and the end only the time, giving "MM.dd

@@ -46,5 +46,6 @@ public class FindWorkTest {
         page.findViewById(R.id.rb_jobcategory).performClick();
         popup().getContentView().findViewById(R.id.rb_cxdg).performClick(); // 促销导购: none in 朝阳区
         TestSupport.waitFor("empty page", () -> shown(page.findViewById(R.id.empty_page)));
+        assertEquals(0, list.getAdapter().getCount()); // no row of the former filter is left to open
     }
 }

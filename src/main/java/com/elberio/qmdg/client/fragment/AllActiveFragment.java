@@ -96,9 +96,11 @@ public class AllActiveFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString,
                                   Throwable throwable) {
+                if (page > 0) page--;
                 swipeLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipeLayout.setLoading(false);
                         swipeLayout.setRefreshing(false);
@@ -109,9 +111,11 @@ public class AllActiveFragment extends BaseFragment implements SwipeRefreshLayou
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                   JSONObject errorResponse) {
+                if (page > 0) page--;
                 swipeLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipeLayout.setLoading(false);
                         swipeLayout.setRefreshing(false);
@@ -149,6 +153,7 @@ public class AllActiveFragment extends BaseFragment implements SwipeRefreshLayou
                             relatedAdapter.notifyDataSetChanged();
                         }
                     } else {
+                        if (page > 0) page--;
                         UIUtils.showToast(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                     }
                 } catch (Exception e) {

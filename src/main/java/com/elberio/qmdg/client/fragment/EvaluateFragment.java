@@ -131,9 +131,11 @@ public class EvaluateFragment extends BaseFragment implements SwipeRefreshLayout
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString,
                                       Throwable throwable) {
+                    if (page > 0) page--;
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -146,9 +148,11 @@ public class EvaluateFragment extends BaseFragment implements SwipeRefreshLayout
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable,
                                       JSONObject errorResponse) {
+                    if (page > 0) page--;
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -195,9 +199,12 @@ public class EvaluateFragment extends BaseFragment implements SwipeRefreshLayout
                                 relatedAdapter.notifyDataSetChanged();
                             }
                         } else if(code.equals("1002")){
+                            if (activeListelated != null) activeListelated.clear();
+                            if (relatedAdapter != null) relatedAdapter.notifyDataSetChanged();
                             empty_page.setVisibility(View.VISIBLE);
                             onErrorPage(false);
                         } else {
+                            if (page > 0) page--;
                             UIUtils.showToast(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                             empty_page.setVisibility(View.GONE);
                             onErrorPage(true);

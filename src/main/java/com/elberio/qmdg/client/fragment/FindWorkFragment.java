@@ -621,11 +621,13 @@ public class FindWorkFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   String responseString, Throwable throwable) {
+                if (page > 0) page--;
                 // The UI changes are posted so they run on the main thread through the view's
                 // handler.
                 swipeLayout.post(new Runnable() {
                      @Override
                     public void run() {
+                         if (getActivity() == null) return;
                          UIUtils.showToast(getActivity().getApplicationContext(),"网络加载失败", Toast.LENGTH_SHORT);
                          swipeLayout.setLoading(false);
                          swipeLayout.setRefreshing(false);
@@ -638,9 +640,11 @@ public class FindWorkFragment extends BaseFragment implements View.OnClickListen
             @Override
             public void onFailure(int statusCode, Header[] headers,
                                   Throwable throwable, JSONObject errorResponse) {
+                if (page > 0) page--;
                 swipeLayout.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (getActivity() == null) return;
                         UIUtils.showToast(getActivity().getApplicationContext(),"网络加载失败", Toast.LENGTH_SHORT);
                         swipeLayout.setLoading(false);
                         swipeLayout.setRefreshing(false);
@@ -698,9 +702,11 @@ public class FindWorkFragment extends BaseFragment implements View.OnClickListen
                             relatedAdapter.notifyDataSetChanged();
                         }
                     } else if (code.equals("1002")) {
+                        if (activeListelated != null) activeListelated.clear();
                         empty_page.setVisibility(View.VISIBLE);
                         onErrorPage(false);
                     } else {
+                        if (page > 0) page--;
                         UIUtils.showToast(getActivity().getApplicationContext(),msg, Toast.LENGTH_SHORT);
                         empty_page.setVisibility(View.GONE);
                         onErrorPage(true);

@@ -280,6 +280,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 swipeLayout.post(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) return;
                         UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipeLayout.setRefreshing(false);
                     }
@@ -290,6 +291,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 swipeLayout.post(new Runnable() {
                     public void run() {
+                        if (getActivity() == null) return;
                         UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipeLayout.setRefreshing(false);
                     }

@@ -136,11 +136,13 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (page > 0) page--;
                     // This and the JSONObject overload both route to the same error state on the
                     // view's thread.
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(),"网络加载失败",Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -152,9 +154,11 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (page > 0) page--;
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(),"网络加载失败",Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -215,9 +219,12 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
                                 relatedAdapter.notifyDataSetChanged();
                             }
                         }else if(code.equals("1002")){
+                            if(activeListelated != null) activeListelated.clear();
+                            if(relatedAdapter != null) relatedAdapter.notifyDataSetChanged();
                             empty_page.setVisibility(View.VISIBLE);
                             onErrorPage(false);
                         }else {
+                            if (page > 0) page--;
                             UIUtils.showToast(getActivity().getApplicationContext(),msg,Toast.LENGTH_SHORT);
                             empty_page.setVisibility(View.GONE);
                             onErrorPage(true);
@@ -276,7 +283,7 @@ public class SignedFragment extends BaseFragment implements SwipeRefreshLayout.O
             }, 250L);
         }else {
             // The counter is advanced before the request so the next page number is sent. A failed
-            // request doesn't roll it back.
+            // request rolls it back.
             page = page + 1;
             getFindJobList();
         }

@@ -220,10 +220,12 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (page > 0) page--;
                     // View changes are posted through swipeLayout so they run on its UI thread.
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -235,9 +237,11 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (page > 0) page--;
                     swipeLayout.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (getActivity() == null) return;
                             UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                             swipeLayout.setLoading(false);
                             swipeLayout.setRefreshing(false);
@@ -296,9 +300,12 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
                                 relatedAdapter.notifyDataSetChanged();
                             }
                         } else if (code.equals("1002")) {
+                            if (activeListelated != null) activeListelated.clear();
+                            if (relatedAdapter != null) relatedAdapter.notifyDataSetChanged();
                             empty_page.setVisibility(View.VISIBLE);
                             onErrorPage(false);
                         } else {
+                            if (page > 0) page--;
                             UIUtils.showToast(getActivity().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                             empty_page.setVisibility(View.GONE);
                             onErrorPage(true);
@@ -382,11 +389,13 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (getActivity() == null) return;
                     UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    if (getActivity() == null) return;
                     UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                 }
 
@@ -430,6 +439,7 @@ public class WorkFragment extends BaseFragment implements SwipeRefreshLayout.OnR
 
                         } else if (code.equals("1002")) {
                             //代表没有
+                            workCalendar.clear();
                             haveWork.clear();
                             if (iv_pull.isSelected()) {
                                 if(manager!=null)
