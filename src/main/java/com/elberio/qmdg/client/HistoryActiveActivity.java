@@ -153,6 +153,7 @@ public class HistoryActiveActivity extends BaseActivity implements
         HttpUtil.post("https://api.service.example/active/history", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (page > 0) page -= 1; // a failed load-more asks for the same page next time
                 // UI changes are posted to the view so they run on its thread whichever thread
                 // delivers the callback.
                 swipe_container.post(new Runnable() {
@@ -169,6 +170,7 @@ public class HistoryActiveActivity extends BaseActivity implements
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (page > 0) page -= 1;
                 swipe_container.post(new Runnable() {
                     @Override
                     public void run() {
@@ -224,6 +226,7 @@ public class HistoryActiveActivity extends BaseActivity implements
                         empty_page.setVisibility(View.VISIBLE);
                         onErrorPage(false);
                     } else {
+                        if (page > 0) page -= 1;
                         UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
                         empty_page.setVisibility(View.GONE);
                         onErrorPage(true);
@@ -274,8 +277,8 @@ public class HistoryActiveActivity extends BaseActivity implements
             }, 250);
             return;
         } else {
-            // page is advanced before the request is sent; only a successful 1001 reply overwrites
-            // it with the server's page value.
+            // page is advanced before the request is sent; a successful 1001 reply overwrites it
+            // with the server's page value and a failed one steps it back.
             page += 1;
         }
 

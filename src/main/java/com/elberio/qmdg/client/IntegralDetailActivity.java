@@ -124,6 +124,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
         HttpUtil.post("https://api.service.example/user/point", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (page > 0) page -= 1; // a failed load-more asks for the same page next time
                 swipeLayout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -137,6 +138,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (page > 0) page -= 1;
                 swipeLayout.post(new Runnable() {
                     @Override
                     public void run() {
@@ -201,6 +203,7 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                         empty_page.setVisibility(View.VISIBLE);
                         onErrorPage(false);
                     } else {
+                        if (page > 0) page -= 1;
                         UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
                         onErrorPage(true);
                     }
@@ -256,8 +259,8 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
                 }
             }, 250);
         } else {
-            // page is advanced before the request is sent; only a successful 1001 reply overwrites
-            // it with the server's page value.
+            // page is advanced before the request is sent; a successful 1001 reply overwrites it
+            // with the server's page value and a failed one steps it back.
             page += 1;
             getIntegralList();
         }

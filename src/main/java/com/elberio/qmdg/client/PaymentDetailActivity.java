@@ -138,6 +138,7 @@ public class PaymentDetailActivity extends BaseActivity implements
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				// Failure may come from either a refresh or a load, so both indicators are
 				// cleared.
+				if (page > 0) page -= 1; // a failed load-more asks for the same page next time
 				swipeLayout.post(new Runnable() {
 					@Override
 					public void run() {
@@ -152,6 +153,7 @@ public class PaymentDetailActivity extends BaseActivity implements
 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+				if (page > 0) page -= 1;
 				swipeLayout.post(new Runnable() {
 					@Override
 					public void run() {
@@ -220,6 +222,7 @@ public class PaymentDetailActivity extends BaseActivity implements
 						empty_page.setVisibility(View.VISIBLE);
 						onErrorPage(false);
 					} else {
+						if (page > 0) page -= 1;
 						//其他情况下弹出错误信息
 						UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
 						onErrorPage(true);

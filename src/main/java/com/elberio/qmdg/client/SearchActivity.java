@@ -183,7 +183,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
             }, 250);
         } else {
             // Incremented before the request. On success it is overwritten with the page the
-            // server reports.
+            // server reports; a failed request steps it back.
             page = page + 1;
             getSearchList();
         }
@@ -213,6 +213,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         HttpUtil.post("https://api.jobs-app.example/active/search", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (page > 0) page -= 1; // a failed load-more asks for the same page next time
                 // UI changes are posted to the view's queue so they run on the main thread.
                 swipe_container.post(new Runnable() {
                     @Override
@@ -228,6 +229,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (page > 0) page -= 1;
                 swipe_container.post(new Runnable() {
                     @Override
                     public void run() {
@@ -281,6 +283,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                         empty_page.setVisibility(View.VISIBLE);
                         onErrorPage(false);
                     }else {
+                        if (page > 0) page -= 1;
                         UIUtils.showToast(SearchActivity.this, msg, Toast.LENGTH_SHORT);
                         empty_page.setVisibility(View.GONE);
                         onErrorPage(true);
