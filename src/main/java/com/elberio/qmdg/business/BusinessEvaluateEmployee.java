@@ -330,6 +330,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
                 tv_evaluate_content.setText(complain);
                 isClick = false;
                 rb_submit.setFocusable(false);
+                rb_submit.setClickable(false);
                 rb_submit.setChecked(true);
                 rb_submit.setText("已评价");
                 custom_ratingbar.setClickable(false);

@@ -80,7 +80,9 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // No fragments are restored (e.g. after a rotation): showFragment adds fresh ones, and
+        // restored copies would lie over them.
+        super.onCreate(null);
         setContentView(R.layout.activity_business_long_task_detail);
         fragmentManager = getSupportFragmentManager();
         // The extras must exist and hold a NewTask under the key "NewTask". The cast is needed
@@ -254,7 +256,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
                 if (newTask != null) {
                     // isSharing blocks repeated taps while the share request or popup is pending.
                     // It is reset on request failure, on a code other than "1001", on a parse
-                    // error, and in closePopupWindow.
+                    // error, and when the popup is dismissed.
                     if (!isSharing) {
                         isSharing = true;
                         shareJob();
@@ -525,7 +527,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
 
     protected void showSharePopWindow(View popView, String webpageUrl, String title, String description, Bitmap icon)
     {
-        // Set here as well, so the popup also counts as sharing in progress until closePopupWindow
+        // Set here as well, so the popup also counts as sharing in progress until its dismissal
         // resets it.
         isSharing = true;
         LayoutInflater mLayoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -543,6 +545,17 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
         pop.setOutsideTouchable(true);
         pop.setFocusable(true);
         setShadow();
+        // Back or a touch outside dismisses the popup without closePopupWindow, so the dismiss
+        // itself restores the window and the flag.
+        pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                WindowManager.LayoutParams params = getWindow().getAttributes();
+                params.alpha = 1.0f;
+                getWindow().setAttributes(params);
+                isSharing = false;
+            }
+        });
         pop.setAnimationStyle(R.style.pop_anim_style);
 
         iv_wx.setOnClickListener(new View.OnClickListener() {
@@ -714,7 +727,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
             if (NEW_MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
                 // Only a "task" extra equal to "1" shows the tip. The list reloads only when the
                 // employee tab is the one showing.
-                if (intent.getStringExtra("task").equals("1")) {
+                if ("1".equals(intent.getStringExtra("task"))) {
                     v_operate_tips.setVisibility(View.VISIBLE);
                     if (currentFragment == employeeFragment)
                         employeeFragment.loadData();

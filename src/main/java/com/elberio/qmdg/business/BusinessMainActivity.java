@@ -289,7 +289,7 @@ public class BusinessMainActivity extends BaseFragmentActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (NEW_MESSAGE_RECEIVED_ACTION.equals(intent.getAction())) {
-                if (intent.getStringExtra("task").equals("1")){
+                if ("1".equals(intent.getStringExtra("task"))){
                     v_new_task.setVisibility(View.VISIBLE);
                 }else {
                     v_new_msg.setVisibility(View.VISIBLE);

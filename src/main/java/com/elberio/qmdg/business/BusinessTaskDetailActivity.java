@@ -80,7 +80,9 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// No fragments are restored (e.g. after a rotation): showFragment adds fresh ones, and
+		// restored copies would lie over them.
+		super.onCreate(null);
 		
 		setContentView(R.layout.activity_business_task_detail);
 		
@@ -150,7 +152,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 		//设置钱的文字
 		tv1_task_detail_price_member.setText(newTask.getWt_name());
 		//设置钱
-		tv_task_detail_price_member.setText(("¥"+newTask.getWage()).replace(".0", "") +"/");
+		tv_task_detail_price_member.setText(("¥"+newTask.getWage()).replaceAll("\\.0$", "") +"/");
 		
 		int status = newTask.getStatus();
 		
@@ -252,7 +254,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 			if(newTask!=null){
 				// isSharing blocks a second request while one is running or its popup is open. It
 				// is cleared on request failure, on a non-"1001" code, on a parse exception, and
-				// in closePopupWindow.
+				// when the popup is dismissed.
 				if(!isSharing){//如果没有点击分享
 					isSharing=true;
 					shareJob();
@@ -618,6 +620,17 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 		
 		// 设置背景阴影
 		setShadow();
+		// Back or a tap outside dismisses the popup without closePopupWindow, so the dismiss
+		// itself restores the window and the flag.
+		pop.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				WindowManager.LayoutParams params = getWindow().getAttributes();
+				params.alpha = 1.0f;
+				getWindow().setAttributes(params);
+				isSharing=false;
+			}
+		});
 
 		// 弹出动画
 		pop.setAnimationStyle(R.style.pop_anim_style);

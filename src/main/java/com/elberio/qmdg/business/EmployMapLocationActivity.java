@@ -223,7 +223,7 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                 m_latlng = new LatLng(Double.parseDouble(employee.getLocation().getLat()), Double.parseDouble(employee.getLocation().getLng()));
                 if (!TextUtils.isEmpty(employee.getAvatar())) {
                     // For employees with an avatar, the marker is added only from the load
-                    // callbacks. A cancelled load adds no marker.
+                    // callbacks. A cancelled load, or one that ends after onDestroy, adds no marker.
                     ImageLoader.getInstance().displayImage("http://files.example" + employee.getAvatar() + "!avatar", iv_avatar, new ImageLoadingListener() {
                         @Override
                         public void onLoadingStarted(String s, View view) {
@@ -233,6 +233,9 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                         @Override
                         public void onLoadingFailed(String s, View view, FailReason failReason) {
                             //防止加载图片出现bug,采用此方法，如果加载失败，不给头像添加图片。
+                            if (mMapView == null) {
+                                return; // the screen is already destroyed
+                            }
                             int index = 8;
                             if (isAll) {
                                 iv_bg.setImageResource(R.mipmap.loc_avatar);
@@ -250,6 +253,9 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
 
                         @Override
                         public void onLoadingComplete(String s, View view, Bitmap bitmap) {
+                            if (mMapView == null) {
+                                return; // the screen is already destroyed
+                            }
                             int index = 8;
                             if (isAll) {
                                 iv_bg.setImageResource(R.mipmap.loc_avatar);

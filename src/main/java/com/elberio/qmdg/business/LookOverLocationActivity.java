@@ -106,8 +106,8 @@ public class LookOverLocationActivity extends BaseActivity implements View.OnCli
         address = (Address) intent.getExtras().get("address");
         // The map is set up only when the coordinates pass this check. Otherwise mBaiduMap stays
         // null, which onDestroy allows for.
-        if (address != null && (address.getLat() != null && address.getLng() != null ||
-                (" ".equals(address.getLat())) && " ".equals(address.getLng()))) {
+        if (address != null && address.getLat() != null && address.getLng() != null
+                && !address.getLat().trim().isEmpty() && !address.getLng().trim().isEmpty()) {
             double lat = Double.parseDouble(address.getLat());
             double lng = Double.parseDouble(address.getLng());
             workLatLng = new LatLng(lat, lng);

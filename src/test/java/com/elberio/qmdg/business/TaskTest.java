@@ -2,10 +2,13 @@ package com.elberio.qmdg.business;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.BaiduMap;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static com.elberio.qmdg.client.ClientAccountTest.click;
@@ -34,6 +38,7 @@ import static com.elberio.qmdg.client.ClientAccountTest.toastAfter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: the merchant's short and long task screens: hire, work, pay, rate, lock, maps, share. */
@@ -67,15 +72,41 @@ public class TaskTest {
 
     /** The row of this user, as the list would draw it. */
     static View row(ListView list, int uid) {
+        return row(list, uid, null);
+    }
+
+    /** The row of this user drawn into a row scrolled out of sight, as the list reuses rows (null: a new row). */
+    static View row(ListView list, int uid, View scrolledOut) {
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             Object item = adapter.getItem(i);
             int rowUid = item instanceof Sign ? ((Sign) item).getUid() : ((Employee) item).getUid();
             if (rowUid == uid) {
-                return adapter.getView(i, null, list);
+                return adapter.getView(i, scrolledOut, list);
             }
         }
         throw new AssertionError("no row for uid " + uid);
+    }
+
+    /** A finger's tap: down and up on the view. */
+    static void tap(View v) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /** Taps share and waits for a share popup other than the old one. */
+    static PopupWindow sharePopup(Activity a, PopupWindow old) throws Exception {
+        click(a, R.id.btn_header_publish);
+        TestSupport.waitFor("share popup", () -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != old
+                && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.iv_wx) != null);
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    /** The pages a task screen holds after it is turned (made anew with its saved state). */
+    static int pagesAfterATurn(Class<? extends FragmentActivity> screen, String token, int id) throws Exception {
+        ActivityController<? extends FragmentActivity> turned = Robolectric.buildActivity(screen, task(screen, token, id)).setup().recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return turned.get().getSupportFragmentManager().getFragments().size();
     }
 
     static void confirmPopup() {
@@ -166,11 +197,19 @@ public class TaskTest {
         ListView workers = rows(rate, R.id.lv_evaluate_employee, 2);
         View worker4 = row(workers, 4);
         worker4.findViewById(R.id.rb_bad).performClick();
+        View worker1 = row(workers, 1);
+        worker1.findViewById(R.id.rb_bad).performClick();
+        ((TextView) worker1.findViewById(R.id.et_input_complain)).setText("早退十分钟");
+        worker4.findViewById(R.id.tv_submit_complain).performClick(); // the text typed in 小明's row is not 小李's
+        assertEquals("差评内容不能为空", ShadowToast.getTextOfLatestToast());
         ((TextView) worker4.findViewById(R.id.et_input_complain)).setText("迟到半小时");
         int shown = ShadowToast.shownToastCount();
         worker4.findViewById(R.id.tv_submit_complain).performClick();
         TestSupport.waitFor("complaint", () -> ShadowToast.shownToastCount() > shown);
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
+        View scrolled = row(workers, 1, row(workers, 4)); // 小李's row, complaint shown, reused for 小明
+        assertTrue(scrolled.findViewById(R.id.rb_praise).isEnabled());
+        assertEquals(View.VISIBLE, scrolled.findViewById(R.id.tv_submit_complain).getVisibility());
         double points = TestSupport.post("/user/refresh", "token", "client-token-1").getJSONObject("data").getInt("integral");
         View stars = rate.findViewById(R.id.custom_ratingbar);
         stars.layout(0, 0, stars.getMeasuredWidth() > 0 ? stars.getMeasuredWidth() : 500, 100);
@@ -186,6 +225,11 @@ public class TaskTest {
         JSONObject saved = TestSupport.post("/active/evaluate", "token", token, "aid", "5").getJSONObject("data");
         assertEquals(4, saved.getInt("point"));
         assertEquals(points + 5, TestSupport.post("/user/refresh", "token", "client-token-1").getJSONObject("data").getInt("integral"), 0.001);
+        int toasts = ShadowToast.shownToastCount();
+        tap(rate.findViewById(R.id.rb_submit)); // a finger on "已评价" sends nothing
+        long waited = System.currentTimeMillis() + 1500;
+        TestSupport.waitFor("a reply, if sent", () -> System.currentTimeMillis() > waited);
+        assertEquals(toasts, ShadowToast.shownToastCount());
         assertEquals("已经评价过了", toastAfter(rate, R.id.rb_submit));
 
         click(rate, R.id.btn_header_back);
@@ -212,6 +256,44 @@ public class TaskTest {
         click(detail, R.id.rb_employee);
         TestSupport.waitFor("no applicants", () -> detail.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
         click(detail, R.id.level_sort); // nothing to sort
+    }
+
+    @Test
+    public void workingTaskMapBeforeTheListAndRowsReused() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        BusinessTaskDetailActivity detail = Robolectric.buildActivity(BusinessTaskDetailActivity.class,
+                task(BusinessTaskDetailActivity.class, token, 3)).setup().get();
+        click(detail, R.id.rb_employee);
+        detail.getSupportFragmentManager().executePendingTransactions(); // the tab is up, its list not yet in
+        assertEquals("还没有雇员到位", toastAfter(detail, R.id.tv_selected_lookover));
+
+        ListView list = rows(detail, R.id.lv_employee, 2);
+        View started = row(list, 4);
+        started.findViewById(R.id.btn_expend).performClick(); // 小李's times opened
+        View scrolled = row(list, 1, started); // his row reused for 小明, who has not started
+        assertEquals(View.GONE, scrolled.findViewById(R.id.rl_expend).getVisibility());
+    }
+
+    @Test
+    public void shareClosedByBackOrATapOutsideOpensAgain() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        Activity[] screens = {
+                Robolectric.buildActivity(BusinessTaskDetailActivity.class, task(BusinessTaskDetailActivity.class, token, 11)).setup().get(),
+                Robolectric.buildActivity(BusinessLongTaskDetailActivity.class, task(BusinessLongTaskDetailActivity.class, token, 8)).setup().get()};
+        PopupWindow last = null;
+        for (Activity detail : screens) {
+            PopupWindow share = sharePopup(detail, last);
+            share.dismiss(); // back or a tap outside
+            assertEquals(1f, detail.getWindow().getAttributes().alpha, 0f);
+            last = sharePopup(detail, share);
+        }
+    }
+
+    @Test
+    public void aTurnedTaskScreenShowsOnePage() throws Exception {
+        String token = TestSupport.loginAs("13900000001", "business").getToken();
+        assertEquals(1, pagesAfterATurn(BusinessTaskDetailActivity.class, token, 11));
+        assertEquals(1, pagesAfterATurn(BusinessLongTaskDetailActivity.class, token, 8));
     }
 
     @Test

@@ -128,6 +128,7 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 		} else {
 			mHolder = (ViewHolder) convertView.getTag();
 		}
+		final EditText et_input_complain = mHolder.et_input_complain;
 		// Every uid shown must have been put in the maps by initDate(). A missing key makes get
 		// return null, which fails when unboxed to boolean.
 		mHolder.rb_praise.setChecked(getIsSelected().get(employee.getUid()));
@@ -140,6 +141,9 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 			mHolder.ll_complain.setVisibility(View.GONE);
 		}
 
+		// A recycled row may still hold the listeners of the employee it showed before.
+		mHolder.rb_praise.setOnClickListener(null);
+		mHolder.rb_bad.setOnClickListener(null);
 		// In evaluated mode both boxes are disabled. An earlier complaint is shown as plain text
 		// instead of the input field.
 		if (isEvaluate) {
@@ -179,6 +183,9 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 					&& (employee.getPraise().equals("0"))) {
 				mHolder.et_input_complain.setVisibility(View.VISIBLE);
 				mHolder.tv_complain.setVisibility(View.GONE);
+				mHolder.tv_submit_complain.setVisibility(View.VISIBLE);
+				mHolder.rb_praise.setEnabled(true);
+				mHolder.rb_bad.setEnabled(true);
 				// 表明未评论
 				mHolder.rb_praise
 						.setOnClickListener(new OnClickListener() {
@@ -302,7 +309,9 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 		mHolder.tv_submit_complain.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Empty text only shows a toast, and nothing is submitted.
+				// The text of this row's own input is sent. Empty text only shows a toast, and
+				// nothing is submitted.
+				String content = et_input_complain.getText().toString();
 				if (!TextUtils.isEmpty(content)) {
 					((BusinessEvaluateEmployee) context)
 							.SubmitCompainEmployee(content, employee.getUid());

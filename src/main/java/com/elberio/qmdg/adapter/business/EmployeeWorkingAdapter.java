@@ -90,6 +90,8 @@ public class EmployeeWorkingAdapter extends BaseAdapter {
 			viewHolder.btn_expend.setOnClickListener(null);
 			viewHolder.btn_expend.setSelected(false);
 			viewHolder.tv_exception_tips.setVisibility(View.GONE);
+			// The panel holds the pay buttons; a recycled row must not keep them.
+			rl.setVisibility(View.GONE);
 		}else if(timestatus==1){
 			// Only timestatus 1 arms the expand button. Each tap flips the detail panel between
 			// VISIBLE and GONE.

@@ -129,7 +129,7 @@ public class MarkGirdAdapter extends BaseAdapter {
 	public void setMarks(boolean isClick) {
 		this.isClick=isClick;
 		for(int i=0;i<marks.size();i++){
-			getIsSelected().put(i, true);
+			getIsSelected().put(marks.get(i).getId(), true);
 			notifyDataSetChanged();
 		}
 		

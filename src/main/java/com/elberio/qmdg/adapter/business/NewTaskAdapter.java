@@ -85,8 +85,8 @@ public class NewTaskAdapter extends BaseAdapter {
 		}
 		viewHolder.tv_keyword.setText(active.getKeyword());
 		viewHolder.tv_title.setText(active.getTitle());
-		// Drops ".0" from the printed wage, so a wage of 50.0 shows as "50".
-		viewHolder.tv_cost.setText(("" + active.getWage()).replace(".0", ""));
+		// Drops a trailing ".0" from the printed wage, so a wage of 50.0 shows as "50".
+		viewHolder.tv_cost.setText(("" + active.getWage()).replaceAll("\\.0$", ""));
 		viewHolder.tv_unit.setText(active.getWt_name());
 		String workTime = DateUtil.timestampToString(active.getWork_time(),
 				"MM.dd HH:mm");

@@ -570,12 +570,14 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
         // The map opens only when workers has loaded and at least one worker is at status 7 or
         // above. The whole list, including workers who have not arrived, is passed on.
         int workingCount = 0;
-        for (Employee e : workers) {
-            if (e.getStatus() >= 7) {
-                workingCount++;
+        if (workers != null) {
+            for (Employee e : workers) {
+                if (e.getStatus() >= 7) {
+                    workingCount++;
+                }
             }
         }
-        if (workers.size() > 0 && workingCount > 0) {
+        if (workers != null && workers.size() > 0 && workingCount > 0) {
             Intent intent = new Intent(getActivity(), EmployMapLocationActivity.class);
             Bundle bundle = new Bundle();
             bundle.putSerializable("employees", workers);

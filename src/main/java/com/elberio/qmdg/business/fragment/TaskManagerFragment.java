@@ -189,7 +189,7 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
                 swipe_container.post(new Runnable() {
                     @Override
                     public void run() {
-                        UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
+                        UIUtils.showToast(view.getContext().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipe_container.setLoading(false);
                         swipe_container.setRefreshing(false);
                     }
@@ -202,7 +202,7 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
                 swipe_container.post(new Runnable() {
                     @Override
                     public void run() {
-                        UIUtils.showToast(getActivity().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
+                        UIUtils.showToast(view.getContext().getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
                         swipe_container.setLoading(false);
                         swipe_container.setRefreshing(false);
                     }
@@ -214,6 +214,10 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     LogUtil.e(TAG, response.toString());
+                    // A reply for the tab left before it arrived is dropped.
+                    if (type != TaskManagerFragment.this.type) {
+                        return;
+                    }
 
                     String code = response.getString("code");
                     String msg = response.getString("msg");
@@ -295,12 +299,12 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
     public static final String REFRESH_DATA_ACTION = "refresh";//刷新数据
 
     /**
-     * 注销注册
+     * 注销注册（与 onViewCreated 中的注册成对）
      */
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         view.getContext().unregisterReceiver(mMessageReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     public void refreshMessageReceiver() {
