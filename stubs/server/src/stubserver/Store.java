@@ -161,7 +161,7 @@ public class Store {
         msg.title = title; msg.content = content; msg.ctime = now(); messages.add(msg);
     }
 
-    // ---- paging (00-common §1.3): page 0-based, data {list, page {page, page_count}}; nothing at all → 1002 ----
+    // ---- paging: page 0-based, data {list, page {page, page_count}}; nothing at all → 1002 ----
     static Map<String, Object> page(List<?> all, int page, String emptyMsg) {
         if (all.isEmpty()) throw fail("1002", emptyMsg);
         int count = (all.size() + PAGE_SIZE - 1) / PAGE_SIZE;

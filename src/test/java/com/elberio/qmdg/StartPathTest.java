@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static com.elberio.qmdg.client.ClientAccountTest.started;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 2: the start path, Splash → Guide (first run) → chooser, and the stored-session routes. */
+/** The start path, Splash → Guide (first run) → chooser, and the stored-session routes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPathTest {
 

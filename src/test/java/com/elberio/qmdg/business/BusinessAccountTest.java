@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the merchant's account screens and main tabs against the stand-in server. */
+/** The merchant's account screens and main tabs against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BusinessAccountTest {
 

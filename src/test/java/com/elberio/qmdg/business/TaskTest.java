@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the merchant's short and long task screens: hire, work, pay, rate, lock, maps, share. */
+/** The merchant's short and long task screens: hire, work, pay, rate, lock, maps, share. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskTest {
 

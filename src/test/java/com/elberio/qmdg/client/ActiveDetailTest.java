@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the job detail: show, apply and cancel, work start and end, follow, share, map, applicants, ratings. */
+/** The job detail: show, apply and cancel, work start and end, follow, share, map, applicants, ratings. */
 @RunWith(RobolectricTestRunner.class)
 public class ActiveDetailTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: the client's account screens against the stand-in server. */
+/** The client's account screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientAccountTest {
 

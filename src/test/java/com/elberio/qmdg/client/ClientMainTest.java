@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the client main screen, its tabs, the home tab and the city choice. */
+/** The client main screen, its tabs, the home tab and the city choice. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientMainTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the company page with its jobs and follow; the favourites and unfollowing from there. */
+/** The company page with its jobs and follow; the favourites and unfollowing from there. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanyTest {
 

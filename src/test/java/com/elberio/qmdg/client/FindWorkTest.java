@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.elberio.qmdg.client.Screens.*;
 import static org.junit.Assert.assertEquals;
 
-/** Issue 3: the find-work tab: nearby first, area and type filters, paging end, empty result. */
+/** The find-work tab: nearby first, area and type filters, paging end, empty result. */
 @RunWith(RobolectricTestRunner.class)
 public class FindWorkTest {
 

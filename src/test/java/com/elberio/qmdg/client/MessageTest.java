@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: message centre, message lists and detail, push registration and notifications. */
+/** Message centre, message lists and detail, push registration and notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: balance, payments, withdrawal accounts, cash password, withdrawal and points. */
+/** Balance, payments, withdrawal accounts, cash password, withdrawal and points. */
 @RunWith(RobolectricTestRunner.class)
 public class MoneyTest {
 

@@ -33,7 +33,7 @@ import static com.elberio.qmdg.client.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 3: the my-jobs tab: signed, working (with the calendar), to be paid, to rate. */
+/** The my-jobs tab: signed, working (with the calendar), to be paid, to rate. */
 @RunWith(RobolectricTestRunner.class)
 public class MyJobsTest {
 

@@ -17,7 +17,7 @@ import static com.elberio.qmdg.client.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the my tab: the user's own page and its entries. */
+/** The my tab: the user's own page and its entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTabTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Steps shared by the client job tests (issues 3 and 9). */
+/** Steps shared by the client job tests. */
 class Screens {
 
     static <T extends Fragment> T fragment(FragmentManager fm, Class<T> type) {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: search (paged, nothing found, no keyword) and the history jobs. */
+/** Search (paged, nothing found, no keyword) and the history jobs. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchHistoryTest {
 
