@@ -36,7 +36,7 @@ public class SelectCityAdapter extends ArrayAdapter<Item> implements PinnedSecti
 		public void generateDataset(LinkedHashMap<String, ArrayList<City>> cityList) {
 
 			// Keys are sorted in String order, so the map's insertion order is not kept. Each key
-			// adds a header (type 1) and then its cities (type 0). listPosition counts every item
+			// adds a header (SECTION) and then its cities (ITEM). listPosition counts every item
 			// and sectionPosition counts keys. With "B" holding two cities and "A" one, A's header
 			// is 0 and its city 1, and B's header is 2 with cities 3 and 4.
 			int sectionPosition = 0, listPosition = 0;
@@ -44,15 +44,14 @@ public class SelectCityAdapter extends ArrayAdapter<Item> implements PinnedSecti
 			listKey.addAll(cityList.keySet());
 			Collections.sort(listKey);
 			for (String key : listKey) {
-				// type 1 = section header, type 0 = city entry
-				Item section = new Item(1, -1, key);
+				Item section = new Item(Item.SECTION, -1, key);
 				section.sectionPosition = sectionPosition;
 				section.listPosition = listPosition++;
 				onSectionAdded(section, sectionPosition);
 				add(section);
 				// Every key must map to a non-null list, or the loop throws.
 				for (City city : cityList.get(key)) {
-					Item item = new Item(0, city.getId(), city.getName());
+					Item item = new Item(Item.ITEM, city.getId(), city.getName());
 					item.sectionPosition = sectionPosition;
 					item.listPosition = listPosition++;
 					add(item);
@@ -78,7 +77,7 @@ public class SelectCityAdapter extends ArrayAdapter<Item> implements PinnedSecti
 		view.setTag("" + position);
 		Item item = getItem(position);
 
-		if (item.type == 1) {
+		if (item.type == Item.SECTION) {
 			view.setTextSize(15);
 			view.setTextColor(ContextCompat.getColor(context,R.color.white));
 			view.setBackgroundColor(ContextCompat.getColor(context,R.color.group_title));
@@ -117,6 +116,6 @@ public class SelectCityAdapter extends ArrayAdapter<Item> implements PinnedSecti
 	 */
 	@Override
 	public boolean isItemViewTypePinned(int viewType) {
-		return viewType == 1;
+		return viewType == Item.SECTION;
 	}
 }

@@ -402,7 +402,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
                 }
                 WhiteAlert whiteAlert = new WhiteAlert(this, newTask.getQuota().intValue());
                 // 已选择雇员，弹窗确认提交
-                whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(), 6);
+                whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(), whiteAlert.SUBMIT_SELECTED_LONG_SIGN);
                 break;
         }
     }
@@ -504,10 +504,10 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
         WhiteAlert whiteAlert = new WhiteAlert(this, newTask.getQuota().intValue());
         switch (newTask.getLock()) {
             case 0:
-                whiteAlert.showNotificationPopWindow(tv_selected_lookover, 0, 5);
+                whiteAlert.showNotificationPopWindow(tv_selected_lookover, 0, whiteAlert.LOCK_EMPLOYEE);
                 break;
             case 1:
-                whiteAlert.showNotificationPopWindow(tv_selected_lookover, 0, 7);
+                whiteAlert.showNotificationPopWindow(tv_selected_lookover, 0, whiteAlert.UNLOCK_EMPLOYEE);
                 break;
         }
     }
@@ -716,7 +716,7 @@ public class BusinessLongTaskDetailActivity extends BaseFragmentActivity impleme
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
         // Priority changes delivery order only for ordered broadcasts.
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(NEW_MESSAGE_RECEIVED_ACTION);
         registerReceiver(mMessageReceiver, filter);
     }

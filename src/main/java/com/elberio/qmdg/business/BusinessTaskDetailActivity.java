@@ -478,10 +478,10 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 			if (chooseUids.size() == 0) {
 				UIUtils.showToast(BusinessTaskDetailActivity.this, "请选择雇员", Toast.LENGTH_SHORT);
 			}else {
-				// The last argument picks the alert variant: 1 here, 2 for paying, 4 in
-				// NoPayAlert. The count is always taken from chooseUids.
+				// The last argument picks the alert variant: SUBMIT_SELECTED_SIGN here, SUBMIT_PAY
+				// for paying, NO_PAY in NoPayAlert. The count is always taken from chooseUids.
 				WhiteAlert whiteAlert = new WhiteAlert(this, newTask.getQuota().intValue());
-				whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),1);
+				whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),whiteAlert.SUBMIT_SELECTED_SIGN);
 				
 			}
 			break ;
@@ -497,7 +497,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 		//		status=9 已结束：（支付薪酬）
 		case 9:
 			WhiteAlert whiteAlert = new WhiteAlert(this, newTask.getQuota().intValue());
-			whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),2);
+			whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),whiteAlert.SUBMIT_PAY);
 			break;
 		//		status=10 支付完成：（评价）
 		case 10:
@@ -524,7 +524,7 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 		// The uids passed in go to the alert, but the count shown comes from chooseUids, not from
 		// uids.
 		WhiteAlert whiteAlert = new WhiteAlert(this, newTask.getQuota().intValue(),uids);
-		whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),4);
+		whiteAlert.showNotificationPopWindow(tv_selected_lookover, chooseUids.size(),whiteAlert.NO_PAY);
 	}
 	
 	/**

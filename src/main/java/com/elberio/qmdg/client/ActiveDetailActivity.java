@@ -333,7 +333,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
                     ActiveState activeState = ActiveState.getStateById(active.getState());
                     if (activeState == null || activeState == ActiveState.NOAPPLY) {//未报名
                         if (active.getLock() != 1 && active.getServertime() <= active.getSign_end()
-                                && activeStatus.getId() == 4) {//现在可以报名
+                                && activeStatus.getId() == ActiveStatus.PUSH.getId()) {//现在可以报名
                             clickApplyActive();
                         }
                     } else if (activeState == ActiveState.APPLY) {//确认要取消报名
@@ -558,7 +558,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
                 btn_submit.setBackgroundResource(R.drawable.gray_button__bg);
                 btn_submit.setTextColor(ContextCompat.getColor(this, R.color.white));
                 btn_submit.setText("报名截止");
-            } else if (activeStatus.getId() != 4) {
+            } else if (activeStatus.getId() != ActiveStatus.PUSH.getId()) {
                 btn_submit.setBackgroundResource(R.drawable.gray_button__bg);
                 btn_submit.setTextColor(ContextCompat.getColor(this, R.color.white));
                 btn_submit.setText("招募完成");
@@ -919,7 +919,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onReceiveLocation(BDLocation location) {
-        if (location == null || location.getLocType() == 62) {
+        if (location == null || location.getLocType() == BDLocation.TypeCriteriaException) {
             UIUtils.showToast(this, "无法获取有效定位依据，定位失败，请检查运营商网络或者wifi网络是否正常开启，尝试重新请求定位", Toast.LENGTH_SHORT);
             mLocClient.stop();
         } else {
@@ -1140,25 +1140,25 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
         pop.setAnimationStyle(R.style.pop_anim_style);
         iv_wx.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                share(0, webpageUrl, title, description, icon);
+                share(SendMessageToWX.Req.WXSceneSession, webpageUrl, title, description, icon);
                 closePopupWindow(pop);
             }
         });
         tv_wx.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                share(0, webpageUrl, title, description, icon);
+                share(SendMessageToWX.Req.WXSceneSession, webpageUrl, title, description, icon);
                 closePopupWindow(pop);
             }
         });
         iv_pyq.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                share(1, webpageUrl, title, description, icon);
+                share(SendMessageToWX.Req.WXSceneTimeline, webpageUrl, title, description, icon);
                 closePopupWindow(pop);
             }
         });
         tv_pyq.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                share(1, webpageUrl, title, description, icon);
+                share(SendMessageToWX.Req.WXSceneTimeline, webpageUrl, title, description, icon);
                 closePopupWindow(pop);
             }
         });

@@ -117,10 +117,10 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Code 101 is forwarded only on RESULT_OK. The city result is handled for any result code,
-		// because the pick lives in UserHolder. The chosen city outranks the located one, and
-		// nothing happens if both are null.
-		if(requestCode == 101 && resultCode== RESULT_OK){
+		// The shake-name result is forwarded only on RESULT_OK. The city result is handled for any
+		// result code, because the pick lives in UserHolder. The chosen city outranks the located
+		// one, and nothing happens if both are null.
+		if(requestCode == MyFragment.REQUEST_SHAKE_NAME && resultCode== RESULT_OK){
 			myFragment.onActivityResult(requestCode, resultCode, data);
 		}else if(requestCode == ChoiceCityActivity.REQUEST_CHOICE_CITY){
 			if (UserHolder.getInstance().getChoiceCity() != null){
@@ -284,7 +284,7 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 
 		// For a null location or that type code, show the hint, stop, and load areas for fallback
 		// id 131.
-		if (location == null || location.getLocType() == 62)
+		if (location == null || location.getLocType() == BDLocation.TypeCriteriaException)
 		{
 			UIUtils.showToast(this, "无法获取有效定位依据，定位失败，请检查运营商网络或者wifi网络是否正常开启，尝试重新请求定位", Toast.LENGTH_SHORT);
 			mLocClient.stop();
@@ -344,7 +344,7 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 	public void registerMessageReceiver() {
 		mMessageReceiver = new MessageReceiver();
 		IntentFilter filter = new IntentFilter();
-		filter.setPriority(1000);
+		filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
 		filter.addAction(MESSAGE_RECEIVED_ACTION);
 		registerReceiver(mMessageReceiver, filter);
 	}

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -149,7 +150,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		case R.id.rl_clear_cache:
 			ImageLoader.getInstance().clearDiskCache();
 			ImageLoader.getInstance().clearMemoryCache();    
-			UIUtils.showToast(this, "清除成功", 0);
+			UIUtils.showToast(this, "清除成功", Toast.LENGTH_SHORT);
 			break;
 		case R.id.rl_change_usertype:
 			UserHolder.getInstance().loginOut();
@@ -170,12 +171,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		HttpUtil.post("https://api.service-host.example/sms/share", params, new JsonHttpResponseHandler(){
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 				isSharing=false;
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 				isSharing=false;
 			}
 
@@ -195,7 +196,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 						showSharePopWindow(rl_my_share, url,title,content,bitmap);
 					
 					}else {
-						UIUtils.showToast(getApplicationContext(), msg, 0);
+						UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
 						isSharing=false;
 					}
 				} catch (Exception e) {
@@ -227,7 +228,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				share(0,webpageUrl,title,description,icon);
+				share(SendMessageToWX.Req.WXSceneSession,webpageUrl,title,description,icon);
 				closePopupWindow(pop);
 				
 			}
@@ -236,7 +237,7 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				share(0,webpageUrl,title,description,icon);
+				share(SendMessageToWX.Req.WXSceneSession,webpageUrl,title,description,icon);
 				closePopupWindow(pop);
 				
 			}
@@ -244,14 +245,14 @@ public class SettingActivity extends BaseActivity implements OnClickListener {
 		iv_pyq.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				share(1,webpageUrl,title,description,icon);
+				share(SendMessageToWX.Req.WXSceneTimeline,webpageUrl,title,description,icon);
 				closePopupWindow(pop);
 			}
 		});
 		tv_pyq.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				share(1,webpageUrl,title,description,icon);
+				share(SendMessageToWX.Req.WXSceneTimeline,webpageUrl,title,description,icon);
 				closePopupWindow(pop);
 			}
 		});

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -183,12 +184,12 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
 				tv_creating.setVisibility(View.GONE);
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				tv_creating.setVisibility(View.GONE);
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -205,10 +206,10 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 						success();
 						
 					} else {
-						UIUtils.showToast(getApplicationContext(), msg, 0);
+						UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
 					}
 				} catch (Exception e) {
-					UIUtils.showToast(getApplicationContext(), "未知错误", 0);
+					UIUtils.showToast(getApplicationContext(), "未知错误", Toast.LENGTH_SHORT);
 					e.printStackTrace();
 				}finally {
 					tv_creating.setVisibility(View.GONE);
@@ -223,7 +224,7 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 	 */
 	private void changeflowers() {
 		if (flower == null || flower.getId() == null) {
-			UIUtils.showToast(this, "请先摇一摇", 0);
+			UIUtils.showToast(this, "请先摇一摇", Toast.LENGTH_SHORT);
 			return;
 		}
 		RequestParams params = new RequestParams();
@@ -232,11 +233,11 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 		HttpUtil.post("https://api.service-host.example/user/changeflowers", params, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 			}
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-				UIUtils.showToast(getApplicationContext(), "网络加载失败", 0);
+				UIUtils.showToast(getApplicationContext(), "网络加载失败", Toast.LENGTH_SHORT);
 			}
 
 			@Override
@@ -248,10 +249,10 @@ public class ShakeNameActivity extends BaseActivity implements OnClickListener, 
 					if (code.equals("1001")) {// 成功
 						finish();
 					} else {
-						UIUtils.showToast(getApplicationContext(), msg, 0);
+						UIUtils.showToast(getApplicationContext(), msg, Toast.LENGTH_SHORT);
 					}
 				} catch (Exception e) {
-					UIUtils.showToast(getApplicationContext(), "未知错误", 0);
+					UIUtils.showToast(getApplicationContext(), "未知错误", Toast.LENGTH_SHORT);
 					e.printStackTrace();
 				}
 

@@ -10,6 +10,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -170,8 +171,8 @@ public class WhiteAlert {
                 tv_tips.setText(content_tips);
                 break;
         }
-        // -1 is MATCH_PARENT for both sides, so the dimmed background covers the whole screen.
-        final PopupWindow pop = new PopupWindow(view, -1, -1, true);
+        // MATCH_PARENT for both sides, so the dimmed background covers the whole screen.
+        final PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         // Alpha 0xb0 is 176/255, about 69% opaque black.
         ColorDrawable dw = new ColorDrawable(0xb0000000); // 半透明

@@ -310,7 +310,7 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
     public void refreshMessageReceiver() {
         mMessageReceiver = new MessageReceiver();
         IntentFilter filter = new IntentFilter();
-        filter.setPriority(1000);
+        filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
         filter.addAction(NEW_MESSAGE_RECEIVED_ACTION);
         filter.addAction(REFRESH_DATA_ACTION);
         view.getContext().registerReceiver(mMessageReceiver, filter);

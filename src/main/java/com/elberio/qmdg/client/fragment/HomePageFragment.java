@@ -375,7 +375,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
         switch (v.getId()) {
             case R.id.tv_location:
                 Intent intent = new Intent(getActivity(), ChoiceCityActivity.class);
-                getActivity().startActivityForResult(intent, 1008);
+                getActivity().startActivityForResult(intent, ChoiceCityActivity.REQUEST_CHOICE_CITY);
                 break;
             case R.id.btn_header_search:
                 startActivity(new Intent(getActivity(), SearchActivity.class));
