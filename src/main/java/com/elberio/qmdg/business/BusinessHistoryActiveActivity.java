@@ -29,7 +29,6 @@ import com.elberio.qmdg.utils.UIUtils;
 
 import cz.msebera.android.httpclient.Header;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,7 +99,7 @@ public class BusinessHistoryActiveActivity extends BaseActivity implements Swipe
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(view.getContext(), BusinessTaskDetailActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("NewTask", (Serializable) activeListelated.get(position));
+                bundle.putSerializable("NewTask", activeListelated.get(position));
                 intent.putExtras(bundle);
 
                 startActivity(intent);

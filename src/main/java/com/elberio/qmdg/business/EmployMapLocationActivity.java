@@ -207,7 +207,6 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
 
     public void initOverlay() {
         for (Employee employee : employees) {
-            int uid = employee.getUid();
             // Each employee needs a separate view because the view is turned into a bitmap for
             // that employee's marker. A shared view would carry another employee's avatar.
             final View location_view = View.inflate(this, R.layout.location_img, null);
@@ -236,7 +235,6 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                             if (mMapView == null) {
                                 return; // the screen is already destroyed
                             }
-                            int index = 8;
                             if (isAll) {
                                 iv_bg.setImageResource(R.mipmap.loc_avatar);
                             } else {
@@ -244,7 +242,7 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                             }
                             //生成Marker覆盖物
                             BitmapDescriptor bdgcoding = BitmapDescriptorFactory.fromView(location_view);
-                            OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(index).draggable(true);
+                            OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(8).draggable(true);
                             // On failure the snapshot has no avatar image but keeps the
                             // background.
                             mBaiduMap.addOverlay(ooA);
@@ -256,7 +254,6 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                             if (mMapView == null) {
                                 return; // the screen is already destroyed
                             }
-                            int index = 8;
                             if (isAll) {
                                 iv_bg.setImageResource(R.mipmap.loc_avatar);
                             } else {
@@ -264,7 +261,7 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                             }
                             //生成Marker覆盖物
                             BitmapDescriptor bdgcoding = BitmapDescriptorFactory.fromView(location_view);
-                            OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(index).draggable(true);
+                            OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(8).draggable(true);
                             mBaiduMap.addOverlay(ooA);
                             bdgcodingList.add(bdgcoding);
                         }
@@ -275,7 +272,6 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                         }
                     });
                 } else {
-                    int index = 8;
                     if (isAll) {
                         iv_bg.setImageResource(R.mipmap.loc_avatar);
                     } else {
@@ -286,7 +282,7 @@ public class EmployMapLocationActivity extends BaseActivity implements View.OnCl
                     iv_avatar.setImageResource(R.mipmap.avatar_default);
                     //生成Marker覆盖物
                     BitmapDescriptor bdgcoding = BitmapDescriptorFactory.fromView(location_view);
-                    OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(index).draggable(true);
+                    OverlayOptions ooA = new MarkerOptions().position(m_latlng).title(employee.getNick()).icon(bdgcoding).zIndex(8).draggable(true);
 
                     mBaiduMap.addOverlay(ooA);
                     bdgcodingList.add(bdgcoding);

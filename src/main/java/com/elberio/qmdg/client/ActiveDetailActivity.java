@@ -908,7 +908,7 @@ public class ActiveDetailActivity extends BaseActivity implements View.OnClickLi
                 LatLng mine = new LatLng(UserHolder.getInstance().getLatitude(), UserHolder.getInstance().getLongitude());
                 LatLng work = new LatLng(active.getLat(), active.getLng());
                 LogUtil.e(TAG, "我和工作地点相差:" + DistanceUtil.getDistance(mine, work));
-                double distance = (DistanceUtil.getDistance(mine, work));
+                double distance = DistanceUtil.getDistance(mine, work);
                 if (distance != -1 && distance < (active.getScope() * 1000)) {
                     isOnRightWay = true;
                 }

@@ -133,12 +133,12 @@ public class HistoryActiveActivity extends BaseActivity implements
     public void loadData() {
         // post receives the Thread only as a Runnable; no thread is started, and run executes on
         // the view's thread when the queued message is handled, after onCreate returns.
-        swipe_container.post(new Thread((new Runnable() {
+        swipe_container.post(new Thread(new Runnable() {
             @Override
             public void run() {
                 swipe_container.setRefreshing(true);
             }
-        })));
+        }));
         // setRefreshing(true) does not call the OnRefreshListener, so the first request is started
         // directly here.
         onRefresh();

@@ -106,12 +106,12 @@ public class IntegralDetailActivity extends BaseActivity implements View.OnClick
         // Deferred through the view's queue so the spinner is set after onCreate returns;
         // setRefreshing(true) does not call the OnRefreshListener, so onRefresh starts the request
         // directly.
-        swipeLayout.post((new Runnable() {
+        swipeLayout.post(new Runnable() {
             @Override
             public void run() {
                 swipeLayout.setRefreshing(true);
             }
-        }));
+        });
         onRefresh();
     }
 

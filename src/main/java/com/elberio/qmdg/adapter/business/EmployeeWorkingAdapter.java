@@ -55,7 +55,7 @@ public class EmployeeWorkingAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
-		final Employee employee = (Employee) data.get(position);
+		final Employee employee = data.get(position);
 		ViewHolder viewHolder = null;
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.item_employee_working, null);

@@ -92,7 +92,7 @@ public class LongTaskEmployeeSignAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 
-		final Sign sign = (Sign) data.get(position);
+		final Sign sign = data.get(position);
 		ViewHolder viewHolder = null;
 		if (view == null) {
 			view = LayoutInflater.from(context).inflate(R.layout.item_employee_sign, null);

@@ -56,7 +56,7 @@ public class LongTaskSelectedSingsAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 
-		final Sign sign = (Sign) data.get(position);
+		final Sign sign = data.get(position);
 		ViewHolder viewHolder = null;
 		if (view == null) {
 			// Display-only row without a checkbox, so no selection state is kept.

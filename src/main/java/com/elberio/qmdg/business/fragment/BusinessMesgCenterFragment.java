@@ -107,7 +107,6 @@ public class BusinessMesgCenterFragment extends BaseFragment implements View.OnC
     public void initListener() {
         rl_sys_msg.setOnClickListener(this);
         rl_account_mesg.setOnClickListener(this);
-        rl_account_mesg.setOnClickListener(this);
     }
 
     @Override

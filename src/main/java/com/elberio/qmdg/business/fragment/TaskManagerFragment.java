@@ -99,7 +99,6 @@ public class TaskManagerFragment extends BaseFragment implements RefreshLayout.O
         v_operate_tips = view.findViewById(R.id.v_operate_tips);
 
         swipe_container = (RefreshLayout) view.findViewById(R.id.swipe_container);
-        swipe_container = (RefreshLayout) view.findViewById(R.id.swipe_container);
         swipe_container.setColorSchemeResources(R.color.color_bule2, R.color.color_bule, R.color.color_bule2, R.color.color_bule3);
         lv_task_manager = (ListView) view.findViewById(R.id.lv_task_manager);
     }

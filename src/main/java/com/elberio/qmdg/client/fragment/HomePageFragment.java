@@ -122,7 +122,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
 
         header = getActivity().getLayoutInflater().inflate(R.layout.view_fragment_homepage_header, null);
 
-        v_new_msg = (View) view.findViewById(R.id.v_new_msg);
+        v_new_msg = view.findViewById(R.id.v_new_msg);
 
         // 下拉刷新
         swipeLayout = (RefreshLayout) view.findViewById(R.id.swipe_container);
