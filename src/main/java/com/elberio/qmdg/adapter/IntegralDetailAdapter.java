@@ -18,9 +18,9 @@ public class IntegralDetailAdapter extends BaseAdapter{
 	private List<Integral> integralList;
 	private Context context;
 	
-	public IntegralDetailAdapter(Context context, List<Integral> activeList) {
+	public IntegralDetailAdapter(Context context, List<Integral> integralList) {
 		this.context = context;
-		this.integralList = activeList;
+		this.integralList = integralList;
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class IntegralDetailAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Each branch below sets both the text and the color, so a recycled row never keeps the
 		// previous item's look.
-		Integral active = integralList.get(position);
+		Integral integral = integralList.get(position);
 		
 		ViewHolder viewHolder;
 		if (convertView == null) {
@@ -56,19 +56,19 @@ public class IntegralDetailAdapter extends BaseAdapter{
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.tv_item.setText(active.getTitle());
+		viewHolder.tv_item.setText(integral.getTitle());
 		
 		// Only points above zero get a "+" and green. Zero and negative values take the grey
 		// branch, where a negative number carries its own minus sign: 5 shows "+5", -5 shows "-5",
 		// 0 shows "0".
-		if (active.getPoint() > 0 ) {
+		if (integral.getPoint() > 0 ) {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#35cb68"));
-			viewHolder.tv_cash_num.setText("+" + active.getPoint());
+			viewHolder.tv_cash_num.setText("+" + integral.getPoint());
 		} else {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#5a5a5a"));
-			viewHolder.tv_cash_num.setText(String.valueOf(active.getPoint()));
+			viewHolder.tv_cash_num.setText(String.valueOf(integral.getPoint()));
 		}
-		viewHolder.tv_cash_time.setText(DateUtil.timestampToString(active.getTime(), "yyyy-MM-dd HH:mm:ss"));
+		viewHolder.tv_cash_time.setText(DateUtil.timestampToString(integral.getTime(), "yyyy-MM-dd HH:mm:ss"));
 		return convertView;
 	}
 	

@@ -15,25 +15,25 @@ import com.elberio.qmdg.utils.DateUtil;
 import java.util.List;
 
 public class PaymnetDetailAdapter extends BaseAdapter{
-	private List<JournalAccount> activeList;
+	private List<JournalAccount> journalList;
 	private Context context;
 	
 	/**
 	 * The list is kept by reference, so later changes to it appear after notifyDataSetChanged.
 	 */
-	public PaymnetDetailAdapter(Context context, List<JournalAccount> activeList) {
+	public PaymnetDetailAdapter(Context context, List<JournalAccount> journalList) {
 		this.context = context;
-		this.activeList = activeList;
+		this.journalList = journalList;
 	}
 
 	@Override
 	public int getCount() {
-		return activeList.size();
+		return journalList.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return activeList.get(position);
+		return journalList.get(position);
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class PaymnetDetailAdapter extends BaseAdapter{
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		JournalAccount active = activeList.get(position);
+		JournalAccount journal = journalList.get(position);
 		
 		ViewHolder viewHolder;
 		if (convertView == null) {
@@ -57,27 +57,27 @@ public class PaymnetDetailAdapter extends BaseAdapter{
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		viewHolder.tv_item.setText(active.getTitle());
+		viewHolder.tv_item.setText(journal.getTitle());
 		
 		// The sign comes from the type, not from the money value. Types 1 and 2 show a green "+"
 		// and types 3 and 4 a grey "-". Any other type sets neither text nor color, so a recycled
 		// row keeps the amount its previous item showed.
-		if (active.getType() == 1 ) {
+		if (journal.getType() == 1 ) {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#35cb68"));
 			// ".00" is appended as text, so money 12 shows "+12.00".
-			viewHolder.tv_cash_num.setText("+" + active.getMoney() + ".00");
-		} else if(active.getType() == 2) {
+			viewHolder.tv_cash_num.setText("+" + journal.getMoney() + ".00");
+		} else if(journal.getType() == 2) {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#35cb68"));
-			viewHolder.tv_cash_num.setText("+" + active.getMoney() + ".00");
-		} else if(active.getType() == 3) {
+			viewHolder.tv_cash_num.setText("+" + journal.getMoney() + ".00");
+		} else if(journal.getType() == 3) {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#5a5a5a"));
-			viewHolder.tv_cash_num.setText("-" + active.getMoney() + ".00");
-		} else if(active.getType() == 4) {
+			viewHolder.tv_cash_num.setText("-" + journal.getMoney() + ".00");
+		} else if(journal.getType() == 4) {
 			viewHolder.tv_cash_num.setTextColor(Color.parseColor("#5a5a5a"));
-			viewHolder.tv_cash_num.setText("-" + active.getMoney() + ".00");
+			viewHolder.tv_cash_num.setText("-" + journal.getMoney() + ".00");
 		}
 		
-		viewHolder.tv_cash_time.setText(DateUtil.timestampToString(active.getAdd_time(), "yyyy-MM-dd HH:mm:ss"));
+		viewHolder.tv_cash_time.setText(DateUtil.timestampToString(journal.getAdd_time(), "yyyy-MM-dd HH:mm:ss"));
 		return convertView;
 	}
 	

@@ -48,9 +48,9 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
     private Button btn_header_back;
     private Button btn_header_title;
     private Button btn_header_publish;
-    private int startSscore;
+    private int starScore;
     private int aid;
-    private int isEvaluate;
+    private int evaStatus;
 
     private TextView tv_evaluate_content;
     private String complain;
@@ -102,7 +102,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
         custom_ratingbar.setOnRatingListener(new RatingBarView.OnRatingListener() {
             @Override
             public void onRating(Object bindObject, int RatingScore) {
-                startSscore = RatingScore;
+                starScore = RatingScore;
             }
         });
     }
@@ -120,8 +120,8 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
         switch (v.getId()) {
             case R.id.rb_submit:
                 //提交评价
-                if (startSscore != 0) {
-                    SubmitEvaluateEmployee(startSscore, et_input_evaluate.getText().toString(), ids, uids);
+                if (starScore != 0) {
+                    SubmitEvaluateEmployee(starScore, et_input_evaluate.getText().toString(), ids, uids);
                 } else {
                     UIUtils.showToast(this, "请先打分!", Toast.LENGTH_SHORT);
                     rb_submit.setFocusable(true);
@@ -130,7 +130,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
 
                 break;
             case R.id.btn_header_back:
-                if (isEvaluate == 11) {
+                if (evaStatus == 11) {
                     Intent intent = new Intent();
                     setResult(RESULT_OK, intent);
                 }
@@ -164,9 +164,9 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
                     if (code.equals("1001")) {
                         JSONObject data = response.getJSONObject("data");
                         //评价状态 10：未评价 11：已评价
-                        isEvaluate = data.getInt("evastatus");
+                        evaStatus = data.getInt("evastatus");
                         //打分
-                        startSscore = data.getInt("point");
+                        starScore = data.getInt("point");
                         //投诉
                         complain = data.getString("content");
                         JSONArray list2 = data.getJSONArray("label");
@@ -220,9 +220,9 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
                     if (code.equals("1001")) {
                         JSONObject data = response.getJSONObject("data");
                         //评价状态 10：未评价 11：已评价
-                        isEvaluate = data.getInt("evastatus");
+                        evaStatus = data.getInt("evastatus");
                         //打分
-                        startSscore = data.getInt("point");
+                        starScore = data.getInt("point");
                         //投诉
                         complain = data.getString("content");
                         JSONArray list = data.getJSONArray("signs");
@@ -278,9 +278,9 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
                     String msg = response.getString("msg");
                     if (code.equals("1001")) {
                         JSONObject data = response.getJSONObject("data");
-                        isEvaluate = data.getInt("evastatus");
+                        evaStatus = data.getInt("evastatus");
                         //打分
-                        startSscore = data.getInt("point");
+                        starScore = data.getInt("point");
                         //投诉
                         complain = data.getString("content");
                         JSONArray list = data.getJSONArray("signs");
@@ -309,14 +309,14 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
     private void setData(ArrayList<EvaluateMark> marks, ArrayList<Employee> employees) {
         boolean isClick = true;
         boolean isEvaluated = false;
-        switch (isEvaluate) {
+        switch (evaStatus) {
             case 10:
                 //评价之前
                 et_input_evaluate.setVisibility(View.VISIBLE);
                 tv_evaluate_content.setVisibility(View.GONE);
                 isClick = true;
                 custom_ratingbar.setClickable(true);
-                custom_ratingbar.setStar(startSscore, false);
+                custom_ratingbar.setStar(starScore, false);
                 rb_submit.setFocusable(true);
                 rb_submit.setChecked(false);
                 rb_submit.setText("提交");
@@ -334,7 +334,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
                 rb_submit.setChecked(true);
                 rb_submit.setText("已评价");
                 custom_ratingbar.setClickable(false);
-                custom_ratingbar.setStar(startSscore, false);
+                custom_ratingbar.setStar(starScore, false);
                 isEvaluated = true;
                 //发送我的信息改变
                 Intent msgIntent = new Intent("userinfo_refresh");
@@ -351,7 +351,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
     }
 
     //得到选中的用户数据
-    public void getUids(ArrayList<Integer> praiseUid) {
+    public void setUids(ArrayList<Integer> praiseUid) {
         //清空后执行链接语句
         uids = "";
         for (int i = 0; i < praiseUid.size(); i++) {
@@ -365,7 +365,7 @@ public class BusinessEvaluateEmployee extends BaseActivity implements View.OnCli
     }
 
     //得到选择印象的评价Id
-    public void getMarkIds(ArrayList<Integer> markIds) {
+    public void setMarkIds(ArrayList<Integer> markIds) {
         //清空后执行链接语句
         ids = "";
         for (int i = 0; i < markIds.size(); i++) {

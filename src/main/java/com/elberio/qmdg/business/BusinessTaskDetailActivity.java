@@ -378,11 +378,11 @@ public class BusinessTaskDetailActivity extends BaseFragmentActivity implements 
 	
 	/**
 	 * 显示、隐藏底部操作栏
-	 * @param state true时隐藏
+	 * @param hide true时隐藏
 	 */
-	public void IsVisibleBottom(boolean state){
+	public void IsHideBottom(boolean hide){
 		// true hides the bottom bar and false shows it.
-		if(state){
+		if(hide){
 			ll_bottom.setVisibility(View.GONE);
 			
 		}else{

@@ -125,11 +125,11 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 		}else if(requestCode == ChoiceCityActivity.REQUEST_CHOICE_CITY){
 			if (UserHolder.getInstance().getChoiceCity() != null){
 				homePageFragment.setCity(UserHolder.getInstance().getChoiceCity());
-				homePageFragment.getRelatedAdapter();
+				homePageFragment.getRelatedActiveList();
 				getAreaPop(UserHolder.getInstance().getChoiceCity().getId());
 			}else if (UserHolder.getInstance().getCity() != null) {
 				homePageFragment.setCity(UserHolder.getInstance().getCity());
-				homePageFragment.getRelatedAdapter();
+				homePageFragment.getRelatedActiveList();
 				getAreaPop(UserHolder.getInstance().getCity().getId());
 			}
 		}
@@ -310,7 +310,7 @@ public class ClientMainActivity extends BaseFragmentActivity implements
 			}else {
 				getAreaPop(131);//没获取到城市的情况下，使用默认城市id
 			}
-			homePageFragment.getRelatedAdapter();
+			homePageFragment.getRelatedActiveList();
 			mLocClient.stop();
 		}
 	}

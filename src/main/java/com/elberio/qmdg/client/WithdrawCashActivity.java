@@ -224,7 +224,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
 
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                setCashPwd(finalCashMoney,finalAccountMoney);
+                                                inputCashPwd(finalCashMoney,finalAccountMoney);
 
                                             }
                                         });
@@ -325,7 +325,7 @@ public class WithdrawCashActivity extends BaseActivity implements View.OnClickLi
         });
     }
 
-    private void setCashPwd(final  Double cashMoney,final  Double accountMoney) {
+    private void inputCashPwd(final  Double cashMoney,final  Double accountMoney) {
         View view = LayoutInflater.from(this).inflate(R.layout.alert_cash_pwd, null);
         final ClearEditText et_cash_pwd = (ClearEditText) view.findViewById(R.id.et_cash_pwd);
         AlertDialog dialog02 = new AlertDialog.Builder(this).setTitle("系统提示")

@@ -99,12 +99,12 @@ public class WhiteAlert {
                 SpannableStringBuilder builder1 = new SpannableStringBuilder(
                         tv_tips.getText().toString());
 
-                ForegroundColorSpan redSpan1 = new ForegroundColorSpan(context
+                ForegroundColorSpan blueSpan1 = new ForegroundColorSpan(context
                         .getResources().getColor(R.color.blue));
 
                 // The prefix "本次任务所需" is 6 chars, so indices 6 to 8 colour the count. With 12 it
                 // colours "12"; with 5 it colours "5位".
-                builder1.setSpan(redSpan1, 6,8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder1.setSpan(blueSpan1, 6,8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 tv_tips.setText(builder1);
 
@@ -156,11 +156,11 @@ public class WhiteAlert {
                 SpannableStringBuilder builder = new SpannableStringBuilder(
                         tv_tips.getText().toString());
 
-                ForegroundColorSpan redSpan = new ForegroundColorSpan(context
+                ForegroundColorSpan blueSpan = new ForegroundColorSpan(context
                         .getResources().getColor(R.color.blue));
 
                 // Same 6-char prefix rule as the short-task dialog above.
-                builder.setSpan(redSpan, 6,8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                builder.setSpan(blueSpan, 6,8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 tv_tips.setText(builder);
                 break;

@@ -88,7 +88,7 @@ public class UrlUtil {
 
     public static final String adminReg = serverUrl + "/admin/reg";// 注册
 
-    public static final String adminreRresh = serverUrl + "/admin/refresh";// 更新用户信息
+    public static final String adminRefresh = serverUrl + "/admin/refresh";// 更新用户信息
     public static final String adminLogin = serverUrl + "/admin/login";// 登录
     public static final String adminFindPassword = serverUrl + "/admin/retrieve";// 找回密码
     public static final String adminResetPassword = serverUrl + "/admin/reset";// 修改密码

@@ -199,11 +199,11 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 											false);
 									uids.remove(employee.getUid());
 									((BusinessEvaluateEmployee) context)
-											.getUids(uids);
+											.setUids(uids);
 								} else {
 									uids.add(employee.getUid());
 									((BusinessEvaluateEmployee) context)
-											.getUids(uids);
+											.setUids(uids);
 									getIsSelected().put(employee.getUid(),
 											true);
 									getIsSelected_complain().put(employee.getUid(), false);
@@ -226,7 +226,7 @@ public class EmployeeEvaluateAdapter extends BaseAdapter{
 								} else {
 									uids.remove(employee.getUid());
 									((BusinessEvaluateEmployee) context)
-											.getUids(uids);
+											.setUids(uids);
 									getIsSelected_complain().put(
 											employee.getUid(), true);
 									getIsSelected().put(employee.getUid(),

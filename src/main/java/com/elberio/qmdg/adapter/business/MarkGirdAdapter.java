@@ -96,13 +96,13 @@ public class MarkGirdAdapter extends BaseAdapter {
 					if(getIsSelected().get(mark.getId())){
 						chooseMarkIds.remove(mark.getId());
 						getIsSelected().put(mark.getId(), false);
-						((BusinessEvaluateEmployee) context).getMarkIds(chooseMarkIds);
+						((BusinessEvaluateEmployee) context).setMarkIds(chooseMarkIds);
 					}else{
 						// At most 4 picks are allowed, and a fifth is refused.
 						if(chooseMarkIds.size()<4){
 							chooseMarkIds.add(mark.getId());
 							getIsSelected().put(mark.getId(), true);
-							((BusinessEvaluateEmployee) context).getMarkIds(chooseMarkIds);
+							((BusinessEvaluateEmployee) context).setMarkIds(chooseMarkIds);
 						}else{
 							getIsSelected().put(mark.getId(), false);
 							// The CheckBox has already toggled itself on the click, so a redraw
@@ -124,7 +124,7 @@ public class MarkGirdAdapter extends BaseAdapter {
 		CheckBox cb_mark;
 	}
 	/**
-	 * Changes whether the checkboxes accept clicks, then refreshes the grid.
+	 * Changes whether the checkboxes accept clicks, marks every label selected and refreshes the grid.
 	 */
 	public void setMarks(boolean isClick) {
 		this.isClick=isClick;

@@ -21,11 +21,11 @@ public class RecommendAdapter extends BaseAdapter {
 	private Context context;
 	private ArrayList<Recommend> recommends = new ArrayList<Recommend>();
 
-	public RecommendAdapter(Context context, ArrayList<Recommend> marks) {
+	public RecommendAdapter(Context context, ArrayList<Recommend> recommends) {
 		this.context = context;
-		// The passed list replaces the empty default, so marks must not be null: getCount reads
-		// its size.
-		recommends = marks;
+		// The passed list replaces the empty default, so recommends must not be null: getCount
+		// reads its size.
+		this.recommends = recommends;
 	}
 
 	@Override

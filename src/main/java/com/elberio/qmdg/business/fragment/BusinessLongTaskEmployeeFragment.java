@@ -39,16 +39,16 @@ import org.json.JSONObject;
  */
 public class BusinessLongTaskEmployeeFragment extends BaseFragment implements View.OnClickListener {
 
-    /**
-     * The task shown here is read from the "newTask" argument. Its id is used by both requests and
-     * by the "view selected" button.
-     */
     private static final String TAG = LogUtil.makeLogTag(BusinessLongTaskEmployeeFragment.class);
     private View view;
     private RelativeLayout rl_empty;
     private TextView tv_all, tv_choose, tv3, tv4, tv5, tv_look_selected;
     private ListView lv_employee;
     private LongTaskEmployeeSignAdapter employeeSignAdapter;
+    /**
+     * The task shown here is read from the "newTask" argument. Its id is used by both requests and
+     * by the "view selected" button.
+     */
     private NewTask newTask;
     /**
      * These are overwritten from "quota" and "selected_sign" on each successful list response. The

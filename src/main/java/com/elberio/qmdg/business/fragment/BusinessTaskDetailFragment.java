@@ -205,19 +205,19 @@ public class BusinessTaskDetailFragment extends BaseFragment{
 			rl_evaluate.setVisibility(View.GONE) ;
 		}
 		//时间
-		String time1 = DateUtil.timestampToString(taskInfo.getWork_time(), "yyyy年MM月dd日") ;//开始日期
-		String time2 = DateUtil.timestampToString(taskInfo.getWork_over(), "yyyy年MM月dd日") ;//结束日期
+		String date1 = DateUtil.timestampToString(taskInfo.getWork_time(), "yyyy年MM月dd日") ;//开始日期
+		String date2 = DateUtil.timestampToString(taskInfo.getWork_over(), "yyyy年MM月dd日") ;//结束日期
 		// Always shows both dates joined by "-", even when start and end fall on the same day.
-		String worktime = time1+"-"+time2 ;
-		
-		String date1 = DateUtil.timestampToString(taskInfo.getWork_time(), "HH:mm") ;
-		String date2 = DateUtil.timestampToString(taskInfo.getWork_over(), "HH:mm") ;
-		// Times come from the same two timestamps, so this line shows the start time of the first
-		// day and the end time of the last day.
 		String workdate = date1+"-"+date2 ;
 		
-		tv_date_time.setText(worktime) ;
-		tv_work_time.setText(workdate) ;
+		String time1 = DateUtil.timestampToString(taskInfo.getWork_time(), "HH:mm") ;
+		String time2 = DateUtil.timestampToString(taskInfo.getWork_over(), "HH:mm") ;
+		// Times come from the same two timestamps, so this line shows the start time of the first
+		// day and the end time of the last day.
+		String worktime = time1+"-"+time2 ;
+		
+		tv_date_time.setText(workdate) ;
+		tv_work_time.setText(worktime) ;
 		// "1" means any location: no address is built and the map icon is hidden.
 		if(taskInfo.getBox().equals("1")) {
 			//不限地点

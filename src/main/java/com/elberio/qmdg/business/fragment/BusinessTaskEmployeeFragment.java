@@ -431,12 +431,11 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
                         } else {
                             employeeWorkingAdapter.notifyDataSetChanged();
                         }
-                        // After a payment the host's bottom area is hidden regardless of the new
-                        // status.
+                        // After a payment the host's bottom area is shown whatever the new status.
                         newTask.setStatus(status);
                         VisibleByStatus(newTask.getStatus());
                         ((BusinessTaskDetailActivity)getActivity()).VisibleByStatus(newTask.getStatus());
-                        ((BusinessTaskDetailActivity)getActivity()).IsVisibleBottom(false);
+                        ((BusinessTaskDetailActivity)getActivity()).IsHideBottom(false);
                     } else if (code.startsWith("2")) {
                         error();
                     } else {
@@ -454,8 +453,8 @@ public class BusinessTaskEmployeeFragment extends BaseFragment implements View.O
      * @param b true 显示 false 隐藏
      */
     private void IsVisibleEmpty(boolean b) {
-        ((BusinessTaskDetailActivity)getActivity()).IsVisibleBottom(b);
-        // The host's bottom area follows the same flag as the empty layout.
+        ((BusinessTaskDetailActivity)getActivity()).IsHideBottom(b);
+        // The host's bottom area is hidden while the empty layout shows.
         if (b) {
             rl_empty.setVisibility(View.VISIBLE);
             tv_clear_selected.setVisibility(View.GONE);

@@ -266,7 +266,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
         });
     }
 
-    public void getRelatedAdapter() {
+    public void getRelatedActiveList() {
         RequestParams params = new RequestParams();
         params.put("type", 1);
 
@@ -345,7 +345,7 @@ public class HomePageFragment extends BaseFragment implements SwipeRefreshLayout
         if (bannerListTemp == null || bannerListTemp.size() == 0) {
             getBannerData();
         }
-        getRelatedAdapter();
+        getRelatedActiveList();
     }
 
     @Override
