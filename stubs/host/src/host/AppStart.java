@@ -3,6 +3,7 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -80,7 +81,7 @@ public class AppStart {
     private Activity open(Intent intent) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         System.out.println("screen: " + cls.getSimpleName());
-        return (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+        return Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
     }
 
     /** Runs the app's main thread and clock for up to 6 s, starting the services it asks for; the next activity asked for, or null. */
@@ -122,7 +123,7 @@ public class AppStart {
         File dir = new File(app.getDataDir(), "shared_prefs");
         for (String name : dir.list() == null ? new String[0] : dir.list()) {
             String file = name.replaceAll("\\.xml$", "");
-            for (Map.Entry<String, ?> e : app.getSharedPreferences(file, 0).getAll().entrySet()) {
+            for (Map.Entry<String, ?> e : app.getSharedPreferences(file, Context.MODE_PRIVATE).getAll().entrySet()) {
                 Object v = e.getValue();
                 props.setProperty(file + "/" + e.getKey(), (v instanceof Boolean ? "b:" : "s:") + v);
             }
@@ -144,7 +145,7 @@ public class AppStart {
         for (String key : props.stringPropertyNames()) {
             int slash = key.indexOf('/');
             String value = props.getProperty(key);
-            SharedPreferences.Editor editor = app.getSharedPreferences(key.substring(0, slash), 0).edit();
+            SharedPreferences.Editor editor = app.getSharedPreferences(key.substring(0, slash), Context.MODE_PRIVATE).edit();
             if (value.startsWith("b:")) {
                 editor.putBoolean(key.substring(slash + 1), Boolean.parseBoolean(value.substring(2)));
             } else {

@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import stubserver.StubServer.Path_;
+import stubserver.StubServer.Route;
 import stubserver.StubServer.Req;
 import stubserver.Store.Job;
 import stubserver.Store.Sign;
@@ -27,7 +27,7 @@ import static stubserver.StubServer.ok;
 
 class ActivePaths {
 
-    static void register(Map<String, Path_> r) {
+    static void register(Map<String, Route> r) {
         r.put("/active/city", q -> ok("获取成功", q.st.cities));
         r.put("/active/area", q -> {
             int city = q.i("city_id");

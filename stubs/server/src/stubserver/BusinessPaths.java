@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import stubserver.StubServer.Path_;
+import stubserver.StubServer.Route;
 import stubserver.StubServer.Req;
 import stubserver.Store.Job;
 import stubserver.Store.Sign;
@@ -20,7 +20,7 @@ import static stubserver.StubServer.ok;
 
 class BusinessPaths {
 
-    static void register(Map<String, Path_> r) {
+    static void register(Map<String, Route> r) {
         r.put("/company/company", q -> ok("获取成功", q.st.companyView(q.st.company(q.merchant().cid), null)));
         // type 1 签到核验: tasks at work (7); type 2 任务运营: recruiting, to pay, to rate (4, 9, 10)
         r.put("/active/merchant", q -> {

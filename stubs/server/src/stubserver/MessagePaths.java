@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import stubserver.StubServer.Path_;
+import stubserver.StubServer.Route;
 import stubserver.StubServer.Req;
 import stubserver.Store.Message;
 import stubserver.Store.User;
@@ -18,7 +18,7 @@ import static stubserver.StubServer.ok;
 
 class MessagePaths {
 
-    static void register(Map<String, Path_> r) {
+    static void register(Map<String, Route> r) {
         r.put("/sms/notice", MessagePaths::notice);
         r.put("/sms/mark", MessagePaths::mark);
         r.put("/sms/share", MessagePaths::share);

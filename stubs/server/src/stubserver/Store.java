@@ -259,13 +259,13 @@ public class Store {
         User u = user(s.uid);
         Job j = job(s.aid);
         Predicate<Long> off = t -> t == null || t < j.work_time - 3600 || t > j.work_over + 3600;
-        int startTime = off.test(s.star_time) ? 1 : 0, endTime = off.test(s.end_time) ? 1 : 0;
-        boolean timeEx = (s.star_time != null || s.state >= 8) && startTime == 1 || (s.end_time != null || s.state >= 8) && endTime == 1;
+        int startTimeStatus = off.test(s.star_time) ? 1 : 0, endTimeStatus = off.test(s.end_time) ? 1 : 0;
+        boolean timeEx = (s.star_time != null || s.state >= 8) && startTimeStatus == 1 || (s.end_time != null || s.state >= 8) && endTimeStatus == 1;
         boolean addressEx = s.star_address_status + s.end_address_status > 0;
         Map<String, Object> v = m("uid", u.uid, "nick", u.nick, "avatar", u.icon, "level", u.level, "integral", u.integral,
                 "praise", s.praise, "status", s.state, "timestatus", s.state >= 7 ? 1 : 0,
                 "statu", addressEx && timeEx ? 3 : timeEx ? 2 : addressEx ? 1 : 4,
-                "star_time_status", startTime, "end_time_status", endTime,
+                "star_time_status", startTimeStatus, "end_time_status", endTimeStatus,
                 "star_address_status", s.star_address_status, "end_address_status", s.end_address_status,
                 "star_time", s.star_time, "end_time", s.end_time);
         if (s.lat != null) v.put("location", m("address", s.address, "lat", String.valueOf(s.lat), "lng", String.valueOf(s.lng), "uri", u.icon));

@@ -74,7 +74,7 @@ public class StubServer {
 
     static synchronized void log(String line) { OUT.println(line); }
 
-    interface Path_ { Map<String, Object> handle(Req r); }
+    interface Route { Map<String, Object> handle(Req r); }
 
     /** One request: its form/query fields and the session rules. */
     static class Req {
@@ -100,7 +100,7 @@ public class StubServer {
         Store.User merchant() { return user("business"); }
     }
 
-    static final Map<String, Path_> ROUTES = new HashMap<>();
+    static final Map<String, Route> ROUTES = new HashMap<>();
     /** The picture paths the seed names ("/banner/1.jpg", ...). */
     static final Set<String> PICTURES = new HashSet<>();
 
@@ -167,7 +167,7 @@ public class StubServer {
             Map<String, String> p = new LinkedHashMap<>();
             parseForm(ex.getRequestURI().getRawQuery(), p);
             parseForm(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
-            Path_ route = ROUTES.get(path);
+            Route route = ROUTES.get(path);
             String picture = path.replaceFirst("!.*$", ""); // the app adds a style after '!', as in "/avatar/1.jpg!avatar"
             byte[] body;
             int status = 200;

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import stubserver.StubServer.Path_;
+import stubserver.StubServer.Route;
 import stubserver.StubServer.Req;
 import stubserver.Store.User;
 
@@ -16,7 +16,7 @@ import static stubserver.StubServer.ok;
 
 class UserPaths {
 
-    static void register(Map<String, Path_> r) {
+    static void register(Map<String, Route> r) {
         r.put("/user/login", q -> login(q, "client"));
         r.put("/admin/login", q -> login(q, "business"));
         r.put("/user/refresh", q -> ok("获取成功", q.st.userView(q.client())));

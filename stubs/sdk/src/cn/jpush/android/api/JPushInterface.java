@@ -52,7 +52,6 @@ public class JPushInterface {
      */
     public static void init(Context context) {
         final Context app = context.getApplicationContext();
-        getRegistrationID(app);
         log("init, registration id " + getRegistrationID(app));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -112,14 +111,14 @@ public class JPushInterface {
         Intent opened = appIntent(app, ACTION_NOTIFICATION_OPENED);
         putNotificationExtras(opened, id, extrasJson);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
         PendingIntent contentIntent = PendingIntent.getBroadcast(app, id, opened, flags);
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "JPush", NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(app, CHANNEL_ID);
         } else {
