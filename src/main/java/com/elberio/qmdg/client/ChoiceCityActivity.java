@@ -196,7 +196,7 @@ public class ChoiceCityActivity extends BaseActivity implements
 					if (code.equals("1001")) {
 						JSONArray data = response.getJSONArray("data");
 						final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
-						ArrayList<City> bannerList = gson.fromJson(data.toString(), new TypeToken<ArrayList<City>>(){}.getType());
+						ArrayList<City> cityList = gson.fromJson(data.toString(), new TypeToken<ArrayList<City>>(){}.getType());
 
 						// Keep the same list instance, because the adapter holds a reference to
 						// it. Clearing before addAll stops a repeated load from duplicating rows.
@@ -205,7 +205,7 @@ public class ChoiceCityActivity extends BaseActivity implements
 						} else {
 							citys.clear();
 						}
-						citys.addAll(bannerList);
+						citys.addAll(cityList);
 
 						// The adapter is built on the first successful load. Later loads only
 						// notify it of the change.

@@ -171,7 +171,7 @@ public class WhiteAlert {
                 tv_tips.setText(content_tips);
                 break;
         }
-        // MATCH_PARENT for both sides, so the dimmed background covers the whole screen.
+        // The popup fills the screen both ways, so the dimmed background covers all of it.
         final PopupWindow pop = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
 
         // Alpha 0xb0 is 176/255, about 69% opaque black.
